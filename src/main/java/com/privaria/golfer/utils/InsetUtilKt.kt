@@ -1,0 +1,1 @@
+package com.privaria.golfer.utils
