@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Unpacks each AAR's classes.jar (and libs/*.jar) into the android-deps module's classes folder.
+set -euo pipefail
+aars=$1 out=$2
+mkdir -p "$out" && tmp=$(mktemp -d) && trap 'rm -rf "$tmp"' EXIT
+for aar in "$aars"/*.aar; do
+    rm -rf "$tmp"/* && unzip -qo "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
+    for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+    done
+done
+exit 0
