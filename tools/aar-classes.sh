@@ -6,7 +6,8 @@ mkdir -p "$out" && tmp=$(mktemp -d) && trap 'rm -rf "$tmp"' EXIT
 for aar in "$aars"/*.aar; do
     rm -rf "$tmp"/* && unzip -qo "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+        # Kotlin needs each library's META-INF/*.kotlin_module to find its top-level functions.
+        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out" && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
     done
 done
 exit 0
