@@ -145,7 +145,7 @@ fun MenuItem.updateMenuItemAppearance(ctx: Context) {
     val animeTitle = SpannableString(this.title)
     val font = ResourcesCompat.getFont(ctx , R.font.poppins_medium) ?: return
     animeTitle.setSpan(
-        CustomTypefaceSpan(typeface = font),
+        CustomTypefaceSpan(newType = font),
         0,
         animeTitle.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

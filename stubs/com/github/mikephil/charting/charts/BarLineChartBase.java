@@ -82,7 +82,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         return mData.getYMax(axis);
     }
 
-    /** Draws the data sets; the transformers are ready and the canvas is clipped to the content's width. */
+    /** Draws the data sets; the transformers are ready and the canvas is clipped to the content's width
+     * when the visible x range is capped. */
     protected abstract void drawData(Canvas canvas);
 
     private float getVisibleXRange() {
@@ -134,8 +135,11 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         drawYGridLines(canvas);
         mXAxisRenderer.renderGridLines(canvas);
 
+        // Only a capped visible range leaves data beside the content, which is cut off there.
         canvas.save();
-        canvas.clipRect(mViewPortHandler.contentLeft(), 0f, mViewPortHandler.contentRight(), mViewPortHandler.contentBottom());
+        if (visible < mXAxis.getAxisRange()) {
+            canvas.clipRect(mViewPortHandler.contentLeft(), 0f, mViewPortHandler.contentRight(), mViewPortHandler.contentBottom());
+        }
         drawData(canvas);
         canvas.restore();
 

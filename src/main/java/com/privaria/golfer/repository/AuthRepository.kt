@@ -10,6 +10,11 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import kotlinx.coroutines.tasks.await
 
+/**
+ * Shared fallback error text; changing it changes the message everywhere it is used.
+ */
+const val defaultError = "Oops, something went wrong, please try again later"
+
 class AuthRepository {
     private val firebaseAuth = FirebaseAuth.getInstance()
     /**
@@ -25,6 +30,9 @@ class AuthRepository {
 
     val currentUser: FirebaseUser?
         get() = firebaseAuth.currentUser
+
+    @JvmName("currentUserOrNull")
+    fun getCurrentUser(): FirebaseUser? = currentUser
 
     suspend fun logInWithEmail(
         email: String,

@@ -8,11 +8,11 @@ import java.util.Date
 
 suspend fun DataRepository.changePrivacyOptStatus(checked: Boolean) : Result<Boolean> = safeApiCall {
     // Timestamp comes from the device clock, formatted as a string.
-    val timestamp = Constants.fbTimeStampDateFormat.format(Date())
+    val timestamp = Constants.FbTimeStampDateFormat.format(Date())
     val docData = mapOf("privacyOpt" to checked,
         "privacyOptTimeStamp" to timestamp)
     // Firestore update() fails, rather than creating, when the document does not exist.
-    val task = userDoc.update(docData)
+    val task = getUserDoc().update(docData)
     task.await()
     Result.success(true)
 }

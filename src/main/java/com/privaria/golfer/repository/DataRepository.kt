@@ -71,7 +71,7 @@ class DataRepository(
                 { Log.e("test", "onError didAttachLabel"); it.printStackTrace() }
             ))
         // Before sign-in this passes an empty uid. Each createSession call sets the id again.
-        setLogUserId(contextForLogEvents, account())
+        contextForLogEvents.setLogUserId(account())
     }
 
     fun attachUserSwingsDataListener(viewModel: FragmentSwingCatalogViewModel) {
@@ -224,7 +224,7 @@ class DataRepository(
         // left as it was.
         val disabledValidator = getUserDoc().get().await()["disable_validator"] as? Boolean
         if (disabledValidator != null) {
-            sharedStorage.validatorEnabled = !disabledValidator
+            sharedStorage.isValidatorEnabled = !disabledValidator
             // The flag is deleted after it is read, so it is applied to sharedStorage once. The
             // delete is not awaited, and its result is ignored.
             getUserDoc().update(hashMapOf("disable_validator" to FieldValue.delete()))
@@ -487,7 +487,7 @@ class DataRepository(
         // is not awaited.
         getSwingFromSessionDoc(dateString)
             .set(sessionData)
-        setLogUserId(contextForLogEvents, account())
+        contextForLogEvents.setLogUserId(account())
     }
 
     fun createSession(date: Date, isInClutchMode: Boolean) {
@@ -503,7 +503,7 @@ class DataRepository(
         // lets clutch mode sessions be told apart.
         getSwingFromSessionDoc(dateString)
             .set(sessionData)
-        setLogUserId(contextForLogEvents, account())
+        contextForLogEvents.setLogUserId(account())
     }
 
     fun createSession(date: Date, modelID: String) {
@@ -519,7 +519,7 @@ class DataRepository(
         // id ties the session to the trained model.
         getSwingFromSessionDoc(dateString)
             .set(sessionData)
-        setLogUserId(contextForLogEvents, account())
+        contextForLogEvents.setLogUserId(account())
     }
 
 
@@ -585,7 +585,7 @@ class DataRepository(
             }
         }
         // A failed read or a document without data gives an empty map.
-        return if (result.isSuccessFul) {
+        return if (result.isSuccessFul()) {
             result.data as HashMap<String, Any>
         } else {
             hashMapOf()
@@ -612,7 +612,7 @@ class DataRepository(
             }
             Result.success<Any>(ArrayList(sessionList))
         }
-        return if (result.isSuccessFul) {
+        return if (result.isSuccessFul()) {
             result.data as ArrayList<Map<String, Any?>>
         } else {
             arrayListOf()
@@ -638,7 +638,7 @@ class DataRepository(
             }
             Result.success<Any>(ArrayList(modelList))
         }
-        return if (result.isSuccessFul) {
+        return if (result.isSuccessFul()) {
             result.data as ArrayList<Map<String, Any?>>
         } else {
             // On failure, models saved on the device by setLocalModel are returned instead.
@@ -768,8 +768,7 @@ class DataRepository(
         documentId: String,
         functionName: String
     ) {
-        logEvent(
-            contextForLogEvents,
+        contextForLogEvents.logEvent(
             "alba_error",
             "type" to "DataRepository",
             "name" to "Null found in collection path $collectionPath for doc id $documentId",
@@ -783,8 +782,7 @@ class DataRepository(
         documentId: String,
         functionName: String
     ) {
-        logEvent(
-            contextForLogEvents,
+        contextForLogEvents.logEvent(
             "alba_error",
             "type" to "DataRepository",
             "name" to "Missing key in collection path $collectionPath for doc id $documentId",
@@ -928,8 +926,7 @@ class DataRepository(
             .document(account())
             .addSnapshotListener { doc, error ->
                 if (error != null) {
-                    logEvent(
-                        contextForLogEvents,
+                    contextForLogEvents.logEvent(
                         "alba_error",
                         "type" to "FirestoreServiceError",
                         "name" to "errorGettingUsername",

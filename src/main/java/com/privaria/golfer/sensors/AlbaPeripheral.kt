@@ -112,8 +112,8 @@ data class AlbaPeripheral(
                     val dataPacket = DataPacket(
                         macAddress,
                         this.buildName(),
-                        type = type,
-                        packetId = packetId,
+                        packetType = type,
+                        packetSequence = packetId,
                         swingReadings = ArrayList()
                     )
 
@@ -125,7 +125,7 @@ data class AlbaPeripheral(
                     while (i < data.size - 2) {
                         i += 16
                         val swingData =
-                            SwingData(sequenceNumber, bufferCount)
+                            SwingData(sequenceNumber, bufferCount.toInt())
 
                         val gx =
                             ((data[i - 15].toInt().and(0xff) shl 8) +
@@ -162,20 +162,20 @@ data class AlbaPeripheral(
                         swingData.imuTime = timestamp
                         // In beta builds the gyro axes pass through unchanged and all three
                         // accelerometer axes are inverted.
-                        if (Constants.isBeta()) {
-                            swingData.setGx(gx.toInt())
-                            swingData.setGy(gy.toInt())
-                            swingData.setGz(gz.toInt())
-                            swingData.setAx(this.invertAxis(ax.toInt()))
-                            swingData.setAy(this.invertAxis(ay.toInt()))
-                            swingData.setAz(this.invertAxis(az.toInt()))
+                        if (Constants.isBeta) {
+                            swingData.gx = gx.toInt()
+                            swingData.gy = gy.toInt()
+                            swingData.gz = gz.toInt()
+                            swingData.ax = this.invertAxis(ax.toInt())
+                            swingData.ay = this.invertAxis(ay.toInt())
+                            swingData.az = this.invertAxis(az.toInt())
                         } else {
-                            swingData.setGx(this.invertAxis(gx.toInt()))
-                            swingData.setGy(this.invertAxis(gx.toInt()))
-                            swingData.setGz(gz.toInt())
-                            swingData.setAx(ay.toInt())
-                            swingData.setAy(ax.toInt())
-                            swingData.setAz(this.invertAxis(az.toInt()))
+                            swingData.gx = this.invertAxis(gx.toInt())
+                            swingData.gy = this.invertAxis(gx.toInt())
+                            swingData.gz = gz.toInt()
+                            swingData.ax = ay.toInt()
+                            swingData.ay = ax.toInt()
+                            swingData.az = this.invertAxis(az.toInt())
                         }
                         dataPacket.swingReadings.add(swingData)
                     }
@@ -263,8 +263,8 @@ data class AlbaPeripheral(
                     val dataPacket = DataPacket(
                         macAddress,
                         this.buildName(),
-                        type = type,
-                        packetId = packetId,
+                        packetType = type,
+                        packetSequence = packetId,
                         swingReadings = ArrayList()
                     )
 

@@ -12,7 +12,7 @@ import kotlin.math.abs
 class SwingBuffer : DataBuffer<Any>() {
 
     init {
-        setSize(Constants.windowSize)
+        size = Constants.windowSize
     }
 
     /**
@@ -108,20 +108,20 @@ class SwingBuffer : DataBuffer<Any>() {
                 val imuTimeSynthesizedIndexesZeroToWindowSize = imuTimeSynthesizedIndexes.map { it * windowSize }
 
                 // resample each sensor axis
-                val ax_resampled = interpolateArrays(ax, imuTime, windowSize)
-                val ay_resampled = interpolateArrays(ay, imuTime, windowSize)
-                val az_resampled = interpolateArrays(az, imuTime, windowSize)
-                val gx_resampled = interpolateArrays(gx, imuTime, windowSize)
-                val gy_resampled = interpolateArrays(gy, imuTime, windowSize)
-                val gz_resampled = interpolateArrays(gz, imuTime, windowSize)
-                val imuTime_resampled = interpolateArrays(imuTime, imuTime, windowSize)
+                val ax_resampled = interpolateArrays(ax, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val ay_resampled = interpolateArrays(ay, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val az_resampled = interpolateArrays(az, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val gx_resampled = interpolateArrays(gx, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val gy_resampled = interpolateArrays(gy, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val gz_resampled = interpolateArrays(gz, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
+                val imuTime_resampled = interpolateArrays(imuTime, imuTimeSynthesizedIndexesZeroToWindowSize, windowSize)
 
                 // reconstruct sequences to match the DataPacket format
                 val reconstructedSwingBuffer = ArrayList<Any>()
                 for (i in 0 until Constants.windowSize) {
                     val packetSwingData = ArrayList<SwingData>()
                     for (j in 0 until Constants.sensorPacketSize) {
-                        val newSwingData = SwingData(length = Constants.sensorDataLen, crc = Constants.sensorCrc)
+                        val newSwingData = SwingData(dataLen = Constants.sensorDataLen, crc = Constants.sensorCrc)
                         val swingIndex = j + Constants.sensorPacketSize * i
                         // toInt truncates toward zero.
                         newSwingData.ax = ax_resampled[swingIndex].toInt()
@@ -138,12 +138,12 @@ class SwingBuffer : DataBuffer<Any>() {
                     // Every rebuilt packet copies the first received packet's identifier, sequence
                     // number and name, so sequence numbers no longer tell packets apart.
                     val newDataPacket = DataPacket(
-                        packetIdentifier = templatePacket.identifier,
+                        identifier = templatePacket.identifier,
                         packetSequence = templatePacket.packetSequence,
                         userCreatedName = templatePacket.userCreatedName,
                         position = DataPacket.Position.UNKNOWN,
-                        swingSequence = 1,
-                        swingData = packetSwingData
+                        packetType = 1,
+                        swingReadings = packetSwingData
                     )
                     reconstructedSwingBuffer.add(newDataPacket)
                 }

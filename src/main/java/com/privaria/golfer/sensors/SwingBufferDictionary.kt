@@ -68,7 +68,7 @@ class SwingBufferDictionary {
     ) {
         val position = peakPacket.position
         val sensorBufferIterator = dataBufferDictionary.getBufferByPosition(position)
-        sensorBufferIterator?.packetBuffer?.let {
+        sensorBufferIterator?.getPacketBuffer()?.let {
             // A buffer is built from the peak only if it already exists and is still empty, so a
             // buffer that is already built is never rebuilt.
             swingBufferDict[position].also { swingBuffer ->
@@ -92,7 +92,7 @@ class SwingBufferDictionary {
         return this.swingBufferDict.values.all { swingBuffer ->
             swingBuffer.buffer.filter {
                 it is Int
-            }.isEmpty() && swingBuffer.buffer.size == Constants.Predictor.windowSize
+            }.isEmpty() && swingBuffer.buffer.size == Constants.windowSize
         }
     }
 
@@ -118,7 +118,7 @@ class SwingBufferDictionary {
     fun someBuffersAreEmpty(): Boolean {
         // False when the dictionary has no buffers.
         return this.swingBufferDict.any { swingBuffer ->
-            swingBuffer.value.isEmpty()
+            swingBuffer.value.isEmpty
         }
     }
 
@@ -140,7 +140,7 @@ class SwingBufferDictionary {
     fun checkAllBuffersAreValidationReady(): Boolean {
         // True when the dictionary has no buffers, unlike the wrist check below.
         return this.swingBufferDict.all { swingBuffer ->
-            !swingBuffer.value.isMissingPackets() && !swingBuffer.value.isEmpty()
+            !swingBuffer.value.isMissingPackets() && !swingBuffer.value.isEmpty
         }
     }
 
@@ -151,7 +151,7 @@ class SwingBufferDictionary {
      */
     fun checkWristBufferIsReady(): Boolean {
         val wristBuffer = this.swingBufferDict[DataPacket.Position.WRIST]
-        return wristBuffer != null && !wristBuffer.isMissingPackets() && !wristBuffer.isEmpty()
+        return wristBuffer != null && !wristBuffer.isMissingPackets() && !wristBuffer.isEmpty
     }
 
     fun checkHasSynthesized(): Boolean {

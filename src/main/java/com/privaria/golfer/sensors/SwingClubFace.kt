@@ -36,7 +36,7 @@ class SwingClubFace {
         // The starting attitude comes from the accelerometer alone at backswing start; a zero
         // acceleration vector makes it NaN.
         var init_quaternion = initQuaternion(doubleArrayOf(ax[startBackswingIndex!!], ay[startBackswingIndex], az[startBackswingIndex]))
-        ahrsalgorithm.setQuaternion(init_quaternion)
+        ahrsalgorithm.quaternion = init_quaternion
 
         // Sample 0 is never fed to the filter, so clubwrtcamera[k] holds the orientation after
         // sample k+1.
@@ -49,7 +49,7 @@ class SwingClubFace {
 
             ahrsalgorithm.updateIMU(ax[i], ay[i], az[i], gxmadgwick / 180.0, gymadgwick, gzmadgwick)
 
-            val quat = ahrsalgorithm.getQuaternion()
+            val quat = ahrsalgorithm.quaternion
 
             // quaternionConjugate writes into the array returned by getQuaternion.
             clubwrtcamera.add(quaternionRotation(doubleArrayOf(0.0, 0.0, 1.0),quaternionConjugate(quat)))

@@ -45,8 +45,8 @@ class SwingClubPath {
             // For example, mean 2 and deviation 1 give bounds 0.5 to 3.5. An empty input gives NaN
             // bounds, because its mean is NaN.
             SwingProcessor.ClubPathBounds(
-                max = mean + 1.5 * stdDev,
-                min = mean - 1.5 * stdDev,
+                clubPathUpper = mean + 1.5 * stdDev,
+                clubPathLower = mean - 1.5 * stdDev,
                 reducedClubPathAnglesArray
             )
         } else {
@@ -54,8 +54,8 @@ class SwingClubPath {
             val stdDevNew = calculateSD(acceptableArray)
             mean = acceptableArray.average()
             SwingProcessor.ClubPathBounds(
-                max = mean + 1.5 * stdDevNew,
-                min = mean - 1.5 * stdDevNew,
+                clubPathUpper = mean + 1.5 * stdDevNew,
+                clubPathLower = mean - 1.5 * stdDevNew,
                 reducedClubPathAnglesArray
             )
         }
@@ -288,7 +288,7 @@ class SwingClubPath {
     private fun initAHRS(): AHRS {
         var proportionalConstant = 1.0
         var ahrsAlgorithm = AHRS()
-        ahrsAlgorithm.kP = proportionalConstant
+        ahrsAlgorithm.setKP(proportionalConstant)
         return ahrsAlgorithm
     }
     private fun convergeToInitialQuaternion(
@@ -338,9 +338,9 @@ class SwingClubPath {
             // kP of 1.0 lets the accelerometer correct orientation only while still. During motion
             // kP is 0.0 and orientation follows the gyroscope alone.
             if (stationary[t] == 1.0) {
-                ahrsAlgorithm.kP = 1.0
+                ahrsAlgorithm.setKP(1.0)
             } else {
-                ahrsAlgorithm.kP = 0.0
+                ahrsAlgorithm.setKP(0.0)
             }
             // Every array is indexed over the ax length, so gyro and the other acceleration arrays
             // must be at least that long.

@@ -55,7 +55,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
 
     private var selectedClub: String? = null
 
-    private var calibrateData: CalibrateData?
+    private val calibrateData: CalibrateData? get() = Shared.calibrateData
 
     private var synthData: MutableMap<DataPacket.Position, ArrayList<Int>>
     private val compositeDisposable: CompositeDisposable
@@ -234,10 +234,6 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         dataRepository.contextForLogEvents = context
         swingProcessor = SwingProcessor(dataRepository)
 
-        // Handedness is read once here. flipAxisIfLeftHanded does not see a later calibration
-        // change.
-        calibrateData = Shared.getCalibrateData()
-
     }
     
     /**
@@ -381,8 +377,8 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
             val wristBuffer = swingBufferDictionary.getBuffer(DataPacket.Position.WRIST)
 
             if (wristBuffer == null) {
-                logEvent(
-                    context, "alba_error",
+                context.logEvent(
+                    "alba_error",
                     "type" to "SwingParserErrorAndroid",
                     "name" to "MissingWristSwingData",
                     "function" to "attemptSwingValidation"
@@ -399,8 +395,8 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                     saveSwingWindow(0.0f)
                 }
                 catch (e: Exception) {
-                    logEvent(
-                        context, "alba_error",
+                    context.logEvent(
+                        "alba_error",
                         "type" to "SwingParserErrorAndroid",
                         "name" to "MissingWristSwingData",
                         "function" to "attemptSwingValidation"
@@ -442,11 +438,11 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                     gz.add(data.gz!!)
                 }
             }
-            swingValidatorBinary.validateSwing(wristSwingBuffer.buffer)
+            swingValidatorBinary.validateSwing(wristSwingBuffer.buffer.filterIsInstance<DataPacket>())
         }
         else {
-            logEvent(
-                context, "alba_error",
+            context.logEvent(
+                "alba_error",
                 "type" to "SwingParserErrorAndroid",
                 "name" to "allBuffersAreNotReady",
                 "function" to "attemptSwingValidation"
@@ -528,10 +524,10 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
     private fun logSwingDataIntegrity() {
 
         // Fewer than two position buffers is only logged, and the swing is still saved.
-        if(swingBufferDictionary.allBuffers.keys.size < 2) {
+        if(swingBufferDictionary.getAllBuffers().keys.size < 2) {
 
-            logEvent(
-                context, "alba_error",
+            context.logEvent(
+                "alba_error",
                 "type" to "SwingParserErrorAndroid",
                 "name" to "Less than two sensor data writing to DB as swing",
                 "function" to "logSwingDataIntegrity"
@@ -560,7 +556,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         swingId?.let{
             this.dbDict["id"] = it}
 
-        for ((position, buffer) in swingBufferDictionary.allBuffers) {
+        for ((position, buffer) in swingBufferDictionary.getAllBuffers()) {
 
             val ax: ArrayList<Int> = arrayListOf()
             val ay: ArrayList<Int> = arrayListOf()
@@ -574,8 +570,8 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
 
                 if (packet !is DataPacket) {
                     handleMissSwing()
-                    logEvent(
-                        context, "alba_error",
+                    context.logEvent(
+                        "alba_error",
                         "type" to "SwingParserErrorAndroid",
                         "name" to "badDataPacket",
                         "function" to "saveSwingWindow"
@@ -623,8 +619,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                     indexArray.add(index)
                 }
                 handleMissSwing()
-                logEvent(
-                    context,
+                context.logEvent(
                     "alba_error", "type" to "SwingParserErrorAndroid",
                     "name" to "imuTimestepError",
                     "function" to "saveSwingWindow"
@@ -632,7 +627,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                 return
             }
 
-            val swingData: HashMap<String, ArrayList<Int>> = hashMapOf()
+            val swingData: HashMap<String, Any> = hashMapOf()
             swingData["ax"] = ax
             swingData["ay"] = ay
             swingData["az"] = az
@@ -675,12 +670,12 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
             if (position == DataPacket.Position.WRIST) {
                 // Subscribers get the same dbDict instance that the rest of this method goes on
                 // filling.
-                PublisherOwn.didFindSwing.onNext(dbDict)
+                PublisherOwn.didFindSwing.onNext(dbDict as Map<Any, Any>)
             }
         }
 
         dbDict["confidence_score"] = confidenceScore
-        dbDict["handedness"] = Shared.getCalibrateData().handedness.rawValue
+        dbDict["handedness"] = Shared.calibrateData.handedness.rawValue
 
         dbDict["goal_flight"] = goalFlight ?: "na"
 
@@ -726,7 +721,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
 
             if (isInTrainingSession) {
 
-                dataRepository.updateMostRecentTrainingSwing(dbDict, it)
+                dataRepository.updateMostRecentTrainingSwing(dbDict as HashMap<String, Any>, it)
 
             }
             else {
@@ -739,7 +734,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                 else if(initialSwingArray.size > Constants.requiredSwingsForStats || isInClutchModeSession) {
                     dbDict[Constants.ActionKey.ACTION.rawValue] = Constants.ActionKey.FEEDBACKWRITE.rawValue
                     try {
-                        dataRepository.writeSwingData(dbDict, it)
+                        dataRepository.writeSwingData(dbDict as HashMap<String, Any>, it)
                         val swingFeedback = swingProcessor.getSwingFeedback()
                         dataRepository.updateSwingFeedback(
                             swingFeedback.swingTempo,
@@ -778,13 +773,13 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
             dbSwing.putAll(swing)
             dbSwing[Constants.ActionKey.ACTION.rawValue] = Constants.ActionKey.FEEDBACKWRITE.rawValue
             val feedback = initialFeedbackArray[i]
-            dataRepository.writeSwingData(dbSwing, initialSwingIdArray[i])
+            dataRepository.writeSwingData(dbSwing as HashMap<String, Any>, initialSwingIdArray[i])
             dataRepository.updateSwingFeedback(
                 feedback.swingTempo,
                 feedback.backSwingFeedback,
                 feedback.downSwingFeedback,
-                feedback.clubFaceFeedback,
                 feedback.clubPathFeedback,
+                feedback.clubFaceFeedback,
                 initialSwingIdArray[i]
             )
             i++
@@ -825,7 +820,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
             Log.e("RAG", "ID: ${ item.get("back_swing")}")
         }
 
-        swingProcessor.calculateSwingGoals(sessionSwings, localModelId)
+        swingProcessor.calculateSwingGoals(sessionSwings as ArrayList<Map<String, Any>>, localModelId)
 
 
         swingId?.let {
@@ -975,9 +970,9 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         shouldParseSwing = true
         isInTrainingSession = false
 
-        goalFlight = dataRepository.getGoalFlight()
-        goalModifier = dataRepository.getGoalFlightModifier()
-        selectedClub = dataRepository.getClub()
+        goalFlight = dataRepository.goalFlight
+        goalModifier = dataRepository.goalFlightModifier
+        selectedClub = dataRepository.club
 
         // A feedback session starts its threshold count from zero.
         initialSwingIdArray.clear()
@@ -1134,7 +1129,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
                     && club != null)
 
             if (allAttributesExist) {
-                swingProcessor.calculateSwingGoals(sessionSwings, club!!, flight!!, modifier!!, landingZone!!)
+                swingProcessor.calculateSwingGoals(sessionSwings as ArrayList<Map<String, Any>>, club!!, flight!!, modifier!!, landingZone!!)
 
             }
         }

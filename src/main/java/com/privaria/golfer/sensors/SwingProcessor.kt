@@ -11,7 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sqrt
 
 class SwingProcessor(private val dataRepository: DataRepository){
@@ -555,11 +555,7 @@ class SwingProcessor(private val dataRepository: DataRepository){
 
     class BackSwingBounds(var backSwingLower: Double, var backSwingUpper: Double)
     class DownSwingBounds(var downSwingLower: Double, var downSwingUpper: Double)
-    /**
-     * RatioBounds takes the upper bound first, the reverse of BackSwingBounds and DownSwingBounds.
-     * The pair's first element therefore lands in ratioUpper and its second in ratioLower.
-     */
-    class RatioBounds(var ratioUpper: Double, var ratioLower: Double)
+    class RatioBounds(var ratioLower: Double, var ratioUpper: Double)
 
 
 

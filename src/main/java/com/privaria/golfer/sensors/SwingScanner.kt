@@ -10,7 +10,7 @@ class SwingScanner {
     private var wristThreshold = 12000
 
     fun scanForSwingPattern(packetBuffer: PacketBuffer): DataPacket? {
-        val listSwingPacks = packetBuffer.packetBuffer
+        val listSwingPacks = packetBuffer.getPacketBuffer()
 
         // Only scans once the buffer holds more packets than the scan window, which also keeps the
         // window sublist in findPeakInSwing in range.

@@ -53,7 +53,7 @@ class OTASensorInteractionService: Service() {
             /**
              * Strings that match no action map to UNKNOWN instead of failing.
              */
-            fun get(action: String) =
+            operator fun get(action: String) =
                 values().firstOrNull { it.action == action } ?: UNKNOWN
         }
     }

@@ -73,17 +73,17 @@ class SensorInteractionService : Service() {
     }
 
     enum class Action(var action: String) {
-        GATT_CONNECTED(""),
+        GATT_CONNECTED("com.privaria.golf.ble.ACTION_GATT_CONNECTED"),
         GATT_DISCONNECTED("com.privaria.golf.ble.ACTION_GATT_DISCONNECTED"),
         GATT_SERVICES_DISCOVERED("com.privaria.golf.ble.ACTION_SERVICES_GATT_DISCONNECTED"),
         GATT_CONNECTION_STATE_FAILED("com.privaria.golf.ble.GATT_CONNECTION_STATE_FAILED"),
-        GATT_DEVICE_INFO(""),
-        GATT_IS_CALIBRATING(""),
+        GATT_DEVICE_INFO("com.privaria.golf.ble.GATT_DEVICE_INFO"),
+        GATT_IS_CALIBRATING("com.privaria.golf.ble.GATT_IS_CALIBRATING"),
         GATT_MANUFACTURING_DETECTED("com.privaria.golf.ble.GATT_MANUFACTURING_DETECTED"),
-        UNKNOWN("");
+        UNKNOWN("com.privaria.golf.ble.UNKNOWN");
 
         companion object {
-            fun get(action: String): Action {
+            operator fun get(action: String): Action {
                 values().forEach {
                     if (it.action == action) return it
                 }
@@ -311,11 +311,12 @@ class SensorInteractionService : Service() {
             Log.i("bluetooth test", "state: $state")
             currentConnectionState = State.DISCONNECTED
             val action = if (state == 0) Action.GATT_DISCONNECTED else Action.GATT_CONNECTION_STATE_FAILED
-            albaPeripheralMap.remove(macAddress)
+            // One link loss errors every stream of the connection; only the first one reports it.
+            val isReported = albaPeripheralMap.remove(macAddress) == null
             disconnectTriggerMap.remove(macAddress)
             deviceConnectionObserveMap.remove(macAddress)
             deviceConnections.remove(macAddress)
-            sendBroadcast(action, macAddress)
+            if (!isReported) sendBroadcast(action, macAddress)
         }
         else {
             if (throwable.cause != null) {

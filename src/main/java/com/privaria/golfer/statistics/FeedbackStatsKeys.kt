@@ -36,6 +36,7 @@ enum class FeedbackStatsKeys(private var rawValue: String) {
     perfectTempoCount("perfect_tempo_count");
 
     fun getRawValue(): String = rawValue
+    val value: String get() = rawValue
 
     /**
      * Enum constants are single instances, so a change here affects every caller process-wide.

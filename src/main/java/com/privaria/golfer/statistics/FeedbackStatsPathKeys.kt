@@ -6,6 +6,7 @@ enum class FeedbackStatsPathKeys(private var rawValue: String) {
     modelFeedbackStats("model_feedback_stats");
 
     fun getRawValue(): String = rawValue
+    val value: String get() = rawValue
 
     /**
      * Changes the path string for every user of this constant.

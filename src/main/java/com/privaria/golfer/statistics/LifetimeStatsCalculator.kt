@@ -138,13 +138,13 @@ fun StatCalculator.getLifetimeConsistencyPerClub(): ArrayList<LifetimeConsistenc
             returnItems.add(
                 LifetimeConsistencyPerClub(
                     club = club,
-                    perfectSwingPercentage = perfectSwingPercentage,
-                    perfectTempoPercentage = perfectTempoPercentage,
+                    overallPercentage = perfectSwingPercentage,
+                    tempoPercentage = perfectTempoPercentage,
                     backswingPercentage = tempoBackPercentage,
                     downswingPercentage = tempoDownPercentage,
-                    clubfacePercentage = faceGoodPercentage,
+                    clubFacePercentage = faceGoodPercentage,
                     clubPathPercentage = pathGoodPercentage,
-                    perfectOverallTempoPercentage = perfectTempoAllPercentage
+                    perfectTempoPercentage = perfectTempoAllPercentage
                 )
             )
         }
@@ -256,13 +256,13 @@ fun StatCalculator.getLifetimeConsistencyPerSwing(): ArrayList<LifetimeConsisten
                 returnItems.add(
                     LifetimeConsistencyPerSwing(
                         swingName = model.name,
-                        perfectSwingPercentage = perfectSwingPercentage,
-                        perfectTempoPercentage = perfectTempoPercentage,
+                        overallPercentage = perfectSwingPercentage,
+                        tempoPercentage = perfectTempoPercentage,
                         backswingPercentage = backswingPercentage,
                         downswingPercentage = downswingPercentage,
-                        clubfacePercentage = clubfacePercentage,
+                        clubFacePercentage = clubfacePercentage,
                         clubPathPercentage = clubPathPercentage,
-                        perfectOverallTempoPercentage = perfectOverallTempoPercentage
+                        perfectTempoConsistency = perfectOverallTempoPercentage
                     )
                 )
             }

@@ -19,5 +19,6 @@ enum class ModelStatsKeys(var rawValue: String) {
     flightModifier("flight_modifier"),
     easyMode("easy_mode"),
     advancedMode("advanced_mode"),
-    landingZone("goal_landing_zone")
+    landingZone("goal_landing_zone");
+    val value: String get() = rawValue
 }

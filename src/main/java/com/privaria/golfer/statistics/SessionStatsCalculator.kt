@@ -14,7 +14,7 @@ fun StatCalculator.getSessionNamesAndModels(): ArrayList<SessionInfo> {
     // The error is logged only when sessionStats is null. An empty list returns an empty result
     // and logs nothing.
     sessionStats?.forEach { sessionStatsObject ->
-        val sessionEndTime = sessionStatsObject.sessionEndTimestamp != timeStampFromNow
+        val sessionEndTime = sessionStatsObject.sessionEndTimestamp != getTimeStampFromNow()
         val modelID = sessionStatsObject.modelID != ""
 
         // Skips a session whose end timestamp equals timeStampFromNow or whose model ID is empty.
@@ -35,17 +35,16 @@ fun StatCalculator.getSessionNamesAndModels(): ArrayList<SessionInfo> {
 
             sessionInfoRef.add(
                 SessionInfo(
-                    name = modelName,
-                    timestamp = timestamp,
+                    modelName = modelName,
+                    sessionName = timestamp,
+                    timestamp = sessionStatsObject.date,
                     date = sessionStatsObject.date,
-                    sessionEndTimestamp = sessionStatsObject.date,
-                    month = month,
-                    time = time
+                    startDate = month,
+                    endDate = time
                 )
             )
         }
-    } ?: logEvent(
-        context,
+    } ?: context.logEvent(
         "alba_error",
         Pair("type", "StatCalculator"),
         Pair("name", StatCalculatorError.NOSESSIONDOCUMENT.errorMsg),
@@ -110,8 +109,7 @@ fun StatCalculator.getSessionFeedbackConsistencies(sessionTimestamp: Timestamp):
                 )
 
         } else {
-        logEvent(
-            context,
+        context.logEvent(
             "alba_error",
             Pair("type", "StatCalculator"),
             Pair("name", StatCalculatorError.NOSESSIONDOCUMENT.errorMsg),
@@ -132,8 +130,7 @@ fun StatCalculator.getSessionTopFeedbacks(sessionTimestamp: Timestamp): TopFeedb
     if (stat != null) {
         return generateTopFeedbacks(stat.feedbackStats)
     } else {
-        logEvent(
-            context,
+        context.logEvent(
             "alba_error",
             Pair("type", "StatCalculator"),
             Pair("name", StatCalculatorError.NOSESSIONDOCUMENT.errorMsg),
@@ -155,22 +152,22 @@ fun StatCalculator.getSessionTempoStats(sessionTimestamp: Timestamp): SessionAve
         if (stat.date.seconds == sessionTimestamp.seconds) {
             val backswingLower = calcPercentileValue(
                 percentile = Percentile.lower,
-                list = stat.backswingList)
+                data = stat.backswingList)
 
             val backswingUpper = calcPercentileValue(
                 percentile = Percentile.upper,
-                list = stat.backswingList)
+                data = stat.backswingList)
 
             // Midpoint of the two percentiles. For example, lower 0.8 and upper 1.2 give 1.0.
             sessionTempoObject.backswing = backswingLower + ((backswingUpper - backswingLower)/ (2.0))
 
             val downswingLower = calcPercentileValue(
                 percentile = Percentile.lower,
-                list = stat.downswingList)
+                data = stat.downswingList)
 
             val downswingUpper = calcPercentileValue(
                 percentile = Percentile.upper,
-                list = stat.downswingList)
+                data = stat.downswingList)
 
 
             sessionTempoObject.downswing = downswingLower + ((downswingUpper - downswingLower)/ (2.0))
@@ -190,8 +187,7 @@ fun StatCalculator.getSessionTempoStats(sessionTimestamp: Timestamp): SessionAve
             sessionTempoObject.tempo = averageTempoRatio
 
         }
-    } ?: logEvent(
-        context,
+    } ?: context.logEvent(
         "alba_error",
         Pair("type", "StatCalculator"),
         Pair("name", StatCalculatorError.NOSESSIONDOCUMENT.errorMsg),
@@ -220,8 +216,7 @@ fun StatCalculator.getSessionBallDistribution(sessionTimeStamp: Timestamp): Sess
                 total = consistencies.totalHit)
 
     } else {
-        logEvent(
-            context,
+        context.logEvent(
             "alba_error",
             Pair("type", "StatCalculator"),
             Pair("name", StatCalculatorError.NOSESSIONDOCUMENT.errorMsg),

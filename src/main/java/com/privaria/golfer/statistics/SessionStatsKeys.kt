@@ -8,5 +8,6 @@ enum class SessionStatsKeys(var rawValue: String) {
     modelID("model_id"),
     date("date"),
     backswingList("back_swing_list"),
-    downswingList("down_swing_list")
+    downswingList("down_swing_list");
+    val value: String get() = rawValue
 }

@@ -37,7 +37,7 @@ fun StatCalculator.getSwingNamesClubsAndTimestamps(): ArrayList<SwingInfo> {
     } else {
         // A missing model document yields an empty list, the same result as having no qualifying
         // models; only the logged event tells them apart.
-        logEvent(context, "alba_error",
+        context.logEvent("alba_error",
                 "type" to "StatCalculator",
                 "name" to StatCalculatorError.NOMODELDOCUMENT.errorMsg,
                 "function" to "getSwingNamesClubsAndTimestamps")
@@ -54,7 +54,7 @@ fun StatCalculator.getSwingTopFeedbacks(modelName: String): TopFeedbacks {
     if (currSwing != null) {
         return generateTopFeedbacks(currSwing.feedbackStats)
     } else {
-        logEvent(context, "alba_error",
+        context.logEvent("alba_error",
                 "type" to "StatCalculator",
                 "name" to StatCalculatorError.NOMODELDOCUMENT.errorMsg,
                 "function" to "getSwingTopFeedbacks")
@@ -78,7 +78,7 @@ fun StatCalculator.getSwingBallDistribution(modelName: String): SwingConsistenci
         // Consistency is the share of perfect swings among all swings of this model.
         distribution.consistencyPercentage = calculatePercentage(currSwing.feedbackStats.perfectSwingCount, currSwing.feedbackStats.swingCount)
     } else {
-        logEvent(context, "alba_error",
+        context.logEvent("alba_error",
                 "type" to "StatCalculator",
                 "name" to StatCalculatorError.NOMODELDOCUMENT.errorMsg,
                 "function" to "getSwingBallDistribution")
@@ -102,7 +102,7 @@ fun StatCalculator.getSwingFeedbackConsistency(modelName: String): SwingFeedback
         consistencies.clubPathPercentage = calculatePercentage(currSwing.feedbackStats.clubPathGood, currSwing.feedbackStats.swingCount)
 
     } else {
-        logEvent(context, "alba_error",
+        context.logEvent("alba_error",
                 "type" to "StatCalculator",
                 "name" to StatCalculatorError.NOMODELDOCUMENT.errorMsg,
                 "function" to "getSwingFeedbackConsistency")
@@ -142,7 +142,7 @@ fun StatCalculator.getSwingFeedbackConsistencyPerSession(modelName: String, feed
             arrayList.add(SwingFeedbackConsistencyPerSession("0", "na", 0))
         }
     } else {
-        logEvent(context, "alba_error",
+        context.logEvent("alba_error",
                 "type" to "StatCalculator",
                 "name" to StatCalculatorError.NOSESSIONDOCUMENT.errorMsg,
                 "function" to "getSwingFeedbackConsistencyPerSession")
@@ -193,16 +193,15 @@ fun StatCalculator.getSwingTempoStats(modelName: String, feedbackType: FeedbackT
                     }
 
                     arrayList.add(SwingAverageTempo(timestamp, id, currTempo, topTempo, bottomTempo))
-                    // Returns on the first matching session with both lists filled, so the list
-                    // holds at most one entry, taken in sessionStats order.
-                    return arrayList
                 }
             }
         }
+        // One entry per matching session with both lists filled, in sessionStats order.
+        if (arrayList.isNotEmpty()) return arrayList
     }
 
     // Reached when there is no session document or no matching session with tempo data
-    logEvent(context, "alba_error",
+    context.logEvent("alba_error",
             "type" to "StatCalculator",
             "name" to StatCalculatorError.NOSESSIONDOCUMENT.errorMsg,
             "function" to "getSwingTempoStats")

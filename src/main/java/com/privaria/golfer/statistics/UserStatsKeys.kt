@@ -44,5 +44,6 @@ enum class UserStatsKeys(var rawValue: String) {
     /**
      * Unlike the club labels, this raw value is a snake_case identifier.
      */
-    swingCount("total_swing_count")
+    swingCount("total_swing_count");
+    val value: String get() = rawValue
 }

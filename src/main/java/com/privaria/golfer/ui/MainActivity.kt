@@ -45,6 +45,7 @@ import com.privaria.golfer.ui.activity.BaseActivity
 import com.privaria.golfer.ui.activity.ToolbarActivity
 import com.privaria.golfer.ui.activity.auth.AuthActivity
 import com.privaria.golfer.ui.sensorList.SensorHostActivity
+import com.privaria.golfer.ui.sensorList.SensorHostActivity.InterruptionListener
 import com.privaria.golfer.utils.Constants
 import com.privaria.golfer.utils.Utils
 import com.privaria.golfer.utils.view.CtrlDialog
@@ -188,11 +189,10 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     private var bluetoothConnectGrantedCallback: (() -> Unit)? = null
     private var bluetoothDisabledDialog: CtrlDialog? = null
     private var locationDisabledDialog: CtrlDialog? = null
-    override fun getStartId(): Int {
-        return startIds
-    }
+    override val startId: Int
+        get() = startIds
 
-    private lateinit var navController: NavController
+    private lateinit var _navController: NavController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -205,7 +205,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         initFirebaseMessaging()
         MyFirebaseMessagingService()
         initViewModelListeners()
-        Shared.swingParser.setContext(this)
+        Shared.swingParser.context = this
         initDialogs()
         rxBleClient = RxBleClient.create(this)
         viewModel.loadCurrentUser()
@@ -284,7 +284,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         // Covers the case where the app starts offline. The connectivity listener only reports
         // later changes.
         if(!connectivityManager.isOnline()) showBannerNotification(BannerType.INTERNET)
-        setWindowTransparency(this) { top, bottom ->
+        setWindowTransparency { top, bottom ->
             drawerLayout.updateMargin(top = top, bottom = bottom)
         }
         NavigationUI.setupWithNavController(bottomNavigation, navController)
@@ -442,8 +442,8 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         }
         val navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         // setGraph with start arguments; the start destination receives this bundle.
-        navController.setGraph(R.navigation.nav_graph, bundle)
-        this.navController = navController
+        navController.setGraph(R.xml.nav_graph, bundle)
+        this._navController = navController
     }
 
     private fun initDialogs() {
@@ -482,16 +482,14 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     }
 
     /**
-     * getNavController throws UninitializedPropertyAccessException until onCreate has run
+     * navController throws UninitializedPropertyAccessException until onCreate has run
      * initNavController, so callers check this first.
      */
-    override fun isNavigationControllerReady(): Boolean {
-        return ::navController.isInitialized
-    }
+    override val isNavigationControllerReady: Boolean
+        get() = ::_navController.isInitialized
 
-    override fun getNavController(): NavController {
-        return navController
-    }
+    override val navController: NavController
+        get() = _navController
 
     override fun setProgressVisibility(isVisible: Boolean) {
         progressBar?.visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -532,7 +530,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         toast(getString(resId))
     }
 
-    private fun toast(message: String) {
+    private fun toast(message: String?) {
         Utils.showToast(this, message)
     }
 
@@ -702,7 +700,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     }
 
     /** Assign Bluetooth Change Callback **/
-    override fun setBluetoothChangeCallback(onBluetoothStateChanged: (Boolean) -> Unit) {
+    override fun setBluetoothChangeCallback(onBluetoothStateChanged: ((Boolean) -> Unit)?) {
         bluetoothStateChangedCallback = onBluetoothStateChanged
     }
 
@@ -732,11 +730,10 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
             R.string.alert_bluetooth_disabled_body,
             R.string.btn_ok,
             R.string.alert_bluetooth_disabled_action,
-            negativeAction = { showBannerNotification(BannerType.BLUETOOTH) },
-            positiveAction = this::enableBluetooth,
-            cancelable = false,
-            canceledOnTouchOutside = false
-        )
+            action = { showBannerNotification(BannerType.BLUETOOTH) },
+            confirmAction = this::enableBluetooth,
+            countDownOnActionButton = false
+        ).apply { setCancelable(false) }
         bluetoothDisabledDialog?.show()
     }
 
@@ -748,9 +745,9 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         handler.removeCallbacks(destroyRunnable)
     }
 
-    override fun showConnectionFailedDialog(confirmAction: () -> Unit) {
+    override fun showConnectionFailedDialog(confirmAction: (() -> Unit)?) {
         if (connectionFailedDialog.isShowing) return
-        connectionFailedDialog.setConfirmAction(confirmAction)
+        connectionFailedDialog.confirmAction = confirmAction
         connectionFailedDialog.show()
     }
 
@@ -858,11 +855,10 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
             R.string.alert_location_disabled_body,
             R.string.btn_ok,
             R.string.alert_location_disabled_action,
-            negativeAction = { showBannerNotification(BannerType.LOCATION) },
-            positiveAction = this::enableLocation,
-            cancelable = false,
-            canceledOnTouchOutside = false
-        )
+            action = { showBannerNotification(BannerType.LOCATION) },
+            confirmAction = this::enableLocation,
+            countDownOnActionButton = false
+        ).apply { setCancelable(false) }
         locationDisabledDialog?.show()
     }
 

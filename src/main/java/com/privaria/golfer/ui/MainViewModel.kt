@@ -46,7 +46,7 @@ class MainViewModel(
         // Check validator settings value on each initiation
         checkSwingValidatorEnabledValue()
 
-        disableAutoLock = sharedStorage.getDisableAutoLock()
+        disableAutoLock = sharedStorage.disableAutoLock
     }
 
 
@@ -112,7 +112,7 @@ class MainViewModel(
             // Any other failure keeps the user signed in but marks the profile unsynced, so the
             // stored profile is not refreshed.
             if (!currentUserRes.isSuccessFul()) {
-                sharedStorage.setUserSynced(false)
+                sharedStorage.isUserSynced = false
                 return@launch
             }
 
@@ -121,7 +121,7 @@ class MainViewModel(
             val debugStatus =
                 if (debugStatusResult.isSuccessFul()) debugStatusResult.data ?: false else false
 
-            val currentUser = authRepository.getCurrentUser()
+            val currentUser = authRepository.currentUser
             // With no current user the profile is stored with an empty email.
             val email = currentUser?.email ?: ""
 
@@ -131,8 +131,8 @@ class MainViewModel(
                     Utils.mapProviders(currentUserRes.data as List<String>),
                     debugStatus
                 )
-            sharedStorage.setUserProfile(userProfile)
-            sharedStorage.setUserSynced(true)
+            sharedStorage.userProfile = userProfile
+            sharedStorage.isUserSynced = true
         }
     }
 
@@ -176,23 +176,23 @@ class MainViewModel(
     fun changeAutoLockState(checked: Boolean) {
         disableAutoLock = checked
 
-        sharedStorage.setDisableAutoLock(checked)
+        sharedStorage.disableAutoLock = checked
     }
 
     /**
      * There is no cached copy, so every read and write goes straight to sharedStorage.
      */
     var soundEnabled
-        get() = sharedStorage.isSoundEnabled()
+        get() = sharedStorage.isSoundEnabled
         set(soundIsEnabled) {
-            sharedStorage.setSoundEnabled(soundIsEnabled)
+            sharedStorage.isSoundEnabled = soundIsEnabled
         }
 
 
     var vibrationEnabled
-        get() = sharedStorage.isVibrationEnabled()
+        get() = sharedStorage.isVibrationEnabled
         set(vibrationIsEnabled) {
-            sharedStorage.setVibrationEnabled(vibrationIsEnabled)
+            sharedStorage.isVibrationEnabled = vibrationIsEnabled
         }
 
     /**
@@ -208,10 +208,10 @@ class MainViewModel(
                     // the server reports whether the validator is disabled, so invert it
                      !disabled
                 } else {
-                    sharedStorage.isValidatorEnabled()
+                    sharedStorage.isValidatorEnabled
                 }
             } else {
-                sharedStorage.isValidatorEnabled()
+                sharedStorage.isValidatorEnabled
             }
 
             _swingValidatorEnabled.value = status
@@ -224,6 +224,6 @@ class MainViewModel(
      */
     fun onSwingValidatorEnabledChanged(checked: Boolean) {
         _swingValidatorEnabled.postValue(checked)
-        sharedStorage.setValidatorEnabled(checked)
+        sharedStorage.isValidatorEnabled = checked
     }
 }

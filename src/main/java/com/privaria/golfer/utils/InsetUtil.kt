@@ -31,7 +31,7 @@ internal object InsetUtil {
      * returns 48 and the padding is 0.
      */
     private fun calculateDesiredBottomInset(view: View,topInset: Int, bottomInset: Int,listener: (Int, Int) -> Unit): Int {
-        val isKeyboardAppeared = isKeyboardAppeared(view, bottomInset)
+        val isKeyboardAppeared = view.isKeyboardAppeared(bottomInset)
         val desiredInset = if (isKeyboardAppeared) bottomInset else 0
         /**
          * We should also notify view bottom padding.

@@ -25,9 +25,6 @@ class TrainingUiModel(
     var tempoValue: Double = 0.0
     var downSwingValue: Double = 0.0
     var backSwingValue: Double = 0.0
-    /**
-     * fromFbModel never sets these three, so they stay 0.0 there.
-     */
     var clubFaceValueMean: Double = 0.0
     var clubPathValueLower: Double = 0.0
     var clubPathValueUpper: Double = 0.0
@@ -70,6 +67,9 @@ class TrainingUiModel(
                 downSwingValueUpper = model.downSwingUpper
                 backSwingValueLower = model.backSwingLower
                 backSwingValueUpper = model.backSwingUpper
+                clubFaceValueMean = model.clubfaceMean
+                clubPathValueLower = model.clubPathLower
+                clubPathValueUpper = model.clubPathUpper
                 // Only the exact lowercase "left" gives LEFT; the "na" default, "Left" or any
                 // other value falls back to RIGHT.
                 handedness = if (model.handedness == "left") Constants.Handedness.LEFT else Constants.Handedness.RIGHT;

@@ -125,8 +125,8 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
             setFragmentResult(requestResultKey, bundleOf(
                 requestResultConfirmed to true,
                 requestResultGoal to requireView().findViewById<AppCompatTextView>(R.id.ballFlightTitle).text.toString(),
-                requestResultFatThin to requireView().findViewById<TextSlider>(R.id.secondTextSlider).selectedItem,
-                requestResultHeelToe to requireView().findViewById<TextSlider>(R.id.thirdTextSlider).selectedItem
+                requestResultFatThin to requireView().findViewById<TextSlider>(R.id.secondTextSlider).getSelectedItem(),
+                requestResultHeelToe to requireView().findViewById<TextSlider>(R.id.thirdTextSlider).getSelectedItem()
             ))
             navigateBack()
         }
@@ -148,8 +148,8 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
     private fun initBallFlightView() {
         val ballFlightBar = requireView().findViewById<LinearLayout>(R.id.sliderContainer)
         val barBackGround = SliderDrawable()
-        barBackGround.setStartWithPadding(true)
-        barBackGround.setPointsCount(9)
+        barBackGround.startWithPadding = true
+        barBackGround.pointsCount = 9
         ballFlightBar.background = barBackGround
 
         requireView().findViewById<BallFlightView>(R.id.ballFlightView).setNumbersVisibility(true)
@@ -236,9 +236,7 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
         navigateBack()
     }
 
-    override fun getToolbarVisibility(): Boolean {
-        return false
-    }
+    override val toolbarVisibility: Boolean = false
 
     companion object {
         const val requestResultKey = "howDidTheBallFlightResult"

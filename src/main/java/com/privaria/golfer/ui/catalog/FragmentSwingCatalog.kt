@@ -36,7 +36,7 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.setBaseViewModel(viewModel)
+        baseViewModel = viewModel
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -137,7 +137,7 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
     }
 
     private fun sendModelInfoToSwingParser(trainModel: TrainingUiModel) {
-        val trainModelParams: HashMap<String, Any?> = hashMapOf(
+        val trainModelParams: HashMap<String, Any> = hashMapOf(
             "back_swing_lower" to trainModel.backSwingValueLower,
             "back_swing_upper" to trainModel.backSwingValueUpper,
             "down_swing_lower" to trainModel.downSwingValueLower,
@@ -206,17 +206,17 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
     private fun deleteConfirmationDialog(swingUiModel: SwingUiModel) {
         showDialog(titleResId = R.string.delete_swing_title,
             messageResId = R.string.delete_swing_message,
-            btnNegativeResId = R.string.cancel,
-            btnPositiveResId = R.string.delete,
-            positiveButtonAction = {
+            actionButtonResId = R.string.cancel,
+            confirmButtonResId = R.string.delete,
+            confirmAction = {
                 viewModel.deleteSwing(swingUiModel)
-            })
+            }, countDownOnActionButton = false)
     }
 
     private fun notEnoughGoodSwingsDialog() {
         showDialog(titleResId = R.string.not_enough_good_swings_title,
             messageResId = R.string.not_enough_good_swings_message,
-            btnPositiveResId = R.string.btn_ok)
+            confirmButtonResId = R.string.btn_ok)
     }
 
     private fun showPopupMenu(v: View, swingUiModel: SwingUiModel) {
@@ -269,7 +269,7 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
         requireView().btnNewBaselineBtn.setBackgroundResource(backgroundResId)
     }
 
-    override fun getToolbarTitleRes(): Int = R.string.swing_catalog_title
+    override val toolbarTitleRes: Int = R.string.swing_catalog_title
 
     /**
      * viewId ties each filter to its chip. onChipClicked relies on these ids matching the layout.

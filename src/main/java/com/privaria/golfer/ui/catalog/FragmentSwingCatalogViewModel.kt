@@ -39,10 +39,10 @@ class FragmentSwingCatalogViewModel(
     init {
         val listToShowAndCategory = ArrayList<String>()
 
-        listToShowAndCategory.addAll(getRemoteListString(remoteConfig, Values.WOOD_LIST))
-        listToShowAndCategory.addAll(getRemoteListString(remoteConfig, Values.HYBRID_LIST))
-        listToShowAndCategory.addAll(getRemoteListString(remoteConfig, Values.IRON_LIST))
-        listToShowAndCategory.addAll(getRemoteListString(remoteConfig, Values.WEDGE_LIST))
+        listToShowAndCategory.addAll(remoteConfig.getRemoteListString(Values.WOOD_LIST))
+        listToShowAndCategory.addAll(remoteConfig.getRemoteListString(Values.HYBRID_LIST))
+        listToShowAndCategory.addAll(remoteConfig.getRemoteListString(Values.IRON_LIST))
+        listToShowAndCategory.addAll(remoteConfig.getRemoteListString(Values.WEDGE_LIST))
         // If a name appears in more than one list, the later index wins.
         for (i in listToShowAndCategory.indices) {
             positionMap[listToShowAndCategory[i]] = i
@@ -76,7 +76,7 @@ class FragmentSwingCatalogViewModel(
             _initialFetchOfSwingData.value = fullSwingList
             _swingsCatalogLiveData.value = finalList
 
-            sharedStorage.setSwingSetNames(fullSwingList.map { it.displayedName }.toSet())
+            sharedStorage.swingSetNames = fullSwingList.map { it.displayedName }.toSet()
         }
     }
 
@@ -129,7 +129,7 @@ class FragmentSwingCatalogViewModel(
                     newNameList.add(copyItem.displayedName)
                 }
                 _swingsCatalogLiveData.value = updatedList
-                sharedStorage.setSwingSetNames(newNameList)
+                sharedStorage.swingSetNames = newNameList
             }
         }
     }

@@ -88,5 +88,5 @@ class FAQFragment : BaseFragment(R.layout.fragment_faq) {
     }
 
     @StringRes
-    override fun getToolbarTitleRes(): Int = R.string.faq
+    override val toolbarTitleRes: Int = R.string.faq
 }

@@ -17,7 +17,7 @@ class ForgotPasswordFragment : BaseFragment(R.layout.forgot_password_fragment) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        super.setBaseViewModel(viewModel)
+        baseViewModel = viewModel
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,15 +69,15 @@ class ForgotPasswordFragment : BaseFragment(R.layout.forgot_password_fragment) {
         // the format error. A match clears any earlier error.
         return when {
             email.isEmpty() -> {
-                etEmail.setError(getString(R.string.error_field_required, getString(R.string.field_email)))
+                etEmail.error = getString(R.string.error_field_required, getString(R.string.field_email))
                 false
             }
             email.matches(Regex.EMAIL) -> {
-                etEmail.setError(null)
+                etEmail.error = null
                 true
             }
             else -> {
-                etEmail.setError(getString(R.string.email_not_valid))
+                etEmail.error = getString(R.string.email_not_valid)
                 false
             }
         }

@@ -93,7 +93,7 @@ class ClutchModeFragment : BaseFragment(R.layout.fragment_clutch_mode), SensorHo
         sensorHostActivity.setInterruptionListener(this)
     }
 
-    override fun getToolbarTitleRes(): Int = R.string.clutch_mode
+    override val toolbarTitleRes: Int = R.string.clutch_mode
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -284,7 +284,7 @@ class ClutchModeFragment : BaseFragment(R.layout.fragment_clutch_mode), SensorHo
     private fun sendModelInfoToSwingParser(model: ModelsModel) {
         // Club path bounds and clubface mean are fixed and identical for every model; the other
         // values come from the model and may be null.
-        val idealValues = hashMapOf<String, Any?>(
+        val idealValues = hashMapOf<String, Any>(
             "back_swing_lower" to model.backSwingLower,
             "back_swing_upper" to model.backSwingUpper,
             "down_swing_lower" to model.downSwingLower,

@@ -84,7 +84,7 @@ class ClutchModeOptionsFragment : BaseFragment(R.layout.fragment_clutch_mode_opt
         setFragmentResult("optionsRequest", bundle)
     }
 
-    override fun getToolbarTitleRes(): Int {
+    override val toolbarTitleRes: Int get() {
         return R.string.clutch_mode_options_title
     }
 }

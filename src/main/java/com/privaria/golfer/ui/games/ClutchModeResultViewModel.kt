@@ -11,10 +11,10 @@ data class ClutchModeResultViewModel(
     /**
      * Both percentages divide by totalSwings, so they share one swing count.
      */
-    fun getTempoConsistencyPercentage(): Int {
+    val tempoConsistencyPercentage: Int get() {
         return calculatePercentage(perfectTempoCount, totalSwings)
     }
-    fun getConsistencyPercentage(): Int {
+    val consistencyPercentage: Int get() {
         return calculatePercentage(perfectSwings, totalSwings)
     }
 }

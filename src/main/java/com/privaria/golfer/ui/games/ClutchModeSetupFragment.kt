@@ -29,7 +29,7 @@ class ClutchModeSetupFragment : BaseFragment(R.layout.fragment_clutch_mode_setup
         baseViewModel = viewModel
     }
 
-    override fun getToolbarTitleRes(): Int = R.string.clutch_mode_setup
+    override val toolbarTitleRes: Int = R.string.clutch_mode_setup
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -42,7 +42,7 @@ class ClutchModeSetupFragment : BaseFragment(R.layout.fragment_clutch_mode_setup
             )
         }
 
-        adapter = SwingAdapter(mutableListOf(), requireContext())
+        adapter = SwingAdapter(arrayListOf(), requireContext())
         val layoutManager = LinearLayoutManager(requireContext())
 
         requireView().findViewById<RecyclerView>(R.id.rvClutchCatalog).layoutManager =

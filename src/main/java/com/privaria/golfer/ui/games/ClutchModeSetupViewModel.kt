@@ -42,10 +42,10 @@ class ClutchModeSetupViewModel(
 
     init {
         val clubs = arrayListOf<String>()
-        clubs.addAll(getRemoteListString(remoteConfig, RemoteConfig.Values.WOOD_LIST))
-        clubs.addAll(getRemoteListString(remoteConfig, RemoteConfig.Values.HYBRID_LIST))
-        clubs.addAll(getRemoteListString(remoteConfig, RemoteConfig.Values.IRON_LIST))
-        clubs.addAll(getRemoteListString(remoteConfig, RemoteConfig.Values.WEDGE_LIST))
+        clubs.addAll(remoteConfig.getRemoteListString(RemoteConfig.Values.WOOD_LIST))
+        clubs.addAll(remoteConfig.getRemoteListString(RemoteConfig.Values.HYBRID_LIST))
+        clubs.addAll(remoteConfig.getRemoteListString(RemoteConfig.Values.IRON_LIST))
+        clubs.addAll(remoteConfig.getRemoteListString(RemoteConfig.Values.WEDGE_LIST))
         clubs.forEachIndexed { i, s ->
             positionMap[s] = i
         }

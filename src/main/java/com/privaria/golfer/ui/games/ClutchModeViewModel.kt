@@ -14,11 +14,11 @@ class ClutchModeViewModel(
      * view model.
      */
     fun checkSoundIsEnabled(): Boolean {
-        return sharedStorage.isSoundEnabled()
+        return sharedStorage.isSoundEnabled
     }
 
     fun checkVibrationIsEnabled(): Boolean {
-        return sharedStorage.isVibrationEnabled()
+        return sharedStorage.isVibrationEnabled
     }
 
     /**

@@ -23,12 +23,8 @@ class GamesFragment : BaseFragment(R.layout.fragment_games) {
     lateinit var chipsList: List<AppCompatCheckedTextView>
 
     private val fragmentGamesDirectory: Fragment = GamesDirectoryFragment()
-    /**
-     * Reading dataRepository here resolves the injection while this fragment is constructed; both
-     * child fragments receive that same instance.
-     */
-    private val fragmentLeaderboard: Fragment = LeaderboardsFragment(dataRepository)
-    private val fragmentGameStats: Fragment = GameStatsFragment(dataRepository)
+    private val fragmentLeaderboard: Fragment = LeaderboardsFragment()
+    private val fragmentGameStats: Fragment = GameStatsFragment()
     private var currentFragment: Fragment? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package com.privaria.golfer.ui.games
 
+import com.privaria.golfer.utils.Constants
 import com.privaria.golfer.utils.FeedbackConstants
 
 /**
@@ -18,11 +19,11 @@ internal fun getScore(goodSwingCount: Int) = when (goodSwingCount) {
  * Exact, case-sensitive match; null gives false.
  */
 internal fun checkFace(faceFeedback: String?): Boolean {
-    return faceFeedback == "Good Clubface"
+    return faceFeedback == Constants.goodClubfaceFeedback
 }
 
 internal fun checkPath(pathFeedback: String?): Boolean {
-    return pathFeedback == "Good Clubpath"
+    return pathFeedback == Constants.goodClubpathFeedback
 }
 
 internal fun checkTempo(tempoFeedback: FeedbackConstants.TempoResult?): Boolean {

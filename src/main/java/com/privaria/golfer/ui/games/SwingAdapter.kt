@@ -73,7 +73,7 @@ class SwingAdapter(private var sourceList: ArrayList<MiniGameModelViewModel>,
     }
 
 
-    fun getSelectedItems(): ArrayList<MiniGameModelViewModel> {
+    val selectedItems: ArrayList<MiniGameModelViewModel> get() {
         // Selection comes from the items' isModelSelected flags, not from view state, so
         // off-screen items count too.
         return sourceList.filter { item -> item.isModelSelected } as ArrayList<MiniGameModelViewModel>

@@ -25,7 +25,7 @@ data class SwingResultModel(var model: String,
                             var greatSwing: Boolean,
                             var goodSwing: Boolean,
                             var swingIndex: Int,
-                            var score: Double) {
+                            var score: Double) : java.io.Serializable {
 
     companion object {
 
@@ -72,7 +72,7 @@ data class SwingResultModel(var model: String,
          * Returns null if any feedback entry is missing or has another type, so no partial result
          * is built.
          */
-        fun fromSwingFeedback(swingFeedback: Map<Any, Any?>, gameModelModel: ModelsModel, scoreMultiplier: Double, swingIndex: Int): SwingResultModel? {
+        fun fromSwingFeedback(swingFeedback: Map<String, Any?>, gameModelModel: ModelsModel, scoreMultiplier: Double, swingIndex: Int): SwingResultModel? {
             val backDetailedResult = swingFeedback["detailedBackSwingFeedback"] as? Map<*,*> ?: return null
             val downDetailedResult = swingFeedback["detailedDownSwingFeedback"] as? Map<*,*> ?: return null
             val backSwing = backDetailedResult["result"] as? Double ?: return null

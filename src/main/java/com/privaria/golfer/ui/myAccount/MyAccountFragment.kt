@@ -28,7 +28,7 @@ class MyAccountFragment : ReAuthFragment(R.layout.my_account_fragment) {
     private var isDeletingAccount: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setReAuthViewModel(viewModel)
+        reAuthViewModel = viewModel
         // The view model is handed over before super.onCreate, so it is in place before the base
         // class runs its own setup in that call.
         super.onCreate(savedInstanceState)
@@ -68,11 +68,12 @@ class MyAccountFragment : ReAuthFragment(R.layout.my_account_fragment) {
 
     private fun showDeleteAccountDialog() {
         showDialog(
-            title = R.string.delete_acc_dialog_title,
-            message = R.string.delete_acc_dialog_message,
-            secondaryButtonText = R.string.cancel,
-            primaryButtonText = R.string.delete_acc_confirm_btn,
-            onPrimaryBtnClicked = { showConfirmationDeleteDialog() }
+            titleResId = R.string.delete_acc_dialog_title,
+            messageResId = R.string.delete_acc_dialog_message,
+            actionButtonResId = R.string.cancel,
+            confirmButtonResId = R.string.delete_acc_confirm_btn,
+            confirmAction = { showConfirmationDeleteDialog() },
+            countDownOnActionButton = false
         )
     }
 
@@ -83,11 +84,12 @@ class MyAccountFragment : ReAuthFragment(R.layout.my_account_fragment) {
      */
     private fun showConfirmationDeleteDialog() {
         showDialog(
-            title = R.string.delete_acc_conf_dialog_title,
-            message = R.string.delete_acc_conf_dialog_message,
-            secondaryButtonText = R.string.cancel,
-            primaryButtonText = R.string.delete_acc_conf_confirm_btn,
-            onPrimaryBtnClicked = {
+            titleResId = R.string.delete_acc_conf_dialog_title,
+            messageResId = R.string.delete_acc_conf_dialog_message,
+            actionButtonResId = R.string.cancel,
+            confirmButtonResId = R.string.delete_acc_conf_confirm_btn,
+            countDownOnActionButton = false,
+            confirmAction = {
                 nextNavStep = null
                 isDeletingAccount = true
                 performReauthFlow()
@@ -196,8 +198,8 @@ class MyAccountFragment : ReAuthFragment(R.layout.my_account_fragment) {
 
     private fun showDisconnectGoogleDialog() {
         showDialog(
-            title = R.string.disconnect_google_title,
-            message = R.string.disconnect_google_message
+            titleResId = R.string.disconnect_google_title,
+            messageResId = R.string.disconnect_google_message
         )
     }
 

@@ -55,9 +55,9 @@ class MyAccountViewModel(
      * dispatcher, hence postValue.
      */
     fun loadCurrentUser(forceRefresh: Boolean = false) {
-        val synced = sharedStorage.isUserSynced()
+        val synced = sharedStorage.isUserSynced
         if (!forceRefresh && synced) {
-            val userProfile = sharedStorage.getUserProfile()
+            val userProfile = sharedStorage.userProfile
             _user.postValue(userProfile)
         } else {
             viewModelScope.launch(Dispatchers.IO) {
@@ -70,13 +70,13 @@ class MyAccountViewModel(
                 } else {
                     val data = request.data
                     // No current user gives an empty email.
-                    val email = authRepository.getCurrentUser()?.email.orEmpty()
+                    val email = authRepository.currentUser?.email.orEmpty()
                     val providers = Utils.mapProviders(data)
                     val model = UserUiModel(
                         email = email,
                         signUpProviders = providers
                     )
-                    sharedStorage.setUserProfile(model)
+                    sharedStorage.userProfile = model
                     _user.postValue(model)
                 }
             }

@@ -42,7 +42,7 @@ class PrivacyPolicyFragment : BaseFragment(R.layout.fragment_privacy_policy) {
             // folder.
             requireView().findViewById<WebView>(R.id.webViewPolicy).loadDataWithBaseURL(
                 "file:///android_asset/",
-                getStringFromAssetFile(activity, "privacy_policy.html"),
+                activity.getStringFromAssetFile("privacy_policy.html"),
                 "text/html",
                 "utf-8",
                 null

@@ -30,7 +30,7 @@ class SensorListAdapter(private var actionListener: ActionListener) : RecyclerVi
             // Listeners are set again on every bind, so a recycled view reports the sensor it
             // currently shows. The status is read from the view at click time.
             view.setOnClickListener {
-                actionListener?.onSensorClick(sensor, view.getCurrentStatus())
+                actionListener?.onSensorClick(sensor, view.currentStatus)
             }
             view.menuView.setOnClickListener {
                 actionListener?.on3dotClick(sensor, it)

@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.fragment_sensor_list.*
 import org.koin.android.ext.android.inject
 
 class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
-    private val toolbarTitleRes = R.string.sensor_screen_title
+    override val toolbarTitleRes = R.string.sensor_screen_title
     private val viewModel by inject<SensorListViewModel>()
 
     private var currentSensorList: List<SensorModel> = mutableListOf()
@@ -83,10 +83,6 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
      * clears it.
      */
     private var autoConnect: Boolean = false
-
-    override fun getToolbarTitleRes(): Int {
-        return toolbarTitleRes
-    }
 
     /**
      * Receivers are registered here and unregistered in onDestroy, so they stay active across view
@@ -158,7 +154,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
         initViewModelObservers()
         // If the service is already running, the loader shows progress and the pair button is
         // hidden from the start.
-        if (MainActivity.isServiceRunning()) {
+        if (MainActivity.isServiceRunning) {
             currentProgressState = true
             loadingAdapter.updateSourceList(listOf(Pair(currentEmptyState, currentProgressState)))
             pairNewSensor.visibility = View.GONE
@@ -340,7 +336,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
         override fun onServiceConnected(componentName: ComponentName, serv: IBinder) {
             Log.i("test", "ServiceConnection onServiceConnected")
             // Throws ClassCastException if the binder is not SensorInteractionService.LocalBinder.
-            sensorInteractionService = (serv as SensorInteractionService.LocalBinder).service
+            sensorInteractionService = (serv as SensorInteractionService.LocalBinder).getService()
             sensorInteractionService?.let {
                 // Auto-discovery runs only when fewer than 2 peripherals are known. autoConnect is
                 // then cleared, so it happens once per event.
@@ -373,7 +369,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
     private val OTAServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, serv: IBinder) {
             Log.i("test", "otaServiceConnection onServiceConnected")
-            otaService = (serv as OTASensorInteractionService.LocalBinder).service
+            otaService = (serv as OTASensorInteractionService.LocalBinder).getService()
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
@@ -530,7 +526,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
      * From API 31 (S), the scan and connect permissions are also required. The && chain stops at
      * the first failing check, so only that check gets the callback.
      */
-    private fun conditionsForConnectionIsOk(smthEnabledCallback: (() -> Unit)? = null): Boolean {
+    private fun conditionsForConnectionIsOk(smthEnabledCallback: () -> Unit = {}): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sensorHostActivity.isBluetoothEnabled(smthEnabledCallback) &&
                     sensorHostActivity.isLocationEnabled(smthEnabledCallback) &&
@@ -567,25 +563,25 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
             showDialog(
                 R.string.alert_new_app_version_title,
                 R.string.alert_new_app_version_message,
-                onPositiveBlock = {viewModel.saveAcknowledgementOfPatchNotes()}
+                confirmAction = {viewModel.saveAcknowledgementOfPatchNotes()}
             )
         }
     }
 
     private fun showNoSensorsPopup() {
         showDialog(
-            titleRes = R.string.alert_no_sensors_title,
-            messageRes = R.string.alert_no_sensors_message,
-            negativeBtnRes = null,
-            positiveBtnRes = R.string.btn_ok
+            titleResId = R.string.alert_no_sensors_title,
+            messageResId = R.string.alert_no_sensors_message,
+            actionButtonResId = null,
+            confirmButtonResId = R.string.btn_ok
         )
     }
 
 
     private fun showTwoSensorsDialog() {
         showDialog(
-            titleRes = R.string.alert_two_sensors_title,
-            messageRes = R.string.alert_two_sensor_message
+            titleResId = R.string.alert_two_sensors_title,
+            messageResId = R.string.alert_two_sensor_message
         )
     }
 
@@ -595,33 +591,33 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
 
     private fun showInitializingOTADialog() {
         showDialog(
-            titleRes = R.string.alert_beginning_update_title,
-            messageRes = R.string.alert_beginning_update_message
+            titleResId = R.string.alert_beginning_update_title,
+            messageResId = R.string.alert_beginning_update_message
         )
     }
 
     private fun showOTAFailedDialog() {
         showDialog(
-            titleRes = R.string.alert_update_failed_title,
-            messageRes = R.string.alert_update_failed_message
+            titleResId = R.string.alert_update_failed_title,
+            messageResId = R.string.alert_update_failed_message
         )
     }
 
     private fun showOTACancelledDialog() {
         showDialog(
-            titleRes = R.string.alert_update_cancelled_title,
-            messageRes = R.string.alert_update_cancelled_message
+            titleResId = R.string.alert_update_cancelled_title,
+            messageResId = R.string.alert_update_cancelled_message
         )
     }
 
     private fun showSensorIsCalibratingDialog() {
         hasShownCalibrationDialog = true
         showDialog(
-            titleRes = R.string.alert_sensor_is_calibrating_title,
-            messageRes = R.string.alert_sensor_is_calibrating_message,
-            negativeBtnRes = R.string.btn_dismiss,
-            positiveBtnRes = R.string.re_calibrate_button,
-            onPositiveBlock = this::redirectToCalibrationGuide
+            titleResId = R.string.alert_sensor_is_calibrating_title,
+            messageResId = R.string.alert_sensor_is_calibrating_message,
+            actionButtonResId = R.string.btn_dismiss,
+            confirmButtonResId = R.string.re_calibrate_button,
+            confirmAction = this::redirectToCalibrationGuide
         )
     }
 
@@ -651,7 +647,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
             )
             menu.add(Menu.FIRST, R.string.restart_sensor, 5, R.string.restart_sensor)
             // Recalibrate appears only when userDebugStatus is true.
-            if(viewModel.userDebugStatus)
+            if(viewModel.getUserDebugStatus())
                 menu.add(Menu.FIRST, R.string.recalibrate, 6, R.string.recalibrate)
             menu.forEach {
                 it.updateMenuItemAppearance(requireContext())
@@ -732,8 +728,8 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
 
     private fun showEmailConfirmedDialog() {
         showDialog(
-            titleRes = R.string.email_confirmed_title,
-            messageRes = R.string.email_confirmed_message
+            titleResId = R.string.email_confirmed_title,
+            messageResId = R.string.email_confirmed_message
         )
     }
 }

@@ -57,7 +57,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
     }
 
     fun getUserDebugStatus(): Boolean {
-        return sharedStorage.getUserProfile().debugEnabled
+        return sharedStorage.userProfile.debugEnabled
     }
 
     fun checkIfPatchNotesShouldBeShown(): Boolean {
@@ -70,9 +70,9 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
     }
 
     private fun checkForSensors() {
-        customNamesMap = sharedStorage.getSensorMapNames()
-        savedSensorList = sharedStorage.getSavedSensorList()
-        autoConnectMacAddresses = sharedStorage.getAutoConnectMacAddressList()
+        customNamesMap = sharedStorage.sensorMapNames
+        savedSensorList = sharedStorage.savedSensorList
+        autoConnectMacAddresses = sharedStorage.autoConnectMacAddressList
 
         // Stored connection state and battery level are reset, because nothing is connected when
         // the list is loaded.
@@ -308,7 +308,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
                 // Inserting here copies the displayed entry into the saved list the first time a
                 // sensor connects, and persists it.
                 savedSensorList = updateOrInsertNewStatus(savedSensorList, macAddress, isConnected)
-                sharedStorage.setSavedSensorList(savedSensorList)
+                sharedStorage.savedSensorList = savedSensorList
 
                 val savedSensor = findSavedSensor(macAddress)
                 // OTA sensors, and addresses missing from the displayed list, are never added to
@@ -328,7 +328,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
         if (autoConnectMacAddresses.size > 2) {
             autoConnectMacAddresses.removeAt(0)
         }
-        sharedStorage.setAutoConnectMacAddressList(autoConnectMacAddresses)
+        sharedStorage.autoConnectMacAddressList = autoConnectMacAddresses
     }
 
     private fun removeFromAutoConnectMacAddressList(macAddress: String) {
@@ -413,16 +413,16 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
         // not reloaded by checkForSensors.
         savedSensorList = newSavedSensorList
 
-        sharedStorage.setSavedSensorList(savedSensorList)
+        sharedStorage.savedSensorList = savedSensorList
 
         // save cache
         customNamesMap.remove(sensorModel.macAddress)
         // The custom name is removed as well, so a re-paired sensor falls back to buildName.
-        sharedStorage.setSensorMapNames(customNamesMap)
+        sharedStorage.sensorMapNames = customNamesMap
     }
 
     fun updateSensorNames() {
-        customNamesMap = sharedStorage.getSensorMapNames()
+        customNamesMap = sharedStorage.sensorMapNames
 
         val sensorList = sensorListLiveData.value
         sensorList?.let {
@@ -452,7 +452,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
                 val newList = ArrayList(it)
                 val updated = it[index].copy(
                     batteryLevel = deviceInfo.batteryLevel,
-                    firmwareRevision = deviceInfo.firmwareVersion
+                    firmwareVersion = deviceInfo.firmwareVersion
                 ).apply {
                     this.rxBleDevice = it[index].rxBleDevice
                     this.checkIfUpdateNeeded()

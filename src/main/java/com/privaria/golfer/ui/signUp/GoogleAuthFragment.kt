@@ -75,7 +75,7 @@ abstract class GoogleAuthFragment( resId : Int ?= null) : BaseFragment( resId ) 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setBaseViewModel( googleAuthViewModel )
+        baseViewModel = googleAuthViewModel
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -115,7 +115,7 @@ abstract class GoogleAuthFragment( resId : Int ?= null) : BaseFragment( resId ) 
         showDialog(
                 title = getString( R.string.accounts_merged_title ),
                 message = accountsMergedBody,
-                closeAction = popupCloseAction
+                confirmAction = popupCloseAction
         )
 
     }

@@ -74,7 +74,7 @@ class SignUpFragment : GoogleAuthFragment(R.layout.fragment_sign_up) {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The view model is handed to the base class before super.onCreate, so it is already set
         // while that call runs.
-        super.setGoogleAuthViewModel(viewModel)
+        googleAuthViewModel = viewModel
         super.onCreate(savedInstanceState)
     }
 
@@ -102,7 +102,7 @@ class SignUpFragment : GoogleAuthFragment(R.layout.fragment_sign_up) {
         if (mergedAccountsEmail != null) {
             showAccountsMergedDialog(
                 email = mergedAccountsEmail,
-                callback = { navigateToSensorList() })
+                popupCloseAction = { navigateToSensorList() })
         } else {
             navigateToSensorList()
         }
@@ -322,9 +322,9 @@ class SignUpFragment : GoogleAuthFragment(R.layout.fragment_sign_up) {
         showDialog(
             titleResId = R.string.confirm_email_title,
             messageResId = R.string.confirm_email_message,
-            buttonLabel1Res = R.string.resend_email,
-            buttonLabel2Res = R.string.btn_ok,
-            listener = {
+            actionButtonResId = R.string.resend_email,
+            confirmButtonResId = R.string.btn_ok,
+            action = {
                 viewModel.resendEmail()
             }
         )

@@ -30,7 +30,7 @@ class SignUpViewModel(private val authRepository: AuthRepository) :
             // Loading is cleared before the result is checked, so it is hidden on both success and
             // failure.
             _showLoading.postValue(false)
-            if (!result.isSuccessFul) {
+            if (!result.isSuccessFul()) {
                 _errorMessage.postValue(StringError(result.error))
             } else {
                 // The result of this send is not checked. The dialog appears even if the send
@@ -46,7 +46,7 @@ class SignUpViewModel(private val authRepository: AuthRepository) :
             _showLoading.postValue(true)
             val result = authRepository.sendEmailVerification()
             _showLoading.postValue(false)
-            if (result.isSuccessFul) {
+            if (result.isSuccessFul()) {
                 _emailVerificationSent.call()
             } else {
                 _errorMessage.postValue(StringError(result.error))

@@ -65,7 +65,7 @@ class FullScreenDialogFragment : BottomSheetDialogFragment() {
                     val bottomSheetBehavior = lp.behavior as? BottomSheetBehavior<*>
                     bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
                     // With collapse skipped, dragging down goes from expanded straight to hidden.
-                    bottomSheetBehavior?.isSkipCollapsed = true // Skip COLLAPSED
+                    bottomSheetBehavior?.skipCollapsed = true // Skip COLLAPSED
                     bottomSheetBehavior?.isHideable = true // Позволяет полностью закрывать
                 }
             }

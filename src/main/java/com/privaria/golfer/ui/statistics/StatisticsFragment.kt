@@ -20,7 +20,7 @@ import org.koin.android.ext.android.inject
  */
 class StatisticsFragment : BaseFragment(R.layout.fragment_statistics) {
 
-    override fun getToolbarTitleRes(): Int = R.string.statistics_title
+    override val toolbarTitleRes: Int = R.string.statistics_title
 
     private val viewModel: StatisticsViewModel by inject()
 
@@ -40,7 +40,7 @@ class StatisticsFragment : BaseFragment(R.layout.fragment_statistics) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setBaseViewModel(viewModel)
+        baseViewModel = viewModel
         setProgressVisibility(false )
         // The chart library needs a context before charts convert sizes, so this runs before any
         // child chart exists.

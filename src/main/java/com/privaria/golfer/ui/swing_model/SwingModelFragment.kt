@@ -48,7 +48,7 @@ class SwingModelFragment :
     BaseFragment(R.layout.fragment_swing_model),
     SensorHostActivity.InterruptionListener
 {
-    override fun getToolbarVisibility(): Boolean = false
+    override val toolbarVisibility: Boolean = false
 
     /* * * * * * * * * * * * * * * * * * * * *
      *                                       *
@@ -147,7 +147,7 @@ class SwingModelFragment :
         super.onCreate(savedInstanceState)
 
         // Prepare params for the training screen event
-        val sessionParams: HashMap<String, Any?> = hashMapOf()
+        val sessionParams: HashMap<String, Any> = hashMapOf()
 
         // The host must be a SensorHostActivity, or this cast throws.
         sensorHostActivity = activity as SensorHostActivity
@@ -250,7 +250,7 @@ class SwingModelFragment :
 
             // Set header text
             with(requireView().findViewById<AppCompatTextView>(R.id.title)) {
-                text = Utils.capitalizeEachWord(viewModel.trainingName)
+                text = with(Utils) { viewModel.trainingName.capitalizeEachWord() }
             }
 
             // Set content text
@@ -309,9 +309,9 @@ class SwingModelFragment :
         requireView().findViewById<TrainingProgress>(R.id.trainingProgressView)
             .apply {
                 setSwingCount(
-                    current   = completedSwingCount,
-                    total     = requiredSwingCount,
-                    animation = true
+                    swingCount        = completedSwingCount,
+                    limitCount        = requiredSwingCount,
+                    calculateProgress = true
                 )
                 setStatusLabel(TrainingProgress.StatusText.TAKE_SWING)
             }
@@ -372,7 +372,7 @@ class SwingModelFragment :
         if (this.swingID != null) {
 
             // Send labels
-            val sessionParams: HashMap<String, Any?> = hashMapOf()
+            val sessionParams: HashMap<String, Any> = hashMapOf()
 
             // swingID is "" before the first swing and "na" after a reset. Either value is sent as
             // it is.
@@ -414,12 +414,13 @@ class SwingModelFragment :
 
     private fun swingCompletedDialog() {
         showDialog(
-            title            = R.string.training_finish_complete_title,
-            message          = R.string.training_finish_complete_message,
-            positiveBtnLabel = R.string.continue_training,
-            negativeBtnLabel = R.string.exit,
-            onPositiveBtnTapped = null,
-            onNegativeBtnTapped = {
+            titleResId         = R.string.training_finish_complete_title,
+            messageResId       = R.string.training_finish_complete_message,
+            confirmButtonResId = R.string.continue_training,
+            actionButtonResId  = R.string.exit,
+            confirmAction      = null,
+            countDownOnActionButton = false,
+            action             = {
                 exitSession(true)
                 navigateBack()
             }
@@ -428,12 +429,13 @@ class SwingModelFragment :
 
     private fun swingNotCompletedDialog() {
         showDialog(
-            title            = R.string.training_finish_not_complete_title,
-            message          = R.string.training_finish_not_complete_message,
-            positiveBtnLabel = R.string.continue_training,
-            negativeBtnLabel = R.string.exit,
-            onPositiveBtnTapped = null,
-            onNegativeBtnTapped = {
+            titleResId         = R.string.training_finish_not_complete_title,
+            messageResId       = R.string.training_finish_not_complete_message,
+            confirmButtonResId = R.string.continue_training,
+            actionButtonResId  = R.string.exit,
+            confirmAction      = null,
+            countDownOnActionButton = false,
+            action             = {
                 exitSession(false)
                 navigateBack()
             }
@@ -443,7 +445,7 @@ class SwingModelFragment :
     private fun exitSession(completeTrainingSession: Boolean) {
         // Exiting without completion publishes nothing.
         if (completeTrainingSession) {
-            val userInfo: Map<String, Any?> = mapOf(
+            val userInfo: Map<String, Any> = mapOf(
                 "sessionName" to this.trainingUiModel?.trainingName.orEmpty(),
                 "flight"      to this.trainingUiModel?.goalFlight.orEmpty(),
                 "club"        to this.trainingUiModel?.selectedClub.orEmpty(),
@@ -565,8 +567,8 @@ class SwingModelFragment :
         }
         else {
             val ballFlightArgs = BallFlightFragment.buildArgs(
-                flight = currentFullFlight,
-                reverseOrder = Constants.Handedness.RIGHT == trainingUiModel?.handedness
+                swingGoal = currentFullFlight,
+                isRightHanded = Constants.Handedness.RIGHT == trainingUiModel?.handedness
             )
             navigateTo(R.id.toBallFlight, ballFlightArgs)
         }
@@ -622,8 +624,8 @@ class SwingModelFragment :
                 requireView().findViewById<TrainingProgress>(R.id.trainingProgressView)
                     .apply {
                         setSwingCount(
-                            current   = viewModel.goalSwingCount,
-                            animation = true
+                            swingCount        = viewModel.goalSwingCount,
+                            calculateProgress = true
                         )
 
                         // Uses == rather than >=, so the completion dialog opens only on the swing
@@ -717,8 +719,8 @@ class SwingModelFragment :
     internal fun navigateToSensorList() {
         sensorHostActivity.clearCallbacks()
         findNavController().navigate(
-            resId   = R.id.toSensorList,
-            args    = null,
+            R.id.toSensorList,
+            null,
             navOptions {
                 popUpTo(R.id.calibrateFragment) {
                     inclusive = true

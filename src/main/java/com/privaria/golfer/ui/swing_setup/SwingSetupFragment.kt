@@ -89,7 +89,7 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
 
         setNextButtonListener()
 
-        view.findViewById<ModeSwitch>(R.id.modeSwitch).isCheckedListeners().add { modeListener() }
+        view.findViewById<ModeSwitch>(R.id.modeSwitch).isCheckedListeners.add { modeListener() }
 
         updateStepText()
     }
@@ -102,10 +102,10 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
                 findNavController().navigate(
                     R.id.toSwingModel,
                     CalibrationFragment.buildArgs(nextFragmentId = R.id.swingModelFragment, it),
-                    navOptions = navOptions {
+                    navOptions {
                         // Pops back to the catalog, so going back from the model screen skips this
                         // setup.
-                        popUpTo(R.id.swingCatalogFragment)
+                        popUpTo(R.id.swingCatalogFragment) {}
                     }
                 )
             }
@@ -145,18 +145,18 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
 
     private fun setSwingOptionLists() {
         fragmentSwingName.existedSwingNameSet = viewModel.existedNameSet()
-        fragmentSwingClub.ironClubList = viewModel.ironList
-        fragmentSwingClub.woodClubList = viewModel.woodList
-        fragmentSwingClub.wedgeClubList = viewModel.wedgeList
-        fragmentSwingClub.hybridClubList = viewModel.hybridList
+        fragmentSwingClub.setIronClubList(viewModel.ironList)
+        fragmentSwingClub.setWoodClubList(viewModel.woodList)
+        fragmentSwingClub.setWedgeClubList(viewModel.wedgeList)
+        fragmentSwingClub.setHybridClubList(viewModel.hybridList)
 
         // Players who are neither right-handed nor unset get the flight and modifier lists in reverse order
         if (handedness == "right" || handedness == "na") {
-            fragmentSwingFlight.ballFlightNameSet = viewModel.ballFlights
-            fragmentSwingFlight.flightModifierNameSet = viewModel.ballFlightModifiers
+            fragmentSwingFlight.setBallFlightNameSet(viewModel.ballFlights)
+            fragmentSwingFlight.setFlightModifierNameSet(viewModel.ballFlightModifiers)
         } else {
-            fragmentSwingFlight.ballFlightNameSet = viewModel.ballFlights.asReversed()
-            fragmentSwingFlight.flightModifierNameSet = viewModel.ballFlightModifiers.asReversed()
+            fragmentSwingFlight.setBallFlightNameSet(viewModel.ballFlights.asReversed())
+            fragmentSwingFlight.setFlightModifierNameSet(viewModel.ballFlightModifiers.asReversed())
         }
     }
 

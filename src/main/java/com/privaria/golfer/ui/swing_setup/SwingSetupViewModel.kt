@@ -8,6 +8,7 @@ import com.privaria.golfer.data.models.TrainingUiModel
 import com.privaria.golfer.data.models.firebase.ModelsModel
 import com.privaria.golfer.repository.DataRepository
 import com.privaria.golfer.repository.RemoteConfig
+import com.privaria.golfer.utils.Constants
 import com.privaria.golfer.utils.SharedStorage
 import com.privaria.golfer.utils.SingleLiveEvent
 import com.google.firebase.Timestamp
@@ -94,25 +95,25 @@ class SwingSetupViewModel(
         // Built before the launch from the same inputs as the stored model. It is emitted only if
         // the repository reports success.
         val trainModel = TrainingUiModel(
-            swingName = selectedSwingName,
-            easyMode = isEasyMode,
-            landingZone = landingZoneResolved,
-            ballFlight = ballFlightResolved,
-            ballFlightModifier = modifierResolved,
-            advanced = isAdvancedMode,
-            trainingDate = 0,
-            club = selectedClub
-        )
+            trainingName = selectedSwingName,
+            isEasyMode = isEasyMode,
+            goalLandingZone = landingZoneResolved,
+            goalFlight = ballFlightResolved,
+            goalModifier = modifierResolved,
+            isAdvancedMode = isAdvancedMode,
+            goalSwingCount = 0,
+            selectedClub = selectedClub
+        ).apply { this.handedness = if (handedness == "left") Constants.Handedness.LEFT else Constants.Handedness.RIGHT }
 
         // Runs on the main dispatcher so the loading flag can be set directly around the suspended
         // repository call.
         viewModelScope.launch(Dispatchers.Main) {
             _showLoading.value = true
-            val result: Result<String> = dataRepository.createSwingModel(model)
+            val result: Result<Boolean> = dataRepository.createSwingModel(model)
             // A null value signals failure. Observers must treat null as "not created" rather than
             // as a missing selection.
             onModelCreatedEvent.postValue(
-                if (result.isSuccessFul) {
+                if (result.isSuccessFul()) {
                     trainModel
                 } else {
                     Log.e("SwingSetupVMError", "Failed to create a model")
@@ -124,7 +125,7 @@ class SwingSetupViewModel(
     }
 
     fun existedNameSet():Set<String>{
-        return sharedStorage.getSwingSetNames()
+        return sharedStorage.swingSetNames
     }
 
 }

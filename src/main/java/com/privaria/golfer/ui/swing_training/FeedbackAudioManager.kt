@@ -119,16 +119,16 @@ class FeedbackAudioManager (
 
     private fun checkUserSettings() {
 
-        trainingAudioOn = sharedStorage.isTrainingAudioEnabled()
-        tempoAudioOn = sharedStorage.isTempoAudioEnabled()
-        backswingAudioOn = sharedStorage.isBackswingAudioEnabled()
-        downswingAudioOn = sharedStorage.isDownswingAudioEnabled()
-        clubFaceAudioOn = sharedStorage.isClubfaceAudioEnabled()
-        clubPathAudioOn = sharedStorage.isClubPathAudioEnabled()
+        trainingAudioOn = sharedStorage.isTrainingAudioEnabled
+        tempoAudioOn = sharedStorage.isTempoAudioEnabled
+        backswingAudioOn = sharedStorage.isBackswingAudioEnabled
+        downswingAudioOn = sharedStorage.isDownswingAudioEnabled
+        clubFaceAudioOn = sharedStorage.isClubfaceAudioEnabled
+        clubPathAudioOn = sharedStorage.isClubPathAudioEnabled
 
-        onlyGoodAudioOn = sharedStorage.isOnlyGoodFeedbackAudioEnabled()
-        onlyBadAudioOn = sharedStorage.isOnlyBadFeedbackAudioEnabled()
-        onlyTopAudioOn = sharedStorage.isOnlyTopFeedbackAudioEnabled()
+        onlyGoodAudioOn = sharedStorage.isOnlyGoodFeedbackAudioEnabled
+        onlyBadAudioOn = sharedStorage.isOnlyBadFeedbackAudioEnabled
+        onlyTopAudioOn = sharedStorage.isOnlyTopFeedbackAudioEnabled
 
     }
 
@@ -152,7 +152,7 @@ class FeedbackAudioManager (
 
         // in "only top" mode just the first matching feedback is kept
         if(onlyTopAudioOn) {
-            if(feedback.size == 0) {
+            if(feedback.size == 0 && isFeedbackOn) {
                 if(onlyGoodAudioOn && !onlyBadAudioOn) {
                     if(feedbackStringIsGood) {
                         feedback.add(feedbackString)

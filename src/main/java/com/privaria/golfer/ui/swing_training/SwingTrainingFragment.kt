@@ -240,7 +240,7 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     private val sensorReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             intent.action?.let { action ->
-                when (SensorInteractionService.Action[action]) {
+                when (SensorInteractionService.Action.get(action)) {
                     SensorInteractionService.Action.GATT_DISCONNECTED,
                     SensorInteractionService.Action.GATT_CONNECTION_STATE_FAILED -> {
                         sensorHostActivity.showConnectionFailedDialog {
@@ -399,7 +399,7 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     private fun setSwingTitleAndCount() {
         currentTraining?.let { training ->
             requireView().findViewById<AppCompatTextView>(R.id.title)
-                .text = Utils.capitalizeEachWord(training.trainingName)
+                .text = with(Utils) { training.trainingName.capitalizeEachWord() }
         }
         requireView().findViewById<TextView>(R.id.tvSessionSwingCount).text = swingCount.toString()
     }
@@ -472,9 +472,9 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     }
 
     private fun setBigTempoRingInitialState() {
-        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).setFirstProgress(0f)
-        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).setSecondProgress(0f)
-        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).setThirdProgress(0f)
+        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).firstProgress = 0f
+        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).secondProgress = 0f
+        requireView().findViewById<TripleProgress>(R.id.trainingProgressView).thirdProgress = 0f
     }
 
     private fun setTempoGoals(training: TrainingUiModel) {
@@ -547,7 +547,7 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
      * and downswing values.
      */
     private fun setupMetronome(training: TrainingUiModel) {
-        requireView().findViewById<MetronomeCardView>(R.id.metronomeCardView).setSharedStorage(viewModel.sharedStorage)
+        requireView().findViewById<MetronomeCardView>(R.id.metronomeCardView).sharedStorage = viewModel.sharedStorage
         requireView().findViewById<MetronomeCardView>(R.id.metronomeCardView).setMetronomeTempoValues(training.backSwingValue, training.downSwingValue)
     }
 
@@ -580,7 +580,7 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
 
     }
 
-    override fun getToolbarVisibility() = false
+    override val toolbarVisibility = false
 
     /**
      * A new player is made for every beep and releases itself on completion, so overlapping beeps
@@ -716,17 +716,17 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
             val clubPath = requireView().findViewById<ClubPathCardView>(R.id.clubPathCard).getClubPathResult()
             context?.let {
                 feedbackAudioManager.getAllAudioFeedbackAndPlay(
-                    ctx = it,
-                    tempo = tempo,
-                    backSwing = backSwing,
-                    downSwing = downSwing,
-                    clubface = clubface,
-                    clubPath = clubPath,
+                    context = it,
+                    tempoFeedback = tempo,
+                    backswingFeedback = backSwing,
+                    downswingFeedback = downSwing,
+                    clubFaceFeedback = clubface,
+                    clubPathFeedback = clubPath,
                     wasTempoGood = wasTempoGood,
                     wasBackswingGood = wasBackswingGood,
                     wasDownswingGood = wasDownswingGood,
                     wasClubfaceGood = wasClubfaceGood,
-                    wasClubPathGood = wasClubPathGood)
+                    wasClubpathGood = wasClubPathGood)
             }
         }
     }
@@ -794,12 +794,12 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     }
 
     override fun onBluetoothDisabled(): Boolean {
-        sensorHostActivity.isBluetoothEnabled(onBluetoothDisabledAction = { navigateToSensorList() })
+        sensorHostActivity.isBluetoothEnabled { navigateToSensorList() }
         return true
     }
 
     override fun onLocationDisabled(): Boolean {
-        sensorHostActivity.isLocationEnabled(onLocationDisabledAction = { navigateToSensorList() })
+        sensorHostActivity.isLocationEnabled { navigateToSensorList() }
         return true
     }
 

@@ -9,10 +9,10 @@ class SwingTrainingViewModel(val sharedStorage: SharedStorage) : BaseViewModel()
      * Reads storage on every call, so a changed setting applies immediately.
      */
     fun checkSoundIsEnabled(): Boolean {
-        return sharedStorage.isSoundEnabled()
+        return sharedStorage.isSoundEnabled
     }
 
     fun checkVibrationIsEnabled(): Boolean {
-        return sharedStorage.isVibrationEnabled()
+        return sharedStorage.isVibrationEnabled
     }
 }

@@ -119,7 +119,8 @@ class TrainingSummaryFragment : BaseFragment(R.layout.fragment_training_summary)
 
             // The positive button goes back one screen; the negative button returns to the swing
             // catalog.
-            showDialog(null, alertBody, btnPositive, btnNegative, btnPositiveFunction, { navigateBack(R.id.swingCatalogFragment) })
+            showDialog(null, alertBody, btnPositive, btnNegative, btnPositiveFunction, { navigateBack(R.id.swingCatalogFragment) },
+                countDownOnActionButton = false)
         }
     }
 
@@ -290,7 +291,5 @@ class TrainingSummaryFragment : BaseFragment(R.layout.fragment_training_summary)
         return messageList[if (consistencyPercentage == 100) messageList.size - 1 else (consistencyPercentage / newConsistencyPercentage)].random()
     }
 
-    override fun getToolbarVisibility(): Boolean {
-        return false
-    }
+    override val toolbarVisibility: Boolean = false
 }

@@ -22,7 +22,7 @@ class TermsConditionsFragment : BaseFragment(R.layout.fragment_terms_conditions)
         }
     }
 
-    override fun getToolbarTitleRes(): Int = R.string.terms_conditions
+    override val toolbarTitleRes: Int = R.string.terms_conditions
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -30,13 +30,13 @@ class TermsConditionsFragment : BaseFragment(R.layout.fragment_terms_conditions)
         // Missing arguments count as false, so this toolbar is shown only after buildArgs(true).
         if (arguments?.getBoolean(withOwnToolbarKey, false) == true) {
             requireView().findViewById<Toolbar>(R.id.toolbarTerms).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.tvToolbarTitle).text = getString(getToolbarTitleRes())
+            requireView().findViewById<TextView>(R.id.tvToolbarTitle).text = getString(toolbarTitleRes)
         }
 
         // A failed asset read is only logged, leaving the WebView empty rather than closing the
         // screen.
         try {
-            val content = getStringFromAssetFile(requireActivity(), "terms_conditions.html")
+            val content = requireActivity().getStringFromAssetFile("terms_conditions.html")
             // The asset base URL lets relative links and images inside the HTML resolve against
             // files in assets.
             requireView().findViewById<WebView>(R.id.webViewTerms).loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null)

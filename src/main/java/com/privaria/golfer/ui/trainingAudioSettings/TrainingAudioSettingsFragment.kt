@@ -30,7 +30,7 @@ class TrainingAudioSettingsFragment :
     // The following manages popup for top feedback descriptor warning
     private var topFeedbackWarningDialog: CtrlDialog? = null
 
-    override fun getToolbarVisibility(): Boolean = false
+    override val toolbarVisibility: Boolean = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -245,13 +245,10 @@ class TrainingAudioSettingsFragment :
 
         topFeedbackWarningDialog = CtrlDialog(
             context = requireContext(),
-            titleResource = R.string.alert_good_or_bad_feedback_needed_title,
-            messageResource = R.string.alert_good_or_bad_feedback_needed,
-            btnText = R.string.btn_ok,
-            onDismiss = {},
-            cancelable = false,
-            canceledOnTouchOutside = false
-        )
+            titleResId = R.string.alert_good_or_bad_feedback_needed_title,
+            messageResId = R.string.alert_good_or_bad_feedback_needed,
+            confirmButtonResId = R.string.btn_ok
+        ).apply { setCancelable(false) }
         topFeedbackWarningDialog?.show()
     }
 }

@@ -12,48 +12,48 @@ class TrainingAudioSettingsViewModel(
 ) : BaseViewModel() {
 
     var trainingAudioEnabled: Boolean
-        get() = sharedStorage.isTrainingAudioEnabled()
-        set(isEnabled) = sharedStorage.setTrainingAudioEnabled(isEnabled)
+        get() = sharedStorage.isTrainingAudioEnabled
+        set(isEnabled) { sharedStorage.isTrainingAudioEnabled = isEnabled }
 
     var tempoAudioEnabled: Boolean
-        get() = sharedStorage.isTempoAudioEnabled()
-        set(isEnabled) = sharedStorage.setTempoAudioEnabled(isEnabled)
+        get() = sharedStorage.isTempoAudioEnabled
+        set(isEnabled) { sharedStorage.isTempoAudioEnabled = isEnabled }
 
     var backswingAudioEnabled: Boolean
-        get() = sharedStorage.isBackswingAudioEnabled()
-        set(isEnabled) = sharedStorage.setBackswingAudioEnabled(isEnabled)
+        get() = sharedStorage.isBackswingAudioEnabled
+        set(isEnabled) { sharedStorage.isBackswingAudioEnabled = isEnabled }
 
     var downswingAudioEnabled: Boolean
-        get() = sharedStorage.isDownswingAudioEnabled()
-        set(isEnabled) = sharedStorage.setDownswingAudioEnabled(isEnabled)
+        get() = sharedStorage.isDownswingAudioEnabled
+        set(isEnabled) { sharedStorage.isDownswingAudioEnabled = isEnabled }
 
     var clubfaceAudioEnabled: Boolean
-        get() = sharedStorage.isClubfaceAudioEnabled()
-        set(isEnabled) = sharedStorage.setClubfaceAudioEnabled(isEnabled)
+        get() = sharedStorage.isClubfaceAudioEnabled
+        set(isEnabled) { sharedStorage.isClubfaceAudioEnabled = isEnabled }
 
     var clubPathAudioEnabled: Boolean
-        get() = sharedStorage.isClubPathAudioEnabled()
-        set(isEnabled) = sharedStorage.setClubPathAudioEnabled(isEnabled)
+        get() = sharedStorage.isClubPathAudioEnabled
+        set(isEnabled) { sharedStorage.isClubPathAudioEnabled = isEnabled }
 
     /**
      * Each "only" flag is stored on its own. Setting one here does not clear the other two.
      */
     var onlyGoodFeedbackAudioEnabled: Boolean
-        get() = sharedStorage.isOnlyGoodFeedbackAudioEnabled()
-        set(isEnabled) = sharedStorage.setOnlyGoodFeedbackAudioEnabled(isEnabled)
+        get() = sharedStorage.isOnlyGoodFeedbackAudioEnabled
+        set(isEnabled) { sharedStorage.isOnlyGoodFeedbackAudioEnabled = isEnabled }
 
     var onlyBadFeedbackAudioEnabled: Boolean
-        get() = sharedStorage.isOnlyBadFeedbackAudioEnabled()
-        set(isEnabled) = sharedStorage.setOnlyBadFeedbackAudioEnabled(isEnabled)
+        get() = sharedStorage.isOnlyBadFeedbackAudioEnabled
+        set(isEnabled) { sharedStorage.isOnlyBadFeedbackAudioEnabled = isEnabled }
 
     var onlyTopFeedbackAudioEnabled: Boolean
-        get() = sharedStorage.isOnlyTopFeedbackAudioEnabled()
-        set(isEnabled) = sharedStorage.setOnlyTopFeedbackAudioEnabled(isEnabled)
+        get() = sharedStorage.isOnlyTopFeedbackAudioEnabled
+        set(isEnabled) { sharedStorage.isOnlyTopFeedbackAudioEnabled = isEnabled }
 
     /**
      * The value goes to storage unchanged. Zero or negative numbers are not filtered here.
      */
     var metronomeInterval: Int
-        get() = sharedStorage.getMetronomeInterval()
-        set(seconds) = sharedStorage.setMetronomeInterval(seconds)
+        get() = sharedStorage.metronomeInterval
+        set(seconds) { sharedStorage.metronomeInterval = seconds }
 }

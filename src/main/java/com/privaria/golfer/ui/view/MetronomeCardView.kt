@@ -60,7 +60,7 @@ class MetronomeCardView @JvmOverloads constructor(
     }
 
     private fun startMetronome() {
-        if (sharedStorage?.isSoundEnabled() == true && !isMetronomeRunning)
+        if (sharedStorage?.isSoundEnabled == true && !isMetronomeRunning)
             playSwingMeasure()
     }
 

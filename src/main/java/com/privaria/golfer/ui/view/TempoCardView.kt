@@ -31,9 +31,9 @@ class TempoCardView : FrameLayout {
         findViewById<AppCompatTextView>(R.id.tvDownswingResultTitle).text = context.getString(R.string.downswing_title)
         findViewById<AppCompatTextView>(R.id.tvBackswingResultTitle).text = context.getString(R.string.backswing_title)
 
-        findViewById<CircleProgress>(R.id.circleProgressTempo).setProgress(0.0)
-        findViewById<CircleProgress>(R.id.circleProgressBackswing).setProgress(0.0)
-        findViewById<CircleProgress>(R.id.circleProgressDownswing).setProgress(0.0)
+        findViewById<CircleProgress>(R.id.circleProgressTempo).progress = 0.0
+        findViewById<CircleProgress>(R.id.circleProgressBackswing).progress = 0.0
+        findViewById<CircleProgress>(R.id.circleProgressDownswing).progress = 0.0
     }
 
     /**
@@ -92,7 +92,7 @@ class TempoCardView : FrameLayout {
                     else -> {}
                 }
                 findViewById<CircleProgress>(R.id.circleProgressDownswing).setTextValue(lastSwingTime, true)
-                findViewById<CircleProgress>(R.id.circleProgressDownswing).setProgress(lastSwingTime / idealTime)
+                findViewById<CircleProgress>(R.id.circleProgressDownswing).progress = lastSwingTime / idealTime
             }
             TempoType.BACKSWING -> {
                 when (tempoResult) {
@@ -114,7 +114,7 @@ class TempoCardView : FrameLayout {
                     else -> {}
                 }
                 findViewById<CircleProgress>(R.id.circleProgressBackswing).setTextValue(lastSwingTime, true)
-                findViewById<CircleProgress>(R.id.circleProgressBackswing).setProgress(lastSwingTime / idealTime)
+                findViewById<CircleProgress>(R.id.circleProgressBackswing).progress = lastSwingTime / idealTime
             }
             TempoType.RATIO -> {
                 // Both null and false take the bad-tempo branch.
@@ -128,7 +128,7 @@ class TempoCardView : FrameLayout {
                     findViewById<CircleProgress>(R.id.circleProgressTempo).setAccentRingColor(true)
                 }
                 findViewById<CircleProgress>(R.id.circleProgressTempo).setTextValue(lastSwingTime, false)
-                findViewById<CircleProgress>(R.id.circleProgressTempo).setProgress(lastSwingTime / idealTime)
+                findViewById<CircleProgress>(R.id.circleProgressTempo).progress = lastSwingTime / idealTime
             }
         }
     }

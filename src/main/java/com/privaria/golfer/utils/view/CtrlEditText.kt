@@ -91,6 +91,9 @@ class CtrlEditText : FrameLayout {
     // unchanged.
     var fieldCorrectChecker: (() -> Boolean)? = null
 
+    @JvmName("setFieldCorrectCheckerFunction")
+    fun setFieldCorrectChecker(checker: () -> Boolean) { fieldCorrectChecker = checker }
+
     constructor(context: Context) : super(context) { init(context, null) }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) { init(context, attrs) }

@@ -104,10 +104,10 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 // The layouts above were built earlier; the ones rebuilt here are used on the next
                 // draw.
                 val stringId = context.getString(R.string.perfect_tempos)
-                setDescriptionText(stringId)
+                descriptionText = stringId
                 val percentInteger: Int =
                     (perfectProgress * 100f).roundToInt()
-                setMainCapsText("$percentInteger%")
+                mainCapsText = "$percentInteger%"
 
                 updateTextForStaticLayouts()
             }
@@ -129,7 +129,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
     }
 
     private fun onActualSize(w: Int, h: Int) {
-        smallestSide = if (w > h) h else w
+        smallestSide = (if (w > h) h else w).toFloat()
 
         backPaint.shader = SweepGradient(
             smallestSide / 2f,
@@ -159,10 +159,10 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
             (360 * (progressLineWidth / 2f / circumferenceOfViewInPixel))
 
         val stringId = context.getString(R.string.perfect_tempos)
-        setDescriptionText(stringId)
+        descriptionText = stringId
         val percentInteger: Int =
             (perfectProgress * 100f).roundToInt()
-        setMainCapsText("${percentInteger}%")
+        mainCapsText = "${percentInteger}%"
         textMainBoldTextPaint.isAntiAlias = true
 
         updateTextForStaticLayouts()

@@ -81,6 +81,18 @@ class ModelsModel {
     @set:PropertyName("back_swing_upper")
     var backSwingUpper: Double = 0.0
 
+    @get:PropertyName("club_path_upper")
+    @set:PropertyName("club_path_upper")
+    var clubPathUpper: Double = 0.0
+
+    @get:PropertyName("club_path_lower")
+    @set:PropertyName("club_path_lower")
+    var clubPathLower: Double = 0.0
+
+    @get:PropertyName("clubface_mean")
+    @set:PropertyName("clubface_mean")
+    var clubfaceMean: Double = 0.0
+
     /**
      * Not renamed; "na" remains after a read unless the document holds this key or it is assigned
      * afterwards.

@@ -61,9 +61,9 @@ class AuthActivity : AppCompatActivity(R.layout.auth_activity), BaseActivity {
         _navController = navHostFragment.navController
 
         // Start arguments for the graph: empty unless the email-changed flag is set in the
-        // top-level extras.
+        // Bundle Splash nests under argsKey.
         val bundle = Bundle()
-        intent.extras?.let {
+        intent.extras?.getBundle(argsKey)?.let {
             if (it.getBoolean(keyEmailChanged)) {
                 it.remove(keyEmailChanged)
                 bundle.putBoolean(keyEmailChanged, true)
@@ -71,7 +71,7 @@ class AuthActivity : AppCompatActivity(R.layout.auth_activity), BaseActivity {
         }
 
         val navInflater = navController.navInflater
-        val graph = navInflater.inflate(R.navigation.auth_graph).apply {
+        val graph = navInflater.inflate(R.xml.auth_graph).apply {
             // Sign-in is always the start destination, so reset-password popUpTo below has a
             // target.
             setStartDestination(R.id.signInFragment)

@@ -66,6 +66,6 @@ class SplashViewModel constructor(var authRepository: AuthRepository) : BaseView
     }
 
     fun checkOnAutoLogin() {
-        isSignedIn.value = authRepository.getCurrentUser() != null
+        isSignedIn.postValue(authRepository.getCurrentUser() != null)
     }
 }

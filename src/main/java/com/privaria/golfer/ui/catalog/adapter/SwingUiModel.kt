@@ -23,7 +23,8 @@ data class SwingUiModel(
     var isEasyMode:Boolean = false,
     var isAdvancedMode:Boolean = false,
     var canStartTraining:Boolean = true,
-    var isOpen:Boolean = false
+    var isOpen:Boolean = false,
+    var isFirst: Boolean = false
 ) {
 
 

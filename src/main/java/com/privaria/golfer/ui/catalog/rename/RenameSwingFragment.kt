@@ -43,7 +43,7 @@ class RenameSwingFragment : BaseFragment(R.layout.fragment_rename_swing) {
 
 
         // отобразить имя свинга
-        requireView().findViewById<CtrlEditText>(R.id.etSwingName).setText(currentName)
+        requireView().findViewById<CtrlEditText>(R.id.etSwingName).text = currentName
 
         // Переименовать
         requireView().findViewById<AppCompatButton>(R.id.btnRename).setOnClickListener {

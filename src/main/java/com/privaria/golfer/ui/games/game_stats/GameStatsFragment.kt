@@ -14,11 +14,9 @@ import com.privaria.golfer.ui.games.SwingResultModel
 import com.privaria.golfer.ui.games.game_stats.adapter.ClutchGameResultsAdapter
 import org.koin.android.ext.android.inject
 
-/**
- * Receives the repository through its constructor.
- */
-class GameStatsFragment(var firestoreService: DataRepository) : BaseFragment(R.layout.fragment_game_stats),
+class GameStatsFragment : BaseFragment(R.layout.fragment_game_stats),
     ClutchGameResultsAdapter.ActionListener {
+    val firestoreService: DataRepository by inject()
 
     override val toolbarTitleRes: Int
         get() = R.string.games_screen_title

@@ -14,8 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
 
-class LeaderboardsFragment(var firestoreService: DataRepository) : BaseFragment(R.layout.fragment_leaderboards) {
+class LeaderboardsFragment : BaseFragment(R.layout.fragment_leaderboards) {
+    private val firestoreService: DataRepository by inject()
     override val toolbarTitleRes: Int = R.string.games_screen_title
     private val scope = CoroutineScope(Job())
     /**
@@ -36,7 +38,7 @@ class LeaderboardsFragment(var firestoreService: DataRepository) : BaseFragment(
             username = it
         }
         firestoreService.getLeaderboardStandings{i->
-            displayLeaderboardStandings(i)
+            displayLeaderboardStandings(i ?: mapOf())
         }
     }
 

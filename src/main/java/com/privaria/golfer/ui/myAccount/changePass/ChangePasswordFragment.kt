@@ -27,7 +27,7 @@ class ChangePasswordFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         // Kept before super.onCreate so ReAuthFragment already holds this ViewModel when its own
         // onCreate runs.
-        setReAuthViewModel(viewModel) //set ViewModel to ReAuthFragment
+        reAuthViewModel = viewModel //set ViewModel to ReAuthFragment
         super.onCreate(savedInstanceState)
     }
 
@@ -72,11 +72,11 @@ class ChangePasswordFragment :
             spaceHintMargin.isVisible = !isAlreadyVisible
         }
 
-        etPassword.setFieldCorrectChecker {
+        etPassword.fieldCorrectChecker = {
             Validations.validatePassword(etPassword, tvPasswordHint)
         }
 
-        etPasswordConfirmation.setFieldCorrectChecker {
+        etPasswordConfirmation.fieldCorrectChecker = {
             Validations.validatePasswordConfirmation(
                 etPassword,
                 etPasswordConfirmation

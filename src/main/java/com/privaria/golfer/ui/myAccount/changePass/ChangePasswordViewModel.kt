@@ -29,13 +29,13 @@ class ChangePasswordViewModel(private val authRepository: AuthRepository) :
             _showLoading.postValue(false)
 
             when {
-                changePasswordResult.isSuccessFul -> {
+                changePasswordResult.isSuccessFul() -> {
                     _passwordChangedEvent.call()
                 }
 
                 // A failed change that needs re-authentication starts that flow instead of showing
                 // an error.
-                changePasswordResult.isNeedReAuth -> {
+                changePasswordResult.isNeedReAuth() -> {
                     _requestReAuthFlow.call()
                 }
 

@@ -62,10 +62,10 @@ class CreateAccountFragment : GoogleAuthFragment() {
         btnCancel.setOnClickListener { activity?.onBackPressed() }
         btnCreateAccount.setOnClickListener { performLinkPassword() }
 
-        etPassword.setFieldCorrectChecker {
+        etPassword.fieldCorrectChecker = {
             Validations.validatePassword(etPassword, tvPasswordHint, R.string.field_password)
         }
-        etPasswordConfirmation.setFieldCorrectChecker {
+        etPasswordConfirmation.fieldCorrectChecker = {
             Validations.validatePasswordConfirmation(
                 etPassword,
                 etPasswordConfirmation,

@@ -17,7 +17,7 @@ class EditEmailFragment : ReAuthFragment(R.layout.edit_email_fragment) {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Registered before super.onCreate, so the view model is already set while the base
         // class's onCreate runs.
-        setReAuthViewModel(viewModel)
+        reAuthViewModel = viewModel
         super.onCreate(savedInstanceState)
     }
 
@@ -40,12 +40,12 @@ class EditEmailFragment : ReAuthFragment(R.layout.edit_email_fragment) {
 
     private fun showConfirmEmailDialog() {
         showDialog(
-            titleRes = R.string.confirm_email_title,
-            messageRes = R.string.confirm_email_message,
-            destructiveBtnTextRes = R.string.resend_email,
-            positiveBtnTextRes = R.string.btn_ok,
-            actionDestructive = { viewModel.resendEmail() },
-            actionPositive = { navigateBack() }
+            titleResId = R.string.confirm_email_title,
+            messageResId = R.string.confirm_email_message,
+            actionButtonResId = R.string.resend_email,
+            confirmButtonResId = R.string.btn_ok,
+            action = { viewModel.resendEmail() },
+            confirmAction = { navigateBack() }
         )
     }
 

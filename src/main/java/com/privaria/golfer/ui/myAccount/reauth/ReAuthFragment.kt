@@ -105,10 +105,9 @@ abstract class ReAuthFragment(layoutId: Int? = null) : GoogleAuthFragment(layout
         val etPassword: CtrlEditText = dialogView.findViewById(R.id.etPassword)
         btnSubmit.setOnClickListener {
             val isValid = Validations.validatePassword(
-                editText = etPassword,
-                customError = null,
-                errorResId = R.string.field_enter_your_password,
-                useMinCharactersCheck = false
+                etPassword,
+                fieldNameRes = R.string.field_enter_your_password,
+                checkOnRegex = false
             )
             if (isValid){
                 val password = etPassword.text

@@ -59,7 +59,7 @@ class FragmentLifetime : BaseFragment() {
      * name becomes both the bar's label and its vertical axis label. value is the percentage drawn
      * as the bar height.
      */
-    class BarChartDataPoints(val name: String, val value: Float)
+    class BarChartDataPoints(val name: String, val value: Float) { constructor(name: String, value: Int) : this(name, value.toFloat()) }
 
 
     private lateinit var topFeedBacksAdapter: TopFeedBacksAdapter
@@ -101,7 +101,7 @@ class FragmentLifetime : BaseFragment() {
         // from scratch.
         statCalculator.calcDataFetched.observe(viewLifecycleOwner) {
 
-            val consistencyPerClubs = getLifetimeConsistencyPerClub(statCalculator)
+            val consistencyPerClubs = statCalculator.getLifetimeConsistencyPerClub()
             // Only the per-club list decides between the list and the empty-state layout.
             // Per-swing data does not affect which one is shown.
             val hasItems = consistencyPerClubs.isNotEmpty()
@@ -187,7 +187,7 @@ class FragmentLifetime : BaseFragment() {
 
     private fun displayTopFeedbacks() {
 
-        val lifeTopFeedbacks = getLifetimeTopFeedbacks(statCalculator)
+        val lifeTopFeedbacks = statCalculator.getLifetimeTopFeedbacks()
         // One entry per feedback type. The adapter receives the whole map at once on every
         // emission.
         val feedbackMap = hashMapOf(
@@ -205,7 +205,7 @@ class FragmentLifetime : BaseFragment() {
 
 
     private fun displayConsistencyPerClub() {
-        val lifeTimeConsistencyPerClub = getLifetimeConsistencyPerClub(statCalculator)
+        val lifeTimeConsistencyPerClub = statCalculator.getLifetimeConsistencyPerClub()
 
         val lifetimeDataSetOverallPerClub = mutableListOf<BarChartDataPoints>()
         val lifetimeDataSetTempoPerClub = mutableListOf<BarChartDataPoints>()
@@ -353,8 +353,8 @@ class FragmentLifetime : BaseFragment() {
         // was built above.
         val consistencyItemObject = ConsistencyAdapter.ConsistencyItemObject(
             title,
-            secondBarData = lifeTimeBarData(barDataSet, title),
-            labels = verticalLabels
+            barData = lifeTimeBarData(barDataSet, title),
+            xLabels = verticalLabels
         )
 
         if (dataSetWeekBefore != null) {
@@ -462,7 +462,7 @@ class FragmentLifetime : BaseFragment() {
 
 
     private fun displayConsistencyPerModel() {
-        val lifeTimeConsistencyPerSwing = getLifetimeConsistencyPerSwing(statCalculator)
+        val lifeTimeConsistencyPerSwing = statCalculator.getLifetimeConsistencyPerSwing()
 
         val lifetimeDataSetOverallPerSwing =
             mutableListOf<BarChartDataPoints>()
@@ -583,7 +583,7 @@ class FragmentLifetime : BaseFragment() {
 
 
     private fun displayTempConsistencyPerModel() {
-        val lifeTimeConsistencyPerSwing = getLifetimeConsistencyPerSwing(statCalculator)
+        val lifeTimeConsistencyPerSwing = statCalculator.getLifetimeConsistencyPerSwing()
 
         val lifetimeDataSetTempoPerSwing = mutableListOf<BarChartDataPoints>()
 
@@ -616,7 +616,7 @@ class FragmentLifetime : BaseFragment() {
 
 
     private fun displayTempConsistencyPerClub() {
-        val lifeTimeConsistencyPerClub = getLifetimeConsistencyPerClub(statCalculator)
+        val lifeTimeConsistencyPerClub = statCalculator.getLifetimeConsistencyPerClub()
 
         val lifetimeDataSetTempoPerClub = mutableListOf<BarChartDataPoints>()
 
@@ -657,7 +657,7 @@ class FragmentLifetime : BaseFragment() {
         // the dialog shows every bar, and the right axis is switched on for the larger chart.
         consistencyObject.itemList.forEach {
             it.previewBarData = null
-            it.isRightYAxisEnabled = true
+            it.rightYAxisEnabled = true
         }
 
         fullScreenDialog.setChartData(
@@ -668,7 +668,7 @@ class FragmentLifetime : BaseFragment() {
         fullScreenDialog.show(childFragmentManager, "lifeTimeFullDialog")
     }
 
-    override fun getToolbarTitleRes(): Int {
+    override val toolbarTitleRes: Int get() {
         return R.string.statistics_title
     }
 

@@ -26,7 +26,7 @@ class SessionListFragment : BaseFragment(R.layout.fragment_training_list) {
     var calc: StatCalculator = Shared.statCalculator
     lateinit var adapter: SessionAdapter
 
-    override fun getToolbarTitleRes(): Int {
+    override val toolbarTitleRes: Int get() {
         return R.string.statistics_title
     }
 
@@ -56,7 +56,7 @@ class SessionListFragment : BaseFragment(R.layout.fragment_training_list) {
             sourceList = arrayListOf(),
             actionListener = object : SessionAdapter.ActionSessionListener {
                 override fun onItemClick(sessionObject: SessionDetailsModel) {
-                    getNavController().navigate(R.id.toFragmentSessionDetails, SessionDetailsFragment.buildArgs(sessionObject))
+                    navController.navigate(R.id.toFragmentSessionDetails, SessionDetailsFragment.buildArgs(sessionObject))
                 }
             }
         )

@@ -9,6 +9,6 @@ class SessionListViewModel(
     /**
      * Read once when the view model is built, so later config changes are not picked up.
      */
-    val requiredSessionCount = remoteConfig.getSessionListCount()
+    val requiredSessionCount = remoteConfig.sessionListCount
 
 }

@@ -111,7 +111,7 @@ class SessionDetailsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val timestampStrFormat = "yyyyMMddHHmmssSSS"
         val timestampStrDateFormat = SimpleDateFormat(timestampStrFormat)
-        val modelId = arguments?.getString("modelIdInArgs", "") ?: ""
+        val modelId = arguments?.getString(modelIdBundleKey, "") ?: ""
         // The elvis fallback applies only when arguments is null. A missing key yields "", and
         // parsing "" throws ParseException.
         val sessionTimestamp = arguments?.getString(sessionStartTimestampKey, "") ?: timestampStrDateFormat.format(Date())
@@ -179,7 +179,7 @@ class SessionDetailsFragment : Fragment() {
     }
 
     private fun displaySessionConsistency() {
-        val sessionConsistencies = getSessionBallDistribution(statCalculator, sessionTime)
+        val sessionConsistencies = statCalculator.getSessionBallDistribution(sessionTime)
         // Scales a 0–100 percentage to a fraction, e.g. 75 becomes 0.75.
         val consistencyPerc = sessionConsistencies.consistencyPercentage / 100f
         // Float division: with totalHit 0 these become NaN (or Infinity if the count is nonzero)
@@ -193,7 +193,7 @@ class SessionDetailsFragment : Fragment() {
     }
 
     private fun displayTopFeedbacks() {
-        val topFeedbacks = getSessionTopFeedbacks(statCalculator, sessionTime)
+        val topFeedbacks = statCalculator.getSessionTopFeedbacks(sessionTime)
         topFeedBacksAdapter.updateSourceMap(
             hashMapOf(
                 FeedbackType.overall to topFeedbacks.overall,
@@ -206,20 +206,20 @@ class SessionDetailsFragment : Fragment() {
     }
 
     private fun displayFeedbackConsistency() {
-        val feedbackPercentages = getSessionFeedbackConsistencies(statCalculator, sessionTime)
+        val feedbackPercentages = statCalculator.getSessionFeedbackConsistencies(sessionTime)
 
         val feedbackConsistencyValues = ArrayList<BarEntry>()
         val barEntryYLabels = arrayListOf<String>()
         // The x positions 0–4 must line up with the label indices and the colour order below.
-        feedbackConsistencyValues.add(BarEntry(0f, feedbackPercentages.tempoPercentage))
+        feedbackConsistencyValues.add(BarEntry(0f, feedbackPercentages.tempoPercentage.toFloat()))
         barEntryYLabels.add(getString(R.string.feedback_tempo))
-        feedbackConsistencyValues.add(BarEntry(1f, feedbackPercentages.backswingPercentage))
+        feedbackConsistencyValues.add(BarEntry(1f, feedbackPercentages.backswingPercentage.toFloat()))
         barEntryYLabels.add(getString(R.string.feedback_backswing))
-        feedbackConsistencyValues.add(BarEntry(2f, feedbackPercentages.downswingPercentage))
+        feedbackConsistencyValues.add(BarEntry(2f, feedbackPercentages.downswingPercentage.toFloat()))
         barEntryYLabels.add(getString(R.string.feedback_downswing))
-        feedbackConsistencyValues.add(BarEntry(3f, feedbackPercentages.clubFacePercentage))
+        feedbackConsistencyValues.add(BarEntry(3f, feedbackPercentages.clubFacePercentage.toFloat()))
         barEntryYLabels.add(getString(R.string.feedback_clubface))
-        feedbackConsistencyValues.add(BarEntry(4f, feedbackPercentages.clubPathPercentage))
+        feedbackConsistencyValues.add(BarEntry(4f, feedbackPercentages.clubPathPercentage.toFloat()))
         barEntryYLabels.add(getString(R.string.feedback_clubpath))
 
         val barDataSet = BarDataSet(feedbackConsistencyValues, "Data Set")
@@ -239,8 +239,8 @@ class SessionDetailsFragment : Fragment() {
         val itemList = arrayListOf(
             ConsistencyItemObject(
             "",
-            chartData = barChartData,
-            barEntryYLabels = barEntryYLabels)
+            barData = barChartData,
+            xLabels = barEntryYLabels)
         )
         itemList[0].displaySection = false
         val feedbackConsists = ConsistencyObject(
@@ -251,7 +251,7 @@ class SessionDetailsFragment : Fragment() {
     }
 
     private fun displayTempoAverages() {
-        val tempoAvgStats = getSessionTempoStats(statCalculator, sessionTime)
+        val tempoAvgStats = statCalculator.getSessionTempoStats(sessionTime)
         // Locale.US fixes '.' as the decimal separator, e.g. 0.8 becomes "0.80s".
         val frontSwingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.backswing)
         val backSwingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.downswing)
@@ -291,7 +291,7 @@ class SessionDetailsFragment : Fragment() {
 
     private fun showBottomSheetDialog(itemObject: ConsistencyObject, currentSectionTitle: String) {
         // Show the right Y axis in the enlarged chart
-        itemObject.itemList.forEach { it.isRightYAxisEnabled = true }
+        itemObject.itemList.forEach { it.rightYAxisEnabled = true }
         fullScreenDialog.setChartData(itemObject, currentSectionTitle)
         fullScreenDialog.show(childFragmentManager, "sessionDetailsDialog")
     }

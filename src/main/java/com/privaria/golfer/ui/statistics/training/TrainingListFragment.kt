@@ -48,7 +48,7 @@ class TrainingListFragment : BaseFragment(R.layout.fragment_training_list) {
         // Starts empty; rows appear only once calcDataFetched emits.
         adapter = TrainingAdapter(ArrayList(), object : TrainingAdapter.ActionTrainingListener {
             override fun onItemClick(trainingObject: TrainingAdapter.TrainingObject) {
-                getNavController().navigate(
+                navController.navigate(
                         R.id.toFragmentTrainingDetails,
                         TrainingDetailsFragment.buildArgs(trainingObject)
                 )
@@ -60,7 +60,7 @@ class TrainingListFragment : BaseFragment(R.layout.fragment_training_list) {
         // Runs on every emission while the view exists; the emitted value is ignored and the whole
         // list is rebuilt from calc.
         calc.calcDataFetched.observe(viewLifecycleOwner) {
-            val list = getSwingNamesClubsAndTimestamps(calc).map {
+            val list = calc.getSwingNamesClubsAndTimestamps().map {
                 // Advanced mode is checked first, so it wins if both flags are set; with neither
                 // set the line is blank.
                 val flightInfo = if (it.isAdvancedMode){
@@ -90,5 +90,5 @@ class TrainingListFragment : BaseFragment(R.layout.fragment_training_list) {
         }
     }
 
-    override fun getToolbarTitleRes(): Int = R.string.statistics_title
+    override val toolbarTitleRes: Int = R.string.statistics_title
 }

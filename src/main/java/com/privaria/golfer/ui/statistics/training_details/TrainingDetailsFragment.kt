@@ -173,7 +173,7 @@ class TrainingDetailsFragment : Fragment() {
     private fun displayModelConsistency() {
 
         val swingBallDistribution: SwingConsistencies =
-            getSwingBallDistribution(statCalculator, modelName)
+            statCalculator.getSwingBallDistribution(modelName)
 
         // The incoming consistency is on a 0–100 scale and becomes a 0–1 fraction, so 75 becomes
         // 0.75. The hit ratios are already fractions: 30 great balls out of 120 gives 0.25.
@@ -203,7 +203,7 @@ class TrainingDetailsFragment : Fragment() {
     }
 
     private fun displayTopFeedbacks() {
-        val topFeedbacks: TopFeedbacks = getSwingTopFeedbacks(statCalculator, modelName)
+        val topFeedbacks: TopFeedbacks = statCalculator.getSwingTopFeedbacks(modelName)
 
         // A HashMap keeps no insertion order, so the order of these pairs is not preserved in the
         // map that is passed on.
@@ -220,26 +220,26 @@ class TrainingDetailsFragment : Fragment() {
 
     private fun displayFeedbackConsistency() {
         val feedbackConsistencyList: SwingFeedbackCategoryConsistencies =
-            getSwingFeedbackConsistency(statCalculator, modelName)
+            statCalculator.getSwingFeedbackConsistency(modelName)
 
         val titleList = ArrayList<String>()
         // The x positions 0 to 4, the order of the titleList entries added in each also block, and
         // the order of colors in setColors below must all match. Bar n is titled by titleList[n]
         // and coloured by the nth color.
         val consistencyPluginEntries = listOf(
-            BarEntry(0f, feedbackConsistencyList.tempoPercentage).also {
+            BarEntry(0f, feedbackConsistencyList.tempoPercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_tempo))
             },
-            BarEntry(1f, feedbackConsistencyList.backswingPercentage).also {
+            BarEntry(1f, feedbackConsistencyList.backswingPercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_backswing))
             },
-            BarEntry(2f, feedbackConsistencyList.downswingPercentage).also {
+            BarEntry(2f, feedbackConsistencyList.downswingPercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_downswing))
             },
-            BarEntry(3f, feedbackConsistencyList.clubFacePercentage).also {
+            BarEntry(3f, feedbackConsistencyList.clubFacePercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_clubface))
             },
-            BarEntry(4f, feedbackConsistencyList.clubPathPercentage).also {
+            BarEntry(4f, feedbackConsistencyList.clubPathPercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_clubpath))
             }
         )
@@ -274,7 +274,7 @@ class TrainingDetailsFragment : Fragment() {
                 ConsistencyAdapter.ConsistencyItemObject(
                     "",
                     null, feedBackConsistencyBarData, null, titleList
-                ).apply { setDisplaySection(false) }
+                ).apply { displaySection = false }
             )
         )
 
@@ -308,43 +308,37 @@ class TrainingDetailsFragment : Fragment() {
         val labels = ArrayList<String>()
 
         val sessionConsistencyDateListOverall: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.overall
             )
 
         val sessionConsistencyDateListBackSwing: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.backswing
             )
 
         val sessionConsistencyDateListDownSwing: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.downswing
             )
 
         val sessionConsistencyDateListClubFace: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.face
             )
 
         val sessionConsistencyDateListClubPath: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.path
             )
 
         val sessionConsistencyDateListPerfectTempo: ArrayList<SwingFeedbackConsistencyPerSession> =
-            getSwingFeedbackConsistencyPerSession(
-                statCalculator,
+            statCalculator.getSwingFeedbackConsistencyPerSession(
                 modelName,
                 FeedbackConsistencyType.perfectTempo
             )
@@ -358,7 +352,7 @@ class TrainingDetailsFragment : Fragment() {
             overAllFeedBackSessionEntries.add(
                 Entry(
                     overAllFeedBackSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -367,7 +361,7 @@ class TrainingDetailsFragment : Fragment() {
             backSwingSessionEntries.add(
                 Entry(
                     backSwingSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -376,7 +370,7 @@ class TrainingDetailsFragment : Fragment() {
             downSwingSessionEntries.add(
                 Entry(
                     downSwingSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -385,7 +379,7 @@ class TrainingDetailsFragment : Fragment() {
             clubFaceSessionEntries.add(
                 Entry(
                     clubFaceSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -394,7 +388,7 @@ class TrainingDetailsFragment : Fragment() {
             clubPathSessionEntries.add(
                 Entry(
                     clubPathSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -403,7 +397,7 @@ class TrainingDetailsFragment : Fragment() {
             perfectTempoSessionEntries.add(
                 Entry(
                     perfectTempoSessionEntries.size.toFloat(),
-                    it.consistency
+                    it.consistency.toFloat()
                 )
             )
         }
@@ -467,7 +461,7 @@ class TrainingDetailsFragment : Fragment() {
                     getString(R.string.feedback_tempo),
                     null,
                     null, LineData(tempoChartLineDataSets), labels
-                ).apply { setMultilineLables(true) })
+                ).apply { multilineLables = true })
         )
 
         sessionConsistencyList.add(
@@ -475,31 +469,31 @@ class TrainingDetailsFragment : Fragment() {
                 getString(R.string.feedback_overall),
                 null,
                 null, LineData(lineDataSets[0]), labels
-            ).apply { setMultilineLables(true) })
+            ).apply { multilineLables = true })
         sessionConsistencyList.add(
             ConsistencyAdapter.ConsistencyItemObject(
                 getString(R.string.feedback_backswing),
                 null,
                 null, LineData(lineDataSets[1]), labels
-            ).apply { setMultilineLables(true) })
+            ).apply { multilineLables = true })
         sessionConsistencyList.add(
             ConsistencyAdapter.ConsistencyItemObject(
                 getString(R.string.feedback_downswing),
                 null,
                 null, LineData(lineDataSets[2]), labels
-            ).apply { setMultilineLables(true) })
+            ).apply { multilineLables = true })
         sessionConsistencyList.add(
             ConsistencyAdapter.ConsistencyItemObject(
                 getString(R.string.feedback_clubface),
                 null,
                 null, LineData(lineDataSets[3]), labels
-            ).apply { setMultilineLables(true) })
+            ).apply { multilineLables = true })
         sessionConsistencyList.add(
             ConsistencyAdapter.ConsistencyItemObject(
                 getString(R.string.feedback_clubpath),
                 null,
                 null, LineData(lineDataSets[4]), labels
-            ).apply { setMultilineLables(true) })
+            ).apply { multilineLables = true })
 
         // As built above, the list holds no nulls, so filterNotNull only narrows the type.
         consistencyOverSession = ConsistencyAdapter.ConsistencyObject(
@@ -512,9 +506,9 @@ class TrainingDetailsFragment : Fragment() {
 
     private fun displayTempoOverSessions() {
         val backSwingTempoStats: ArrayList<SwingAverageTempo> =
-            getSwingTempoStats(statCalculator, modelName, FeedbackType.backswing)
+            statCalculator.getSwingTempoStats(modelName, FeedbackType.backswing)
         val downSwingTempoStats: ArrayList<SwingAverageTempo> =
-            getSwingTempoStats(statCalculator, modelName, FeedbackType.downswing)
+            statCalculator.getSwingTempoStats(modelName, FeedbackType.downswing)
 
         val averageBackSwingTimingLow = ArrayList<BarEntry>()
         val averageBackSwingTimingAve = ArrayList<BarEntry>()
@@ -575,12 +569,12 @@ class TrainingDetailsFragment : Fragment() {
                 getString(R.string.feedback_backswing),
                 null, BarData(barDataSetsBS), null, labels
             ).apply {
-                setShowLegend(true)
-                setGroupBars(true)
-                setMultilineLables(true)
+                showLegend = true
+                isGroupBars = true
+                multilineLables = true
                 // The values here are swing timings rather than percentages, so the y axis is not
                 // limited to a percent range.
-                setYAxisPercentRange(false)
+                yAxisPercentRange = false
             },
         )
 
@@ -596,10 +590,10 @@ class TrainingDetailsFragment : Fragment() {
                 BarData(barDataSetsDS), null,
                 labels
             ).apply {
-                setShowLegend(true)
-                setGroupBars(true)
-                setMultilineLables(true)
-                setYAxisPercentRange(false)
+                showLegend = true
+                isGroupBars = true
+                multilineLables = true
+                yAxisPercentRange = false
             }
         )
 
@@ -680,7 +674,7 @@ class TrainingDetailsFragment : Fragment() {
                 lineColor = R.color.colorClubPathChart
                 lineName = R.string.feedback_clubpath
             }
-            FeedbackConsistencyType.perfectTempo -> {
+            FeedbackConsistencyType.perfectTempo, FeedbackConsistencyType.tempo -> {
                 lineColor = R.color.colorOverallChart
                 lineName = R.string.feedback_overall
             }
@@ -715,7 +709,7 @@ class TrainingDetailsFragment : Fragment() {
     ) {
         // This changes the passed item objects in place before they reach the dialog.
         for (listItem in item.itemList) {
-            listItem.isRightYAxisEnabled = true
+            listItem.rightYAxisEnabled = true
         }
 
         // A single dialog instance, created with the fragment, is reused for every zoom, and its

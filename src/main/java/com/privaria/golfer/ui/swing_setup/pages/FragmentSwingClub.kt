@@ -54,7 +54,7 @@ class FragmentSwingClub : BaseFragment(R.layout.fragment_swing_setup_type) {
         val menuSize = popupMenu.menu.size()
         for (i in 0 until menuSize) {
             val menuItem = popupMenu.menu.getItem(i)
-            updateMenuItemAppearance(menuItem, requireContext())
+            menuItem.updateMenuItemAppearance(requireContext())
         }
 
         popupMenu.setOnMenuItemClickListener { menuItem ->

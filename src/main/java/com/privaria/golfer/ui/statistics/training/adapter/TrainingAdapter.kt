@@ -33,9 +33,9 @@ class TrainingAdapter(
         /**
          * Uses the id string, which may repeat when names repeat.
          */
-        override fun getItemId(): String = id
-        override fun getModelName(): String = title
-        override fun getCreatedTime(): String = date
+        override val itemId: String get() = id
+        override val modelName: String get() = title
+        override val createdTime: String get() = date
     }
 
     inner class SwingViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -1,0 +1,11 @@
+package com.privaria.golfer.utils.view
+
+import android.view.View
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
