@@ -96,6 +96,8 @@ class GamesJobsTest {
         val models = arrayListOf(gameModel("m1", "Iron Draw", "7 Iron"), gameModel("m2", "Iron Fade", "7 Iron"), gameModel("m3", "Driver Try", "Driver"))
         activity.navigate(R.id.clutchModeFragment, ClutchModeFragment.buildArgs(ArrayList((0 until 10).map { models[it % 3] }), true))
         Screens.waitForText(activity, "Model: Iron Draw", "Swing Taken: 0 / 10")
+        // The game's arguments can be saved as Android saves a stopped screen.
+        assertTrue(Screens.saveStateToParcel() > 0)
         repeat(10) {
             PublisherOwn.didSendFeedback.onNext(goodSwing())
             StartApp.idle(2)
@@ -120,6 +122,7 @@ class GamesJobsTest {
         activity.navigate(R.id.gameResultsFragment, GameResultsFragment.buildArgs(results))
         // 1 of 4 perfect, 3 of 4 with perfect tempo; 79 points with three models (x 1.0).
         Screens.waitForText(activity, "Overall", "25 %", "75 %", "SCORE: 79")
+        assertTrue(Screens.saveStateToParcel() > 0)
         Screens.click(activity, activity.getString(R.string.game_results_by_model))
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(StartApp.visibleTexts(sheet.window!!.decorView).containsAll(listOf("A", "B", "C", "50 %")))

@@ -42,6 +42,7 @@ class SensorJobsTest {
     val folder = TemporaryFolder()
     private lateinit var rig: SensorRig
     private val computation = TestScheduler()
+    private val bucket = System.getProperty("storage.bucket")
 
     @Before
     fun setUp() {
@@ -52,7 +53,7 @@ class SensorJobsTest {
     @After
     fun tearDown() {
         RxJavaPlugins.reset()
-        System.clearProperty("storage.bucket")
+        if (bucket == null) System.clearProperty("storage.bucket") else System.setProperty("storage.bucket", bucket)
         stopKoin()
     }
 
@@ -72,6 +73,16 @@ class SensorJobsTest {
         rig.waitUntil("the wrist card inactive") { rig.card("Sensor-1a2b")?.currentStatus == SensorView.Status.INACTIVE }
         rig.card("Sensor-1a2b")!!.performClick()
         rig.waitUntil("the wrist sensor back") { rig.card("Sensor-1a2b")?.currentStatus == SensorView.Status.CONNECTED }
+    }
+
+    @Test
+    fun j21_reconnectsTheSavedSensorsWhenTheAppOpens() {
+        rig.pairBoth()
+        listOf(rig.wrist, rig.shoulder).forEach { it.dropLink() }
+        rig.waitUntil("both cards inactive") { rig.cards().all { it.currentStatus == SensorView.Status.INACTIVE } }
+        rig.openApp()
+        rig.waitUntil("both sensors reconnected") { rig.wrist.isConnected && rig.shoulder.isConnected }
+        rig.waitUntil("both cards connected") { rig.cards().count { it.currentStatus == SensorView.Status.CONNECTED } == 2 }
     }
 
     @Test

@@ -58,6 +58,11 @@ class SensorRig {
         bind(OTASensorInteractionService::class.java,
             Robolectric.buildService(OTASensorInteractionService::class.java).create().get().onBind(Intent()))
 
+        return openApp()
+    }
+
+    /** Opens the app from its launcher, as a user does, and waits for the sensor list. */
+    fun openApp(): MainActivity {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         var next: Intent? = null
         waitUntil("the splash screen to open the main screen") { next = shadowOf(app).nextStartedActivity; next != null }

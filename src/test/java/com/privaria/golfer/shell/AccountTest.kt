@@ -105,7 +105,12 @@ class AccountTest {
         Shell.submitPassword(Shell.PASSWORD)
         Shell.waitUntil("change password screen") { Shell.destination(activity) == R.id.changePasswordFragment }
         activity.findViewById<CtrlEditText>(R.id.etPassword).text = "newSecret42"
-        activity.findViewById<CtrlEditText>(R.id.etPasswordConfirmation).text = "newSecret42"
+        val confirmation = activity.findViewById<CtrlEditText>(R.id.etPasswordConfirmation)
+        confirmation.text = "newSecret24"
+        Shell.click(activity, R.id.btnConfirm)
+        assertEquals("Confirm new password does not match New password", confirmation.error)
+
+        confirmation.text = "newSecret42"
         Shell.click(activity, R.id.btnConfirm)
         Shell.waitUntil("back on my account") { Shell.destination(activity) == R.id.myAccountFragment }
 
@@ -119,6 +124,13 @@ class AccountTest {
         val activity = Shell.startMain()
         Shell.openMyAccount(activity)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnCreateAccount).visibility)
+
+        // Google is the only sign-in: the toggle only explains, it does not unlink.
+        Shell.click(activity, R.id.btnGoogleToggleContainer)
+        assertEquals("Google is your only sign-in",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvTitle).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+        assertTrue("google.com" in AuthServer.user(Shell.EMAIL)!!.providers)
 
         Shell.click(activity, R.id.btnCreateAccount)
         Shell.pickGoogleAccount(activity)

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -17,6 +18,7 @@ import com.privaria.golfer.utils.SharedStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,21 @@ class MainShellTest {
         Shell.waitUntil("privacyOpt") {
             FirebaseFirestore.readDocument("users/$uid")?.get("privacyOpt") == true
         }
+    }
+
+    // J10: the privacy opt is written with update(), which fails without the user's document;
+    // the switch then returns to its earlier state.
+    @Test
+    fun privacyOptRevertsWhenItCannotBeStored() {
+        val uid = Shell.signedIn()
+        FirebaseFirestore.getInstance().document("users/$uid").delete()
+        val activity = Shell.startMain()
+        val privacyOpt = activity.findViewById<CompoundButton>(R.id.menuPrivacyOpt)
+
+        Shell.click(activity, R.id.menuPrivacyOpt)
+
+        Shell.waitUntil("switch back") { !privacyOpt.isChecked }
+        assertNull(FirebaseFirestore.readDocument("users/$uid"))
     }
 
     // J11

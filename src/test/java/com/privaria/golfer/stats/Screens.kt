@@ -2,6 +2,8 @@ package com.privaria.golfer.stats
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import android.os.Parcel
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +34,14 @@ object Screens {
             intent = shadowOf(app).nextStartedActivity
         }
         return started.last().get() as MainActivity
+    }
+
+    /** Saves the main screen's state as Android does when it stops it, and writes it to a Parcel. */
+    fun saveStateToParcel(): Int {
+        val state = Bundle()
+        started.last().pause().saveInstanceState(state).resume()
+        val parcel = Parcel.obtain()
+        return try { state.writeToParcel(parcel, 0); parcel.dataSize() } finally { parcel.recycle() }
     }
 
     /** Ends the screens a test started, so none of them observes the next test's data. */

@@ -1,5 +1,6 @@
 package com.privaria.golfer.stats
 
+import com.google.firebase.firestore.FirebaseFirestore
 import com.privaria.golfer.repository.DataRepository
 import com.privaria.golfer.statistics.FeedbackConsistencyType
 import com.privaria.golfer.statistics.FeedbackType
@@ -71,7 +72,10 @@ class StatCalculatorRulesTest {
 
     @Test
     fun userDocumentGivesClubCountsAndTopFeedbacks() {
-        val calc = StatsSeed.fetchedCalculator()
+        // The same user as read from the README's seed file by the Firestore stand-in.
+        System.setProperty("firestore.seed", javaClass.getResource("/seeds/stats-games-firestore.json")!!.path)
+        FirebaseFirestore.reset()
+        val calc = try { StatsSeed.fetchedCalculator() } finally { System.clearProperty("firestore.seed") }
         assertEquals(40, calc.userStats!!.iron7)
         assertEquals(40, calc.userStats!!.swingCount)
         val top = calc.getLifetimeTopFeedbacks()

@@ -22,6 +22,7 @@ import com.privaria.golfer.base.BaseFragment
 import com.privaria.golfer.data.models.firebase.ModelsModel
 import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.ui.sensorList.SensorHostActivity
+import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
 
@@ -34,7 +35,8 @@ class ClutchModeFragment : BaseFragment(R.layout.fragment_clutch_mode), SensorHo
          */
         fun buildArgs(gameArray: ArrayList<ModelsModel>, shouldShowLastResult: Boolean): Bundle {
             val bundle = Bundle()
-            bundle.putSerializable(gameArrayKey, gameArray)
+            // Each model travels as its JSON text, so Android can save and restore the arguments.
+            bundle.putStringArrayList(gameArrayKey, ArrayList(gameArray.map { Gson().toJson(it) }))
             bundle.putBoolean(showLastResultKey, shouldShowLastResult)
             return bundle
         }
@@ -107,7 +109,7 @@ class ClutchModeFragment : BaseFragment(R.layout.fragment_clutch_mode), SensorHo
                 findNavController().navigate(R.id.gamesFragment)
             }
         })
-        gameModelModels = arguments?.getSerializable(ClutchModeFragment.gameArrayKey) as ArrayList<ModelsModel>
+        gameModelModels = ArrayList(arguments!!.getStringArrayList(ClutchModeFragment.gameArrayKey)!!.map { Gson().fromJson(it, ModelsModel::class.java) })
         // getBoolean returns false for a missing key, so true is the default only when there are
         // no arguments at all.
         showLastResult = arguments?.getBoolean(ClutchModeFragment.showLastResultKey) ?: true
