@@ -3,6 +3,7 @@ package com.privaria.golfer.stats
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.privaria.golfer.R
+import com.privaria.golfer.StartApp
 import com.privaria.golfer.utils.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /** J38-J40: the statistics tab on a seeded user (two models, three sessions; see StatsSeed). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,10 @@ class StatisticsJobsTest {
         Screens.waitFor(activity, "lifetime charts") {
             Screens.chartValues(activity).containsAll(listOf(listOf(25f), listOf(30f, 23f), listOf(23f), listOf(80f, 3f)))
         }
+        // The first section's zoom opens it in the bottom sheet.
+        Screens.click(activity, activity.getString(R.string.stats_zoom))
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(StartApp.visibleTexts(sheet).contains(activity.getString(R.string.tempo_consistency_per_club).uppercase(Locale.ROOT)))
     }
 
     @Test
