@@ -23,14 +23,30 @@ for aar in $(ls "$aars"/*.aar | sort); do
     case "$skip" in *" $pkg "*) ;; *) pkgs+=("$pkg") ;; esac
     res_args+=(-S "$dir/res")
 done
+# aapt v1 knows no "navigation" resource type: the graphs go in as xml resources of a staged copy
+# of res/, and the app's R gets a navigation class that names them (below).
+app_res=$out/app-res && rm -rf "$app_res" && cp -r "$main/res" "$app_res" && rm -rf "$app_res/navigation"
+graphs=()
+if [ -d "$main/res/navigation" ]; then
+    mkdir -p "$app_res/xml" && cp "$main/res/navigation"/*.xml "$app_res/xml/"
+    graphs=($(basename -s .xml "$main/res/navigation"/*.xml))
+fi
 assets=()
 [ -d "$main/assets" ] && assets=(-A "$main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-    -M "$main/AndroidManifest.xml" -S "$main/res" "${res_args[@]}" "${assets[@]}" \
+    -M "$main/AndroidManifest.xml" -S "$app_res" "${res_args[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$out/resources.ap_"
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$main/AndroidManifest.xml" | head -1)
+if [ ${#graphs[@]} -gt 0 ]; then
+    r=$gen/${app_pkg//.//}/R.java
+    fields=$(for g in "${graphs[@]}"; do
+        sed -n "/public static final class xml {/,/}/s/.* int $g=\(0x[0-9a-f]*\);/        public static final int $g=\1;/p" "$r"
+    done)
+    printf '%s\n' '    public static final class navigation {' "$fields" '    }' '}' > "$r.nav"
+    sed -i '$d' "$r" && cat "$r.nav" >> "$r" && rm "$r.nav"
+fi
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(realpath "$main/AndroidManifest.xml")
 android_resource_apk=$(realpath "$out/resources.ap_")

@@ -442,7 +442,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         }
         val navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         // setGraph with start arguments; the start destination receives this bundle.
-        navController.setGraph(R.xml.nav_graph, bundle)
+        navController.setGraph(R.navigation.nav_graph, bundle)
         this._navController = navController
     }
 

@@ -71,7 +71,7 @@ class AuthActivity : AppCompatActivity(R.layout.auth_activity), BaseActivity {
         }
 
         val navInflater = navController.navInflater
-        val graph = navInflater.inflate(R.xml.auth_graph).apply {
+        val graph = navInflater.inflate(R.navigation.auth_graph).apply {
             // Sign-in is always the start destination, so reset-password popUpTo below has a
             // target.
             setStartDestination(R.id.signInFragment)
