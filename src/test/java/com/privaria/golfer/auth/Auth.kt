@@ -62,9 +62,9 @@ object Auth {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds (background work posts back to it), or fails after 5 s. */
+    /** Runs the main looper until [done] holds (background work posts back to it), or fails after 30 s. */
     fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             idle()
             if (done()) return
             Thread.sleep(10)

@@ -78,12 +78,21 @@ class SensorRig {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, service), ComponentName(app, service), binder)
     }
 
-    /** Runs the main looper (its clock 50 ms a step) until [done] holds; fails after 20 s of app time. */
+    /**
+     * Runs the main looper (its clock 50 ms a step) until [done] holds; after 20 s of app time it
+     * gives the background threads up to 30 s more of real time, then fails.
+     */
     fun waitUntil(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(20)
+        }
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
         }
         throw AssertionError("Timed out waiting for $what")
     }

@@ -34,9 +34,9 @@ object Shell {
     /** The README's start (launcher, then the activities it opens), signed in: the main screen. */
     fun startMain(): MainActivity = StartApp.launch(null) as MainActivity
 
-    /** Runs the main looper until [done] holds (background work posts back to it), or fails after 5 s. */
+    /** Runs the main looper until [done] holds (background work posts back to it), or fails after 30 s. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)

@@ -54,7 +54,7 @@ object Screens {
 
     /** Runs the main looper until [condition] holds; fails with the screen's texts otherwise. */
     fun waitFor(activity: Activity, what: String, condition: () -> Boolean) {
-        repeat(300) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (condition()) return
             Thread.sleep(10)

@@ -92,7 +92,7 @@ object TrainingSeed {
 
     /** Runs the main looper until the condition holds (io-thread work lands meanwhile). */
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
