@@ -6,8 +6,10 @@ import android.widget.TextView
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.privaria.golfer.R
 import com.privaria.golfer.ui.activity.auth.AuthActivity
+import com.privaria.golfer.utils.SharedStorage
 import com.privaria.golfer.utils.view.CtrlEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,8 +56,11 @@ class AccountTest {
     // J14
     @Test
     fun linkAndUnlinkGoogle() {
-        Shell.signedIn()
+        val uid = Shell.signedIn()
+        // A debug user: the reloaded profile must keep the flag that gates the debug menu items.
+        FirebaseFirestore.getInstance().document("users/$uid").set(mapOf("debug_enabled" to true), SetOptions.merge())
         val activity = Shell.startMain()
+        Shell.waitUntil("debug flag stored") { SharedStorage(activity).userProfile.debugEnabled }
         Shell.openMyAccount(activity)
 
         Shell.click(activity, R.id.btnGoogleToggleContainer)
@@ -66,6 +71,8 @@ class AccountTest {
 
         Shell.click(activity, R.id.btnGoogleToggleContainer)
         Shell.waitUntil("unlinked") { "google.com" !in AuthServer.user(Shell.EMAIL)!!.providers }
+        Shell.waitUntil("connect offered") { button.text.toString() == "Connect Google" }
+        assertTrue(SharedStorage(activity).userProfile.debugEnabled)
     }
 
     // J15

@@ -74,7 +74,8 @@ class MyAccountViewModel(
                     val providers = Utils.mapProviders(data)
                     val model = UserUiModel(
                         email = email,
-                        signUpProviders = providers
+                        signUpProviders = providers,
+                        debugEnabled = sharedStorage.userProfile.debugEnabled
                     )
                     sharedStorage.userProfile = model
                     _user.postValue(model)
