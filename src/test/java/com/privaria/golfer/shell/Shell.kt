@@ -11,6 +11,7 @@ import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.privaria.golfer.R
 import com.privaria.golfer.StartApp
+import com.privaria.golfer.auth.Auth
 import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.utils.view.CtrlEditText
 import org.robolectric.Shadows.shadowOf
@@ -34,15 +35,8 @@ object Shell {
     /** The README's start (launcher, then the activities it opens), signed in: the main screen. */
     fun startMain(): MainActivity = StartApp.launch(null) as MainActivity
 
-    /** Runs the main looper until [done] holds (background work posts back to it), or fails after 30 s. */
-    fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(3000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
+    /** Runs the main looper until [done] holds, as the auth tests wait. */
+    fun waitUntil(what: String = "condition", done: () -> Boolean) = Auth.waitUntil(what, done)
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
