@@ -103,6 +103,10 @@ class SensorJobsTest {
         rig.waitUntil("the calibrating alert") { dialogShows(R.string.alert_sensor_is_calibrating_title) }
         assertEquals(SensorView.Status.CONNECTED, rig.card("Sensor-3c4d")!!.currentStatus)
         assertEquals("100%", rig.text(rig.card("Sensor-3c4d")!!, R.id.tvBattery))
+        // Dismiss closes the alert.
+        shownDialog(R.string.alert_sensor_is_calibrating_title)!!.findViewById<View>(R.id.btnAction).performClick()
+        rig.idle()
+        assertFalse(dialogShows(R.string.alert_sensor_is_calibrating_title))
     }
 
     @Test
@@ -297,9 +301,11 @@ class SensorJobsTest {
         }
     }
 
-    private fun dialogShows(title: Int): Boolean = ShadowDialog.getShownDialogs().any {
+    private fun shownDialog(title: Int) = ShadowDialog.getShownDialogs().firstOrNull {
         it.isShowing && viewTexts(it.window!!.decorView).contains(rig.app.getString(title))
     }
+
+    private fun dialogShows(title: Int): Boolean = shownDialog(title) != null
 
     private fun viewTexts(view: View): List<String> = when (view) {
         is android.widget.TextView -> listOf(view.text.toString())

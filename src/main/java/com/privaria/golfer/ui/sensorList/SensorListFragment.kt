@@ -617,7 +617,8 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
             messageResId = R.string.alert_sensor_is_calibrating_message,
             actionButtonResId = R.string.btn_dismiss,
             confirmButtonResId = R.string.re_calibrate_button,
-            confirmAction = this::redirectToCalibrationGuide
+            confirmAction = this::redirectToCalibrationGuide,
+            countDownOnActionButton = false
         )
     }
 
