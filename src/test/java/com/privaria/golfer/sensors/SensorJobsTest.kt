@@ -161,7 +161,15 @@ class SensorJobsTest {
         rig.menu("Sensor-1a2b", R.string.update_firmware)
         rig.waitUntil("the OTA screen") { rig.currentFragment() is OTAFragment }
         assertArrayEquals(byteArrayOf(1, 7, 1), rig.wrist.writesTo(BLEConsts.AlbChar.REBOOT.uuid).single())
-        rig.waitUntil("the upload") { rig.currentFragment() !is OTAFragment }
+        // The bar follows the progress: the spacer beside it narrows as the percentage grows.
+        val spacerAt = mutableMapOf<String, Int>()
+        rig.waitUntil("the upload") {
+            rig.activity.findViewById<View>(R.id.otaProgressCard)?.let { card ->
+                spacerAt[rig.text(rig.activity.window.decorView, R.id.tvOtaProgress)] = card.findViewById<View>(R.id.spacer).width
+            }
+            rig.currentFragment() !is OTAFragment
+        }
+        assertTrue("$spacerAt", spacerAt.getValue("0%") > spacerAt.getValue("40%"))
         assertArrayEquals(image, rig.wrist.otaImage.toByteArray())
         assertEquals(listOf(2, 7), rig.wrist.writesTo(BLEConsts.OTAChar.BASEADDRESS.uuid).map { it[0].toInt() })
 

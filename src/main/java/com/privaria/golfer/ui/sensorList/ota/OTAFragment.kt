@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.os.bundleOf
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.setFragmentResult
 import com.privaria.golfer.R
 import com.privaria.golfer.base.BaseFragment
@@ -74,9 +75,12 @@ class OTAFragment : BaseFragment(R.layout.fragment_ota) {
     private fun showProgress(progress: Int) {
         val view = view ?: return
         view.findViewById<AppCompatTextView>(R.id.tvOtaProgress).text = getString(R.string.ota_progress, progress)
+        // The bar's baseline is the spacer's laid-out width, so it is read once the card is laid out.
         view.findViewById<OTAProgressCardView>(R.id.otaProgressCard).apply {
-            setSpacerInitialWidth()
-            animateToProgress(progress)
+            doOnLayout {
+                setSpacerInitialWidth()
+                animateToProgress(progress)
+            }
         }
     }
 
