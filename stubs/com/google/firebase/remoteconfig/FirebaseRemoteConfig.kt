@@ -1,8 +1,9 @@
 // Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config, which needs
 // Google's servers): fetch() reads the config template "remote_config_template.json" from the class
 // path (kept in stubs/resources/, in the Remote Config template form
-// {"parameters": {"key": {"defaultValue": {"value": "..."}}}}); fetch fails when the template is
-// missing. activate() makes the fetched values active (true when they differ from the active ones).
+// {"parameters": {"key": {"defaultValue": {"value": "..."}}}}), or the template file named by the
+// setting remoteconfig.template (the server's values); fetch fails when the template is missing.
+// activate() makes the fetched values active (true when they differ from the active ones).
 // getString / getLong read the active values; a key with no value gives "" / 0.
 package com.google.firebase.remoteconfig
 
@@ -10,6 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.taskOf
 import com.google.gson.JsonParser
+import java.io.File
 
 class FirebaseRemoteConfig private constructor() {
 
@@ -24,9 +26,10 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     fun fetch(): Task<Void> {
-        val text = FirebaseRemoteConfig::class.java.getResourceAsStream("/$TEMPLATE")
-            ?.use { it.readBytes().toString(Charsets.UTF_8) }
-            ?: return Tasks.forException(FirebaseRemoteConfigException("Fetch failed: no config template ($TEMPLATE) is available."))
+        val setting = System.getProperty(TEMPLATE_SETTING)
+        val text = (if (setting != null) File(setting).takeIf { it.isFile }?.readText()
+            else FirebaseRemoteConfig::class.java.getResourceAsStream("/$TEMPLATE")?.use { it.readBytes().toString(Charsets.UTF_8) })
+            ?: return Tasks.forException(FirebaseRemoteConfigException("Fetch failed: no config template (${setting ?: TEMPLATE}) is available."))
         val values = JsonParser.parseString(text).asJsonObject.getAsJsonObject("parameters").entrySet()
             .associate { (key, parameter) -> key to parameter.asJsonObject.getAsJsonObject("defaultValue").get("value").asString }
         synchronized(lock) { fetched = values }
@@ -57,6 +60,8 @@ class FirebaseRemoteConfig private constructor() {
 
     companion object {
         private const val TEMPLATE = "remote_config_template.json"
+        /** The setting that names a template file (the server's values) served in place of the default one. */
+        private const val TEMPLATE_SETTING = "remoteconfig.template"
         private val instance = FirebaseRemoteConfig()
 
         @JvmStatic

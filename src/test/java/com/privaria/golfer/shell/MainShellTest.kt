@@ -11,6 +11,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.JsonParser
 import com.privaria.golfer.R
 import com.privaria.golfer.StartApp
 import com.privaria.golfer.ui.activity.auth.AuthActivity
@@ -26,6 +27,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The signed-in shell: bottom bar, drawer switches, contact us, FAQ, and the offline banner on sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,9 +86,22 @@ class MainShellTest {
         assertNull(FirebaseFirestore.readDocument("users/$uid"))
     }
 
-    // J11
+    // J11: the mail goes to the support address the server's config gives.
     @Test
     fun contactUsOpensMailApp() {
+        val template = JsonParser.parseString(javaClass.getResource("/remote_config_template.json")!!.readText()).asJsonObject
+        template.getAsJsonObject("parameters").getAsJsonObject("support_email").getAsJsonObject("defaultValue")
+            .addProperty("value", "help@example.com")
+        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit(); writeText(template.toString()) }
+        System.setProperty("remoteconfig.template", file.path)
+        try {
+            contactUs()
+        } finally {
+            System.clearProperty("remoteconfig.template")
+        }
+    }
+
+    private fun contactUs() {
         Shell.signedIn()
         val activity = Shell.startMain()
         val mailApp = ComponentName("org.example.mail", "org.example.mail.Compose")
@@ -98,11 +113,15 @@ class MainShellTest {
             })
         }
 
-        Shell.click(activity, R.id.menuContactUs)
-
-        val sent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, sent.action)
-        assertEquals("mailto", sent.data?.scheme)
+        // The address arrives with the config, fetched in the background.
+        var sent: Intent? = null
+        Shell.waitUntil("the support address") {
+            Shell.click(activity, R.id.menuContactUs)
+            sent = shadowOf(activity).nextStartedActivity
+            sent?.data?.schemeSpecificPart == "help@example.com"
+        }
+        assertEquals(Intent.ACTION_SENDTO, sent!!.action)
+        assertEquals("mailto", sent!!.data?.scheme)
     }
 
     // J12
