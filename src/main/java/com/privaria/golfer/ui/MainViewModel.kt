@@ -121,7 +121,7 @@ class MainViewModel(
             val debugStatus =
                 if (debugStatusResult.isSuccessFul()) debugStatusResult.data ?: false else false
 
-            val currentUser = authRepository.currentUser
+            val currentUser = authRepository.getCurrentUser()
             // With no current user the profile is stored with an empty email.
             val email = currentUser?.email ?: ""
 

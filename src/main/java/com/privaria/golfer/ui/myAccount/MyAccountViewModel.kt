@@ -70,7 +70,7 @@ class MyAccountViewModel(
                 } else {
                     val data = request.data
                     // No current user gives an empty email.
-                    val email = authRepository.currentUser?.email.orEmpty()
+                    val email = authRepository.getCurrentUser()?.email.orEmpty()
                     val providers = Utils.mapProviders(data)
                     val model = UserUiModel(
                         email = email,

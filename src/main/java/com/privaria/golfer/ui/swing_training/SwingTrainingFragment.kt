@@ -240,7 +240,7 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     private val sensorReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             intent.action?.let { action ->
-                when (SensorInteractionService.Action.get(action)) {
+                when (SensorInteractionService.Action[action]) {
                     SensorInteractionService.Action.GATT_DISCONNECTED,
                     SensorInteractionService.Action.GATT_CONNECTION_STATE_FAILED -> {
                         sensorHostActivity.showConnectionFailedDialog {

@@ -72,11 +72,11 @@ class ChangePasswordFragment :
             spaceHintMargin.isVisible = !isAlreadyVisible
         }
 
-        etPassword.fieldCorrectChecker = {
+        etPassword.setFieldCorrectChecker {
             Validations.validatePassword(etPassword, tvPasswordHint)
         }
 
-        etPasswordConfirmation.fieldCorrectChecker = {
+        etPasswordConfirmation.setFieldCorrectChecker {
             Validations.validatePasswordConfirmation(
                 etPassword,
                 etPasswordConfirmation

@@ -62,10 +62,10 @@ class CreateAccountFragment : GoogleAuthFragment() {
         btnCancel.setOnClickListener { activity?.onBackPressed() }
         btnCreateAccount.setOnClickListener { performLinkPassword() }
 
-        etPassword.fieldCorrectChecker = {
+        etPassword.setFieldCorrectChecker {
             Validations.validatePassword(etPassword, tvPasswordHint, R.string.field_password)
         }
-        etPasswordConfirmation.fieldCorrectChecker = {
+        etPasswordConfirmation.setFieldCorrectChecker {
             Validations.validatePasswordConfirmation(
                 etPassword,
                 etPasswordConfirmation,

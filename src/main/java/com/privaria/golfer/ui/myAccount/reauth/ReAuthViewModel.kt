@@ -23,7 +23,7 @@ open class ReAuthViewModel(private val authRepository: AuthRepository): GoogleAu
     fun loginWithEmail(password: String){
         // Without a signed-in user email this returns silently, with no loading state and no
         // event.
-        val email = authRepository.currentUser?.email ?: return
+        val email = authRepository.getCurrentUser()?.email ?: return
         viewModelScope.launch(Dispatchers.IO) {
             // postValue because this runs on the IO dispatcher.
             _showLoading.postValue(true)
