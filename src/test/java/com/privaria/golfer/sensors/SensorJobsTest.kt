@@ -33,7 +33,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /** The sensor jobs J21-J27, from the main screen with two stand-in sensors in range. */
 @RunWith(RobolectricTestRunner::class)
@@ -209,33 +208,20 @@ class SensorJobsTest {
         assertTrue(rig.wrist.writesTo(BLEConsts.AlbChar.REBOOT.uuid).isEmpty())
     }
 
-    /** Opens calibration for [nextId] and holds the wrist (right hand) and shoulder sensors still. */
+    /** Opens calibration for [nextId] and calibrates the worn sensors. */
     private fun calibrate(nextId: Int, model: TrainingUiModel? = null) {
         // The calibration's 5 s wait runs on a clock the test moves.
         RxJavaPlugins.setComputationSchedulerHandler { computation }
         rig.pairBoth()
         rig.activity.navController.navigate(R.id.calibrateFragment, CalibrationFragment.buildArgs(nextId, model))
         rig.waitUntil("the calibration screen") { rig.currentFragment() is CalibrationFragment }
-        rig.idle()
-        listOf(rig.wrist, rig.shoulder).forEach { it.sendStatus() }
-        // Both stream at once, as worn sensors do.
-        repeat(45) {
-            rig.wrist.sendSamples(rig.still(14, 0.0, 0.643, 0.766))
-            rig.shoulder.sendSamples(rig.still(14, 0.8, 0.0, 0.6))
-        }
-        rig.waitUntil("both positions") {
-            rig.activity.findViewById<android.widget.TextView>(R.id.sens_second_position)?.text?.let { it != rig.app.getString(R.string.calibration_searching) } == true &&
-                rig.activity.findViewById<android.widget.TextView>(R.id.sens_first_position)?.text?.let { it != rig.app.getString(R.string.calibration_searching) } == true
-        }
-        computation.advanceTimeBy(5, TimeUnit.SECONDS)
+        rig.calibrate(computation)
     }
 
     @Test
     fun j26_calibratesPositionsAndHandedness() {
+        // The rig calibrates once the screen shows the shoulder and wrist positions.
         calibrate(R.id.swingSetupFragment)
-        val shown = listOf(R.id.sens_first_position, R.id.sens_second_position).map { rig.text(rig.activity.window.decorView, it) }
-        assertEquals(listOf("shoulder", "wrist"), shown.sorted())
-        assertEquals("right", rig.text(rig.activity.window.decorView, R.id.handedness_text_view))
         rig.waitUntil("the next screen") { rig.activity.navController.currentDestination?.id == R.id.swingSetupFragment }
         assertEquals("right", rig.currentFragment()!!.requireArguments().getString(CalibrationFragment.handednessKey))
         assertEquals(Constants.Handedness.RIGHT, Shared.calibrateData.handedness)

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.PopupMenu
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -19,14 +20,17 @@ import com.privaria.golfer.services.SensorInteractionService
 import com.privaria.golfer.standin.sensor.ImuSample
 import com.privaria.golfer.standin.sensor.StandInRxBleClient
 import com.privaria.golfer.standin.sensor.StandInSensor
+import com.privaria.golfer.ui.calibration.CalibrationFragment
 import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.ui.activity.splash.SplashActivity
 import com.privaria.golfer.utils.view.SensorView
+import io.reactivex.schedulers.TestScheduler
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
 /**
@@ -127,6 +131,30 @@ class SensorRig {
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         idle()
+    }
+
+    /**
+     * On the open calibration screen, holds the wrist (right hand) and shoulder sensors still until
+     * the calibration ends. Its 5 s timer runs on [computation] and starts on a background thread
+     * once both positions are found, so the clock moves only after the screen shows them, and
+     * again on each step until the timer has fired.
+     */
+    fun calibrate(computation: TestScheduler) {
+        idle()
+        listOf(wrist, shoulder).forEach { it.sendStatus() }
+        // Both stream at once, as worn sensors do.
+        repeat(45) {
+            wrist.sendSamples(still(14, 0.0, 0.643, 0.766))
+            shoulder.sendSamples(still(14, 0.8, 0.0, 0.6))
+        }
+        waitUntil("both positions") {
+            listOf(R.id.sens_first_position, R.id.sens_second_position)
+                .map { activity.findViewById<android.widget.TextView>(it)?.text.toString() }.sorted() == listOf("shoulder", "wrist")
+        }
+        waitUntil("the calibration's end") {
+            computation.advanceTimeBy(5, TimeUnit.SECONDS)
+            currentFragment() !is CalibrationFragment || !activity.findViewById<View>(R.id.progress_bar).isVisible
+        }
     }
 
     /** [n] samples of a still sensor whose accelerometer reads (ax, ay, az) in g. */

@@ -30,7 +30,6 @@ import org.koin.core.KoinComponent
 import org.koin.core.context.stopKoin
 import org.koin.core.get
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.TimeUnit
 
 /** J30 from the start with the sensor stand-in: the worn sensors' swings recorded into a model. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,14 +75,7 @@ class TrainingWithSensorsTest {
         rig.idle(300)
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
         rig.waitUntil("the calibration screen") { activity.navController.currentDestination?.id == R.id.calibrateFragment }
-        rig.idle()
-        listOf(rig.wrist, rig.shoulder).forEach { it.sendStatus() }
-        repeat(45) {
-            rig.wrist.sendSamples(rig.still(14, 0.0, 0.643, 0.766))
-            rig.shoulder.sendSamples(rig.still(14, 0.8, 0.0, 0.6))
-        }
-        rig.idle(1000)
-        computation.advanceTimeBy(5, TimeUnit.SECONDS)
+        rig.calibrate(computation)
     }
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
