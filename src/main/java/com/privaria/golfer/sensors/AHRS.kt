@@ -38,7 +38,8 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         var quatern: Any? = swingClubPath.quaternProduct(quaternionConjugate, ref)
 
         if (quatern == null) {
-            quatern = Log.e("AHRS Error", "Could not create quatern product")
+            Log.e("AHRS Error", "Could not create quatern product")
+            return
         }
 
         // Integration step of 1/416
@@ -52,7 +53,8 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         var quaternCon: Any? = swingClubPath.quaternConjugate(quaternionConjugate)
 
         if (quaternCon == null) {
-            quaternCon = Log.e("AHRS Error", "Could not create quatern conj")
+            Log.e("AHRS Error", "Could not create quatern conj")
+            return
         }
 
         quaternion = quaternCon as ArrayList<Double>
