@@ -51,7 +51,7 @@ class Mahony(
         e.add(e_a_)
 
         if (ki > 0) {
-            _eInt = ArrayList(e_a_.map { it * samplePeriod })
+            _eInt = ArrayList(_eInt.zip(e_a_) { sum, it -> sum + it * samplePeriod })
         }
         else {
             _eInt = arrayListOf(0.0, 0.0, 0.0)
