@@ -54,10 +54,10 @@ class KeyPoints {
             // the 40-sample window.
             val raisedPowerHalf = raiseArrayToPower(ArrayList(raisedTotalAdded), 1.0 / 2.0)
             val possibleBest = raisedPowerHalf.minOrNull() ?: threshold
-            val minIndex = raisedPowerHalf.indexOfFirst { it > possibleBest }
+            val minIndex = raisedPowerHalf.indexOfFirst { it == possibleBest && it < threshold }
             if (minIndex != -1) {
-                // Maps back to gyroMag, landing one sample before the first step whose change
-                // exceeds the window's smallest change.
+                // Maps back to gyroMag, landing one sample before the window's smallest change,
+                // when that change is below the threshold.
                 impactIndex = (minIndex) + (impactIndex - windowOffset) - 1
             }
         }
