@@ -69,7 +69,7 @@ class SwingClubPath {
         // While array is greater than 5, take out the farthest element from the mean
         while(mutableClubPathAnglesArray.size > 5) {
             val mean = mutableClubPathAnglesArray.average()
-            if (mean - mutableClubPathAnglesArray.first() > mutableClubPathAnglesArray.last() - mean) {
+            if (mutableClubPathAnglesArray.first() - mean > mean - mutableClubPathAnglesArray.last()) {
                 mutableClubPathAnglesArray.removeFirst()
             } else {
                 mutableClubPathAnglesArray.removeLast()
