@@ -38,9 +38,9 @@ class SwingClubFace {
         var init_quaternion = initQuaternion(doubleArrayOf(ax[startBackswingIndex!!], ay[startBackswingIndex], az[startBackswingIndex]))
         ahrsalgorithm.quaternion = init_quaternion
 
-        // Sample 0 is never fed to the filter, so clubwrtcamera[k] holds the orientation after
-        // sample k+1.
-        for (i in 1..ax.size-1) {
+        // Every sample is fed to the filter, so clubwrtcamera[k] holds the orientation after
+        // sample k.
+        for (i in 0..ax.size-1) {
             // All three rates end up as degrees times PI/180; gx is divided by 180 inside the
             // call.
             var gxmadgwick = gx[i] * PI
@@ -168,7 +168,7 @@ class SwingClubFace {
         v2_n[1] = v2[1] / pow2
 
         var cos_theta = v1_n[0] * v2_n[0] + v1_n[1] * v2_n[1]
-        var sign =  v2[1] - v1[1]
+        var sign =  v1[0] * v2[1] - v1[1] * v2[0]
 
         // A NaN difference falls to the last branch and stays NaN.
         sign = if(sign < 0)
