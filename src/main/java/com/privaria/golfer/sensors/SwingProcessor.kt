@@ -107,7 +107,7 @@ class SwingProcessor(private val dataRepository: DataRepository){
         }
         catch (e: Exception) {
             e.printStackTrace()
-            val error = e.localizedMessage!!
+            val error = e.localizedMessage ?: e.toString()
             Log.e("Swing Processor Error",error)
             return null
         }
@@ -618,9 +618,9 @@ class SwingProcessor(private val dataRepository: DataRepository){
 
     // Model Disposable Functions
     private fun onModelDownloadDidSucceed(userInfo: Map<String, Any>?) {
-        // All six tempo bounds must be present as Double, or none are applied. The goals are not
-        // recomputed, and club path and face values are untouched, so calcAndSendFeedback reports
-        // FAIL until backSwingGoal and downSwingGoal have been set elsewhere.
+        // All six tempo bounds must be present as Double, or none are applied. The goals become
+        // the midpoints of the new bounds, as in setSwingGoals; club path and face values are
+        // untouched.
         if (userInfo != null) {
             val backSwingLowerTest = userInfo["backSwingLower"] as? Double
             val backSwingUpperTest = userInfo["backSwingUpper"] as? Double
@@ -641,6 +641,8 @@ class SwingProcessor(private val dataRepository: DataRepository){
             downSwingUpper = downSwingUpperTest
             this.ratioLower = ratioLowerTest
             this.ratioUpper = ratioUpperTest
+            backSwingGoal = (backSwingLowerTest + backSwingUpperTest) / 2.0
+            downSwingGoal = (downSwingLowerTest + downSwingUpperTest) / 2.0
         }
     }
 }

@@ -50,7 +50,7 @@ class SwingTempo(var ratio: Double? = null, var backSwing: Double? = null, var d
             }
         }
         catch(e: Exception)  {
-            Log.e("Swing Tempo Error", e.localizedMessage!!)
+            Log.e("Swing Tempo Error", e.localizedMessage ?: e.toString())
             return null
         }
     }
