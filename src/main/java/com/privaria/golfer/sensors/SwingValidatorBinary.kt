@@ -121,6 +121,7 @@ class SwingValidatorBinary {
                         interpreter.runForMultipleInputsOutputs(arrayOf(inputData), outputTensor)
 
                         val swingProba = (outputTensor[1] as Array<FloatArray>)[0][0]
+                        interpreter.close()
 
                         checkSwingConfidence(swingProba)
                     }
