@@ -2,6 +2,7 @@ package com.privaria.golfer.sensors
 
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
+import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.repository.DataRepository
 import com.privaria.golfer.standin.sensor.AlbaPackets
 import com.privaria.golfer.standin.sensor.SensorStatus
@@ -12,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
@@ -137,5 +140,56 @@ class SensorPipelineTest {
         assertTrue(readings.zipWithNext().all { (a, b) -> b.imuTime!! - a.imuTime!! in 20..30 })
         // The resampled swing keeps its shape: the gyro still peaks at about 22000 counts.
         assertEquals(22000.0, readings.maxOf { it.gz!! }.toDouble(), 300.0)
+    }
+
+    @Test
+    fun impactStaysOnTheSwingWithOneCountOfGyroNoise() {
+        val swing = swingMap(windowOf(SyntheticSwing.packets()))
+        swing["gz"] = (swing["gz"] as List<*>).mapIndexed { k, gz -> (gz as Int) + k % 2 }
+        val result = processor().processSwing(swing)!!
+        assertEquals(SyntheticSwing.IMPACT.toDouble(), result.tempo.impactIndex!!.toDouble(), 2.0)
+        assertEquals(SyntheticSwing.downSwingSeconds, result.tempo.downSwing!!, 0.005)
+    }
+
+    @Test
+    fun orientationFiltersCorrectGyroBiasAndSkipABadQuaternion() {
+        // A gyro bias of 0.1 rad/s about x with the sensor at rest: the integral term takes it out.
+        val mahony = Mahony(kp = 1.0, ki = 1.0)
+        repeat(8000) { mahony.update(arrayListOf(0.1, 0.0, 0.0), arrayListOf(0.0, 0.0, 1.0)) }
+        assertEquals(0.0, mahony.e.last()[0], 0.005)
+
+        // A five-value orientation makes the quaternion product fail: the sample is dropped.
+        val ahrs = AHRS(arrayListOf(1.0, 0.0, 0.0, 0.0, 0.0))
+        ahrs.updateIMU(arrayListOf(0.1, 0.0, 0.0), arrayListOf(0.0, 0.0, 1.0))
+        assertEquals(listOf(1.0, 0.0, 0.0, 0.0), ahrs.quaternion)
+    }
+
+    @Test
+    fun clubPathBoundsDropTheOutlierAndClubFaceAngleTurnsTheRightWay() {
+        val bounds = SwingClubPath().calculateClubPathBounds(arrayListOf(-30.0, -29.0, -28.0, -27.0, -26.0, 10.0), 2, 5)
+        assertEquals(listOf(-26.0, -27.0, -28.0, -29.0, -30.0), bounds.reducedClubPathArray)
+        assertTrue(bounds.clubPathUpper < 0.0)
+        // From pointing left to pointing up is a quarter turn clockwise; from right to up, anticlockwise.
+        assertEquals(-90.0, SwingClubFace().getAngle(doubleArrayOf(-1.0, 0.0), doubleArrayOf(0.0, 1.0)), 1e-9)
+        assertEquals(90.0, SwingClubFace().getAngle(doubleArrayOf(1.0, 0.0), doubleArrayOf(0.0, 1.0)), 1e-9)
+    }
+
+    @Test
+    fun aDownloadedModelSetsTheIdealTempo() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val processor = processor()
+            processor.setSwingGoals(0.7, 0.9, 0.2, 0.3, 2.5, 3.5, -25.0, -35.0, 45.0)
+            PublisherOwn.modelDownloadDidSucceed.onNext(mapOf("backSwingLower" to 1.0, "backSwingUpper" to 1.2,
+                "downSwingLower" to 0.3, "downSwingUpper" to 0.5, "ratioLower" to 2.0, "ratioUpper" to 3.0))
+            val feedback = mutableListOf<Map<String, Any>>()
+            val sub = PublisherOwn.didSendFeedback.subscribe { feedback.add(it) }
+            processor.processSwing(swingMap(windowOf(SyntheticSwing.packets())))!!
+            sub.dispose()
+            assertEquals(1.1, (feedback.single()["detailedBackSwingFeedback"] as Map<*, *>)["ideal"] as Double, 1e-9)
+            assertEquals(1.1 / 0.4, (feedback.single()["ratio"] as SwingProcessor.RatioResult).idealRatio, 1e-9)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
