@@ -551,8 +551,8 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         // Check to make sure we have data from at least two sensors
         logSwingDataIntegrity()
 
-        // dbDict is reused between swings and reset only by onDidClearSwingParser. Keys that are
-        // not rewritten keep their values from an earlier swing.
+        // Each swing starts from an empty dbDict, so no key of an earlier swing is carried over.
+        dbDict = hashMapOf()
         swingId?.let{
             this.dbDict["id"] = it}
 
@@ -889,6 +889,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         }
     }
 
+    @Synchronized
     private fun fireSynthTimer() {
         Log.d("Swing Parser Test", "Firing synth timer")
         this.swingBufferDictionary.synthesizeAllBuffers()
@@ -998,6 +999,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
     /**
      * The pre-threshold lists, modelId and sessionSwings are left untouched here.
      */
+    @Synchronized
     private fun onDidClearSwingParser() {
 
         Log.e("Swing Parser", "did clear swing parser")
@@ -1018,6 +1020,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
         isInClutchModeSession = false
         goalFlight = null
         goalModifier = null
+        goalLandingZone = null
         selectedClub = null
     }
 

@@ -254,6 +254,11 @@ class SensorJobsTest {
             PublisherOwn.didFindSwing.subscribe { synchronized(found) { found.add(HashMap(it as Map<String, Any?>)) } },
             PublisherOwn.didSendFeedback.subscribe { synchronized(feedback) { feedback.add(it) } }
         )
+        // An earlier training session aimed at a landing zone, then left: its goal must not stay.
+        PublisherOwn.didShowTrainingScreen.onNext(mapOf("goal_landing_zone" to "Left"))
+        Thread.sleep(300)
+        PublisherOwn.didClearSwingParser.onNext(Any())
+        Thread.sleep(300)
         // The swing analyzer's goals (as the catalog sends them), then the feedback screen.
         PublisherOwn.didShowSwingAnalyzer.onNext(mapOf(
             "back_swing_lower" to 0.7, "back_swing_upper" to 0.9, "down_swing_lower" to 0.2, "down_swing_upper" to 0.3,
@@ -285,6 +290,7 @@ class SensorJobsTest {
         val stored = FirebaseFirestore.getInstance().document(sessions.first()).get().result!!.data!!
         assertEquals(Constants.StatsKeys.pathGood.rawValue, stored[Constants.SwingFeedbackKeys.clubPathFeedback.rawValue])
         assertEquals(Constants.StatsKeys.faceClosed.rawValue, stored[Constants.SwingFeedbackKeys.clubFaceFeedback.rawValue])
+        assertEquals("na", stored["goal_landing_zone"])
     }
 
     private fun firestorePaths(): List<String> {
