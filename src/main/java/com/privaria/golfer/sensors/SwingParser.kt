@@ -800,7 +800,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
     fun bufferPreThresholdSwingInfo(){
 
         initialSwingArray.add(mostRecentSwing.toMutableMap())
-        initialFeedbackArray.add(swingProcessor.getSwingFeedback())
+        initialFeedbackArray.add(swingProcessor.getSwingFeedback().run { SwingProcessor.SwingFeedbackDataBaseKeys(backSwingFeedback, downSwingFeedback, clubPathFeedback, clubFaceFeedback, swingTempo) })
         swingId?.let { initialSwingIdArray.add(it)}
 
     }
