@@ -582,11 +582,12 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            // Only the location request code is handled here.
             reqCodeLocationPermission -> {
                 hideBannerNotification(BannerType.LOCATION_PERMISSIONS)
                 locationGrantedCallback?.invoke()
             }
+            reqBluetoothScan -> bluetoothScanningGrantedCallback?.invoke()
+            reqBluetoothConnection -> bluetoothConnectGrantedCallback?.invoke()
         }
     }
 
@@ -692,6 +693,8 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         bluetoothEnabledCallback = null
         locationGrantedCallback = null
         locationEnabledCallback = null
+        bluetoothScanningGrantedCallback = null
+        bluetoothConnectGrantedCallback = null
     }
 
     /** Assign Disconnect Callback **/
@@ -806,8 +809,8 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
 
             if(array.size>4){
 
-                val h1 = array[0].toString(16)
-                val h2 = array[2].toString(16)
+                val h1 = (array[0].toInt() and 0xff).toString(16)
+                val h2 = (array[2].toInt() and 0xff).toString(16)
                 manufacturer=h1+h2
                 break
             }
