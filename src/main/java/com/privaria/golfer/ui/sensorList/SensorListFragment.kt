@@ -550,6 +550,9 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
         // Paired with the registrations in onCreate.
         requireActivity().safeUnregReceiver(sensorReceiver)
         requireActivity().safeUnregReceiver(OTAReceiver)
+        // Paired with the bindings in initSensorInteractionService and initOTAService.
+        if (isInnited) requireActivity().unbindService(serviceConnection)
+        if (otaService != null) requireActivity().unbindService(OTAServiceConnection)
     }
 
     private fun forgetDevice(sensorModel: SensorModel) {
