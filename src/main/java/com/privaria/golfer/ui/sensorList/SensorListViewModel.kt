@@ -333,6 +333,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
 
     private fun removeFromAutoConnectMacAddressList(macAddress: String) {
         autoConnectMacAddresses.remove(macAddress)
+        sharedStorage.autoConnectMacAddressList = autoConnectMacAddresses
     }
 
     private fun updateOrInsertNewStatus(
