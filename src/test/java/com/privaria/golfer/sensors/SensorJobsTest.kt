@@ -1,12 +1,16 @@
 package com.privaria.golfer.sensors
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import com.google.firebase.firestore.FirebaseFirestore
 import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.R
 import com.privaria.golfer.Shared
 import com.privaria.golfer.data.models.TrainingUiModel
+import com.privaria.golfer.standin.sensor.StandInRxBleClient
 import com.privaria.golfer.standin.sensor.StandInSensor
+import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.ui.calibration.CalibrationFragment
 import com.privaria.golfer.ui.sensorList.ota.OTAFragment
 import com.privaria.golfer.ui.sensorList.rename.RenameSensorFragment
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -145,6 +150,40 @@ class SensorJobsTest {
         rig.activity.findViewById<View>(R.id.btnRenameSensor).performClick()
         rig.waitUntil("the renamed card") { rig.card("Lead wrist") != null }
         assertEquals("Lead wrist", storage.sensorMapNames[rig.wrist.macAddress])
+    }
+
+    @Test
+    fun j21_pairsOnceTheUserGrantsTheBluetoothPermissions() {
+        val scan = Manifest.permission.BLUETOOTH_SCAN
+        val connect = Manifest.permission.BLUETOOTH_CONNECT
+        shadowOf(rig.app).denyPermissions(scan, connect)
+        rig.activity.findViewById<View>(R.id.pairNewSensor).performClick()
+        // Each request the app makes is granted in its dialog; the pairing goes on from there.
+        listOf(scan, connect).forEach { permission ->
+            val request = shadowOf(rig.activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(permission), request.requestedPermissions)
+            shadowOf(rig.app).grantPermissions(permission)
+            rig.activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        rig.waitUntil("both sensors connected") { rig.cards().count { it.currentStatus == SensorView.Status.CONNECTED } == 2 }
+    }
+
+    @Test
+    fun j21_pinBytesFrom0x80UpAreReadUnsigned() {
+        val sensor = StandInSensor("C0:FF:EE:00:00:0C", byteArrayOf(0x9a.toByte(), 0x00, 0xbc.toByte(), 0x00, 0x00))
+        MainActivity.rxBleClient = StandInRxBleClient(listOf(sensor))
+        rig.activity.findViewById<View>(R.id.pairNewSensor).performClick()
+        rig.waitUntil("the sensor connected") { rig.cards().any { it.currentStatus == SensorView.Status.CONNECTED } }
+        assertEquals(listOf("Sensor-9abc"), rig.cards().map { rig.text(it, R.id.tvSensorName) })
+    }
+
+    @Test
+    fun j21_aClosedSensorListUnbindsItsServices() {
+        val bound = shadowOf(rig.app).boundServiceConnections.size
+        rig.activity.navigate(R.id.toSensorList)
+        rig.waitUntil("a second sensor list bound") { shadowOf(rig.app).boundServiceConnections.size == bound + 2 }
+        rig.activity.onBackPressed()
+        rig.waitUntil("its services unbound") { shadowOf(rig.app).boundServiceConnections.size == bound }
     }
 
     @Test
