@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.privaria.golfer.R
+import com.privaria.golfer.base.StringError
 import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.ui.activity.auth.AuthActivity
 import com.privaria.golfer.utils.Utils
@@ -62,6 +63,11 @@ class SplashActivity : AppCompatActivity() {
                 destination = AuthActivity::class.java,
                 status = true
             )
+        }
+
+        // A failed link action is shown before the auto-login that follows it opens the next screen.
+        viewModel.errorMessage.observe(this) {
+            if (it is StringError) Utils.showToast(this, it.error)
         }
 
         intent?.let {

@@ -30,6 +30,7 @@ class SplashViewModel constructor(var authRepository: AuthRepository) : BaseView
         // Invalid credentials still count as a verified email
         if (!result.isSuccessFul() && !result.isInvalidCreds()) {
             _errorMessage.postValue(StringError(result.error))
+            checkOnAutoLogin()
         } else {
             _emailVerified.postValue(isChanging)
         }
