@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs J1-J8: the start and the signed-out screens, through the app's own activities and fragments. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,20 @@ class AuthJobsTest {
         waitForToast(string(R.string.email_changed_toast))
         assertEquals(R.id.signInFragment, destination(auth))
         assertNotNull(AuthServer.user("new@example.com"))
+    }
+
+    @Test
+    fun j2_changeEmailLinkForATakenAddressSaysSoAndGoesOn() {
+        account()
+        AuthServer.signIn(EMAIL)
+        runBlocking { KoinContextHandler.get().get<AuthRepository>().changeEmail("new@example.com") }
+        val link = AuthServer.lastMail("new@example.com", "verifyAndChangeEmail")!!.link
+        AuthServer.addUser("new@example.com", PASSWORD, true)
+
+        assertEquals(MainActivity::class.java.name, splash(link).component?.className)
+        val shown = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tvToastMessage)?.text
+        assertEquals("The email address is already in use by another account.", shown)
+        assertEquals(EMAIL, AuthServer.user(EMAIL)!!.email)
     }
 
     @Test
