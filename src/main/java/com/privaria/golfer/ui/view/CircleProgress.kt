@@ -21,6 +21,8 @@ import com.privaria.golfer.utils.Utils
 
 import java.util.Locale
 
+import kotlin.math.ceil
+
 class CircleProgress @JvmOverloads constructor(
     context: Context, private val attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) :
@@ -105,6 +107,8 @@ class CircleProgress @JvmOverloads constructor(
         }
         drawRingInNewColor()
         drawTextInNewColor()
+        updateTextForStaticLayouts()
+        invalidate()
     }
 
     fun setTextValue(value: Double, withSec: Boolean = false) {
@@ -284,7 +288,7 @@ class CircleProgress @JvmOverloads constructor(
             staticLayoutMainText = getStaticLayout(
                 progressTextValue,
                 textMainPaint,
-                progressTextValueWidth.toInt(),
+                ceil(progressTextValueWidth).toInt(),
                 sideMargin
             )
             invalidate()

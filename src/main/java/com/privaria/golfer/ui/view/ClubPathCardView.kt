@@ -52,12 +52,12 @@ class ClubPathCardView : FrameLayout {
         if (trainingModel.isAdvancedMode) {
             when (trainingModel.goalFlight) {
                 "Straight" -> {
-                    // For a straight flight, "Pull" gives CLOSED; "Push" and any other modifier
-                    // give STRAIGHT.
+                    // For a straight flight, "Pull" gives CLOSED, "Push" gives OPEN and any other
+                    // modifier gives STRAIGHT.
                     when (trainingModel.goalModifier) {
                         "Push" -> {
-                            idealClubPath = STRAIGHT
-                            getImageResource(Result.IN_RANGE, Ideals.STRAIGHT)?.let {
+                            idealClubPath = OPEN
+                            getImageResource(Result.IN_RANGE, Ideals.OPEN)?.let {
                                 findViewById<AppCompatImageView>(R.id.ivClubPathIdeal).setImageResource(
                                     it
                                 )

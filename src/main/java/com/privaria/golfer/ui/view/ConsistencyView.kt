@@ -109,7 +109,7 @@ class ConsistencyView : LinearLayout {
         showExpandButton = attributes.getBoolean(R.styleable.ConsistencyView_showExpandButton, showExpandButton)
         useCardViewAsContainer = attributes.getBoolean(R.styleable.ConsistencyView_useCardViewAsContainer, DEFAULT_USE_CARDVIEW_CONTAINER)
         userInteractionEnabled = attributes.getBoolean(R.styleable.ConsistencyView_userInteractionEnabled, userInteractionEnabled)
-        titles = attributes.getTextArray(R.styleable.ConsistencyView_titles).map { it.toString() }
+        titles = attributes.getTextArray(R.styleable.ConsistencyView_titles)?.map { it.toString() } ?: titles
         attributes.recycle()
     }
 
@@ -167,7 +167,7 @@ class ConsistencyView : LinearLayout {
             this.params.leftMargin = if (i == 0) rightMargin else leftMargin
             this.params.rightMargin = if (i != titles.size - 1) rightMargin else leftMargin
 
-            layoutTopTitles.addView(textView, this.params)
+            layoutTopTitles.addView(textView, LinearLayout.LayoutParams(this.params))
             arrayTextViews.add(textView)
             textView.setOnClickListener {
                 // Chips are matched by tag, which holds the title text, so titles must be unique

@@ -75,6 +75,6 @@ class FeedbackView @JvmOverloads constructor(
     companion object {
         private const val DEFAULT_TITLE_TOP = "Overall"
         private const val DEFAULT_TITLE_BOTTOM = "Great Clubface"
-        private const val DEFAULT_FEEDBACK_TYPE = 1
+        private const val DEFAULT_FEEDBACK_TYPE = 0
     }
 }

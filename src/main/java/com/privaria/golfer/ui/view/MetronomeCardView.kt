@@ -109,6 +109,7 @@ class MetronomeCardView @JvmOverloads constructor(
     private fun playFileNamed(fileName: String) {
         val res = context.resources.getIdentifier(fileName, "raw", context.packageName)
         mp = MediaPlayer.create(context, res)
+        mp?.setOnCompletionListener { it.release() }
         mp?.start()
     }
 

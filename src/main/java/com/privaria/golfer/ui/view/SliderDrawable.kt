@@ -52,10 +52,12 @@ class SliderDrawable : Drawable() {
 
     override fun setAlpha(alpha: Int) {
         paint.alpha = alpha
+        circlePaint.alpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
         paint.colorFilter = colorFilter
+        circlePaint.colorFilter = colorFilter
     }
 
     override fun getOpacity() = PixelFormat.TRANSLUCENT

@@ -82,7 +82,7 @@ class CtrlEditText : FrameLayout {
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 InputType.TYPE_TEXT_VARIATION_PASSWORD -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 InputType.TYPE_NUMBER_FLAG_DECIMAL -> editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                InputType.TYPE_TEXT_FLAG_AUTO_CORRECT -> editText.inputType = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+                InputType.TYPE_TEXT_FLAG_AUTO_CORRECT -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
                 else -> editText.inputType = value or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             }
         }

@@ -25,6 +25,8 @@ class TextSlider @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
     private var initialSelectedIndex: Int? = null
+    // Set once the cells are sized, so selectItem can apply an index at once.
+    private var selectSizedItem: ((Int) -> Unit)? = null
     private val lineHeight = DisplayUtils.dpToPx(1).toInt()
     private val lineColor = ContextCompat.getColor(context, R.color.dividerColor)
     private val textSidePadding = DisplayUtils.dpToPx(5).toInt()
@@ -52,6 +54,10 @@ class TextSlider @JvmOverloads constructor(
      */
     fun setItems(list: List<String>) {
         sourceList = list
+        // A new list replaces the cells of an earlier one.
+        textViewList.clear()
+        this.findViewById<LinearLayout>(R.id.llDividerVisibleContainer).removeAllViews()
+        this.findViewById<LinearLayout>(R.id.llTextViewVisibleContainer).removeAllViews()
         sourceList.forEach {
             // The divider row shows lines around hidden text, so each cell is as wide as its
             // label. The text row hides its lines and shows the label.
@@ -70,7 +76,8 @@ class TextSlider @JvmOverloads constructor(
             rightLaySpace.addView(lineView(true))
             this.findViewById<LinearLayout>(R.id.llTextViewVisibleContainer).addView(rightLaySpace)
         }
-        init(list.size)
+        // An empty list has no cells to size or select.
+        if (list.isNotEmpty()) init(list.size)
         // Keeps the labels drawn above the divider row.
         this.findViewById<LinearLayout>(R.id.llTextViewVisibleContainer).bringToFront()
         if (textViewList.isNotEmpty()) {
@@ -87,6 +94,7 @@ class TextSlider @JvmOverloads constructor(
         val actionMovedSecondSlider = 2
         var lastActionSecondSlider = 0
         var endXLimitSecondSlider = 0
+        selectSizedItem = null
         // This assignment runs the listeners with 0 even if the index was already 0.
         currentSelectedIndex = 0
         val textContainer = this.findViewById<View>(R.id.llTextViewVisibleContainer)
@@ -109,8 +117,9 @@ class TextSlider @JvmOverloads constructor(
             // The rightmost start x that keeps the slider inside the container. With 300 px and 3
             // items this is 200.
             endXLimitSecondSlider = textContainer.width - viewWidthAresSecondSlider
-            // A pending index from selectItem is applied only here, at sizing time, and is then
-            // cleared.
+            selectSizedItem = { setSelectedItem(sliderView, it, viewWidthAresSecondSlider) }
+            // A pending index from selectItem is applied here, at sizing time, and is then
+            // cleared; later calls apply at once through selectSizedItem.
             initialSelectedIndex?.apply {
                 setSelectedItem(sliderView, this, viewWidthAresSecondSlider)
             }
@@ -137,6 +146,7 @@ class TextSlider @JvmOverloads constructor(
                     }
                     endXLimitSecondSlider =
                         safeTextContainer.width - viewWidthAresSecondSlider
+                    selectSizedItem = { setSelectedItem(sliderView, it, viewWidthAresSecondSlider) }
                     initialSelectedIndex?.apply {
                         setSelectedItem(sliderView, this, viewWidthAresSecondSlider)
                     }
@@ -149,8 +159,8 @@ class TextSlider @JvmOverloads constructor(
             .setOnTouchListener { _, motionEvent ->
                 var safeSliderStartX = motionEvent.x - (sliderView.width) / 2
                 // The cell index comes only from x: below one cell width is 0, below two cell
-                // widths is 1, anything further is 2. Only the first and last branches clamp the
-                // slider's start x.
+                // widths is 1, anything further is its own cell, up to the last one. Only the
+                // first and last branches clamp the slider's start x.
                 val currentSelectedIndex: Int = if (motionEvent.x < viewWidthAresSecondSlider) {
                     if (safeSliderStartX < 0) {
                         safeSliderStartX = 0f
@@ -162,7 +172,7 @@ class TextSlider @JvmOverloads constructor(
                     if (safeSliderStartX > endXLimitSecondSlider) {
                         safeSliderStartX = endXLimitSecondSlider.toFloat()
                     }
-                    2
+                    (motionEvent.x / viewWidthAresSecondSlider).toInt().coerceAtMost(sliderCount - 1)
                 }
 
                 updateTextColor(currentSelectedIndex)
@@ -199,6 +209,8 @@ class TextSlider @JvmOverloads constructor(
 
     fun selectItem(index: Int) {
         initialSelectedIndex = index
+        // Once the cells are sized the index applies at once; until then, at sizing time.
+        selectSizedItem?.invoke(index)
     }
 
     private fun updateTextColor(currentSelectedIndex: Int) {

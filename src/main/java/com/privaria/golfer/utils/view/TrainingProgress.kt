@@ -217,6 +217,18 @@ class TrainingProgress(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The spin stopped on detach starts again when the view is back in a window.
+        if (currentState == State.PROCCESSING) setState(currentState)
+    }
+
+    override fun onDetachedFromWindow() {
+        // The timer holds this view and its context, so it stops with the window.
+        animationDisposable?.dispose()
+        super.onDetachedFromWindow()
+    }
+
     private fun drawProgress(canvas: Canvas, mainRect: RectF, progress: Float, mainPaint: Paint) {
         // Zero progress gives a zero sweep from 0°, and full progress gives a closed 360° ring.
         // Only values in between start at the cap offset, so with a 6.4° offset and progress 0.5
@@ -268,9 +280,12 @@ class TrainingProgress(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         degreeOffsetForRoundCap = 360 * roundCapFraction
         Log.e("tesT", "circleLength $circleLength $roundCapFraction $degreeOffsetForRoundCap")
 
-        // Each size change resets both texts to the TAKE_SWING strings.
-        descriptionText = context.getString(R.string.progress_description_title)
-        mainCapsText = context.getString(R.string.take_swing_progress_title).toUpperCase()
+        // Until setStatusText chooses a status, the texts are the TAKE_SWING strings; a chosen
+        // status keeps its texts through size changes.
+        if (mainCapsText.isEmpty()) {
+            descriptionText = context.getString(R.string.progress_description_title)
+            mainCapsText = context.getString(R.string.take_swing_progress_title).toUpperCase()
+        }
 
         textMainBoldTextPaint.isAntiAlias = true
 
@@ -390,6 +405,7 @@ class TrainingProgress(context: Context, attrs: AttributeSet?, defStyleAttr: Int
     fun setProgress(progressFloat: Float) {
         // Clamps the value into 0..1.
         this.progress = if (progressFloat >= 1f) 1f else if (progressFloat <= 0f) 0f else progressFloat
+        invalidate()
     }
 
     private fun toAngle(length: Float) = 360f * length

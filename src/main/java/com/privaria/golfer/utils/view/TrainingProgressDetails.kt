@@ -155,14 +155,14 @@ open class TrainingProgressDetails @JvmOverloads constructor(context: Context, a
             // -90° start at the top.
             restore()
             // PROGRESS BARS
-            perfectProgressOval.right = this@TrainingProgressDetails.width - progressLineWidth
-            perfectProgressOval.bottom = this@TrainingProgressDetails.height - progressLineWidth
+            perfectProgressOval.right = smallestSide - progressLineWidth
+            perfectProgressOval.bottom = smallestSide - progressLineWidth
 
-            greatProgressOval.right = this@TrainingProgressDetails.width - progressLineWidth
-            greatProgressOval.bottom = this@TrainingProgressDetails.height - progressLineWidth
+            greatProgressOval.right = smallestSide - progressLineWidth
+            greatProgressOval.bottom = smallestSide - progressLineWidth
 
-            goodProgressOval.right = this@TrainingProgressDetails.width - progressLineWidth
-            goodProgressOval.bottom = this@TrainingProgressDetails.height - progressLineWidth
+            goodProgressOval.right = smallestSide - progressLineWidth
+            goodProgressOval.bottom = smallestSide - progressLineWidth
             drawCircle(middle, middle, middle - progressLineWidth, backPaint)
 
             // Good is the widest cumulative value and is drawn first. Great and then perfect paint
@@ -241,6 +241,9 @@ open class TrainingProgressDetails @JvmOverloads constructor(context: Context, a
         this.goodProgress = goodProgress + greatProgress + perfectProgress
         this.currentSwingCount = perfectSwingCount
         this.maxSwingCount = totalSwingCount
+        // The percentage text is rebuilt now, so the redraw below shows it.
+        mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
+        updateTextForStaticLayouts()
         this.invalidate()
     }
 

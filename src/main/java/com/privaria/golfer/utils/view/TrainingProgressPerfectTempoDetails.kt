@@ -62,15 +62,15 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 this.drawText("${currentSwingCount}/${maxSwingCount}",  (mascotCenterX).toFloat(), smallestView * 0.71f, textMainSwingPaint)
                 this.restore()
 
-                perfectProgressOval.right = this@TrainingProgressPerfectTempoDetails.width - progressLineWidth
+                perfectProgressOval.right = smallestView - progressLineWidth
                 perfectProgressOval.bottom =
-                    this@TrainingProgressPerfectTempoDetails.height - progressLineWidth
+                    smallestView - progressLineWidth
 
-                greatProgressOval.right = (this@TrainingProgressPerfectTempoDetails.width - progressLineWidth)
-                greatProgressOval.bottom = this@TrainingProgressPerfectTempoDetails.height -progressLineWidth
+                greatProgressOval.right = (smallestView - progressLineWidth)
+                greatProgressOval.bottom = smallestView -progressLineWidth
 
-                goodProgressOval.right = (this@TrainingProgressPerfectTempoDetails.width - progressLineWidth)
-                goodProgressOval.bottom = this@TrainingProgressPerfectTempoDetails.height - progressLineWidth
+                goodProgressOval.right = (smallestView - progressLineWidth)
+                goodProgressOval.bottom = smallestView - progressLineWidth
 
                 // add background
                 val outerCircleRadius = mascotCenterX - progressLineWidth
@@ -124,6 +124,9 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
         this.perfectProgress = perfectProgress
         this.currentSwingCount = perfectSwingCount
         this.maxSwingCount = totalSwingCount
+        // The percentage text is rebuilt now, so the redraw below shows it.
+        mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
+        updateTextForStaticLayouts()
         // Schedules onDraw so the new values are drawn.
         invalidate()
     }

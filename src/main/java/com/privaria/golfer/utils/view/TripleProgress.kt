@@ -567,9 +567,9 @@ class TripleProgress
         degreeOffsetForRoundCap =
             (progressLineWidth / 2.0f) / (((smallestSide - progressLineWidth)) * Math.PI.toFloat()) * 360
 
-        // Every size change resets the text to the take-swing title, replacing anything set
-        // earlier through setStatusText.
-        mainCapsText = context.getString(R.string.take_swing_progress_title).uppercase()
+        // Until setStatusText sets a text, it is the take-swing title; a text set earlier is
+        // kept through size changes.
+        if (mainCapsText.isEmpty()) mainCapsText = context.getString(R.string.take_swing_progress_title).uppercase()
         textMainBoldTextPaint.isAntiAlias = true
 
         updateTextForStaticLayouts(textCircleOval.width())
@@ -674,6 +674,18 @@ class TripleProgress
                 // do nothing
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The spin stopped on detach starts again when the view is back in a window.
+        if (currentState == State.PROCESSING) setState(currentState)
+    }
+
+    override fun onDetachedFromWindow() {
+        // The timer holds this view and its context, so it stops with the window.
+        animationDisposable?.dispose()
+        super.onDetachedFromWindow()
     }
 
     // Parameter order differs from ring order: backSwing feeds the second ring and downSwing the
