@@ -1,7 +1,9 @@
 package com.privaria.golfer.auth
 
 import android.app.Activity
+import android.text.InputType
 import android.text.Spanned
+import android.widget.EditText
 import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -26,6 +28,7 @@ import com.privaria.golfer.auth.Auth.waitUntil
 import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.ui.activity.splash.SplashActivity
 import com.privaria.golfer.repository.AuthRepository
+import com.privaria.golfer.utils.view.CtrlEditText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -206,5 +209,15 @@ class AuthJobsTest {
         val page = shadowOf(auth.findViewById<WebView>(R.id.webViewTerms)).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/", page.baseUrl)
         assertTrue(page.data.contains("<h1>Terms and Conditions</h1>"))
+    }
+
+    @Test
+    fun signInFieldTakesTheAutoCorrectTextType() {
+        account()
+        val field = authScreen().findViewById<CtrlEditText>(R.id.etEmail)
+        field.inputType = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+        // Auto-correct is a flag of the text class; without the class the field takes no text.
+        val type = field.findViewById<EditText>(R.id.editText).inputType
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT, type)
     }
 }

@@ -1,9 +1,12 @@
 package com.privaria.golfer.stats
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.privaria.golfer.R
 import com.privaria.golfer.StartApp
+import com.privaria.golfer.ui.view.ConsistencyView
 import com.privaria.golfer.utils.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,5 +91,21 @@ class StatisticsJobsTest {
         // Averages of session s1 and its feedback consistency: tempo 50, back 75, down 100, face 25, path 0.
         Screens.waitForText(activity, "2.95", "1.00s", "0.35s")
         assertTrue(Screens.chartValues(activity).contains(listOf(50f, 75f, 100f, 25f, 0f)))
+    }
+
+    @Test
+    fun consistencyChipsKeepTheirOwnMarginsAndAViewBuiltInCodeStarts() {
+        StatsSeed.seedStats()
+        val activity = Screens.main()
+        activity.navigate(R.id.statisticsFragment)
+        Screens.waitForText(activity, Constants.goodTempoFeedback)
+        // The per-club section has six chips: 8dp before the first, 8dp after all but the last.
+        val chips = Screens.views(activity.window.decorView).filterIsInstance<ConsistencyView>()
+            .map { it.findViewById<LinearLayout>(R.id.layoutTopTitles) }.first { it.childCount == 6 }
+        val gap = (8 * activity.resources.displayMetrics.density).toInt()
+        val margins = (0 until 6).map { (chips.getChildAt(it).layoutParams as ViewGroup.MarginLayoutParams).let { p -> p.leftMargin to p.rightMargin } }
+        assertEquals(listOf(gap to gap) + List(4) { 0 to gap } + listOf(0 to 0), margins)
+        // Built in code, the view has no titles attribute and starts with its default chips.
+        assertEquals(2, ConsistencyView(activity).findViewById<LinearLayout>(R.id.layoutTopTitles).childCount)
     }
 }

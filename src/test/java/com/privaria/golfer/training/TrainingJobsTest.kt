@@ -1,9 +1,13 @@
 package com.privaria.golfer.training
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -30,6 +34,13 @@ import com.privaria.golfer.ui.landing_zone.LandingZoneFragment
 import com.privaria.golfer.ui.swing_model.SwingModelFragment
 import com.privaria.golfer.ui.swing_training.FeedbackAudioManager
 import com.privaria.golfer.ui.swing_training.SwingTrainingFragment
+import com.privaria.golfer.ui.view.CircleProgress
+import com.privaria.golfer.ui.view.ClubPathCardView
+import com.privaria.golfer.utils.FeedbackConstants.ClubPathResult
+import com.privaria.golfer.utils.view.TrainingProgress
+import com.privaria.golfer.utils.view.TrainingProgressDetails
+import com.privaria.golfer.utils.view.TrainingProgressPerfectTempoDetails
+import com.privaria.golfer.utils.view.TripleProgress
 import com.privaria.golfer.utils.Constants
 import com.privaria.golfer.utils.FeedbackConstants.FeedbackProcessingResult
 import com.privaria.golfer.utils.FeedbackConstants.TempoResult
@@ -50,7 +61,9 @@ import org.koin.core.context.stopKoin
 import org.koin.core.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -121,15 +134,25 @@ class TrainingJobsTest {
         idle()
     }
 
-    /** Taps a cell of a three-cell text slider, as a finger would. */
-    private fun slide(id: Int, cell: Int) {
+    /** Taps a cell of a text slider (three cells unless told), as a finger would. */
+    private fun slide(id: Int, cell: Int, cells: Int = 3) {
         val row = v<TextSlider>(id).findViewById<View>(R.id.llTextViewVisibleContainer)
-        val x = row.width * (cell + 0.5f) / 3
+        val x = row.width * (cell + 0.5f) / cells
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
         }
         idle()
     }
+
+    /** What a view draws, as the host's canvas records it. */
+    private fun drawn(view: View): ShadowCanvas {
+        val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        view.draw(canvas)
+        return shadowOf(canvas)
+    }
+
+    /** Whether a view draws that text, as the host's canvas records it. */
+    private fun shows(view: View, text: String) = drawn(view).let { c -> (0 until c.textHistoryCount).any { c.getDrawnTextEvent(it).text == text } }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as CtrlDialog
     private fun dialogText(id: Int) = dialog().findViewById<TextView>(id).text.toString()
@@ -244,6 +267,25 @@ class TrainingJobsTest {
         assertTrue(current() !is LandingZoneFragment)
     }
 
+    @Test
+    fun ballFlightSliderTakesSelectionsAndANewList() {
+        nav(R.id.swingCatalogFragment)
+        nav(R.id.ballFlightFragment, BallFlightFragment.buildArgs("Push Draw", isRightHanded = true))
+        val slider = v<TextSlider>(R.id.secondTextSlider)
+        // Laid out already, a selection applies at once.
+        slider.selectItem(0)
+        assertEquals("Fat", slider.getSelectedItem())
+        // Four labels replace the three; the fourth cell can be picked.
+        slider.setItems(listOf("A", "B", "C", "D"))
+        idle()
+        assertEquals(4, slider.findViewById<ViewGroup>(R.id.llTextViewVisibleContainer).childCount)
+        slide(R.id.secondTextSlider, 3, cells = 4)
+        assertEquals("D", slider.getSelectedItem())
+        slider.setItems(emptyList())
+        idle()
+        assertEquals("", slider.getSelectedItem())
+    }
+
     // ---- J32 / J33 ----
 
     private fun feedback(goodTempo: Boolean) = mapOf(
@@ -337,9 +379,37 @@ class TrainingJobsTest {
     }
 
     @Test
+    fun trainingScreenRingsFollowTheGoalTheStatusAndTheScreen() {
+        FirebaseFirestore.getInstance().document("users/$UID/models/$READY")
+            .set(mapOf("flight" to "Straight", "flight_modifier" to "Push"), SetOptions.merge())
+        openTraining()
+        swing("swing9")
+        PublisherOwn.didSendFeedback.onNext(feedback(goodTempo = true))
+        idle()
+        // A straight flight pushed asks for an open path, as a pulled one asks for a closed one.
+        assertEquals(ClubPathResult.OPEN, v<ClubPathCardView>(R.id.clubPathCard).idealClubPath)
+        // The tempo ring's colour change is drawn at once.
+        val ring = v<CircleProgress>(R.id.circleProgressTempo)
+        shadowOf(ring).clearWasInvalidated()
+        ring.setAccentRingColor(true)
+        assertTrue(shadowOf(ring).wasInvalidated())
+        // The processing status stays through a size change, and its timer stops with the screen.
+        val triple = v<TripleProgress>(R.id.trainingProgressView)
+        PublisherOwn.didFindPeak.onNext(emptyMap())
+        idle()
+        triple.layout(triple.left, triple.top, triple.right + 10, triple.bottom + 10)
+        assertTrue(shows(triple, "PROCESSING"))
+        val timer = triple.animationDisposable!!
+        nav(R.id.swingCatalogFragment)
+        assertTrue(timer.isDisposed)
+    }
+
+    @Test
     fun j33_metronomePlaysTheModelsTempo() {
         openTraining()
         sounds.clear()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         v<SwitchMaterial>(R.id.metronomeSwitch).isChecked = true
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(sound(R.raw.note_e)), sounds)
@@ -351,6 +421,8 @@ class TrainingJobsTest {
         v<SwitchMaterial>(R.id.metronomeSwitch).isChecked = false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(3, sounds.size)
+        // Each note's player is released once it has played.
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state }.distinct())
     }
 
     @Test
@@ -387,6 +459,17 @@ class TrainingJobsTest {
         assertEquals("0%", text(R.id.progressLabelPath))
         assertEquals("Iron Draw", text(R.id.trainingSummaryTitle))
         assertEquals(View.VISIBLE, v<View>(R.id.trainingSummaryBottom).visibility)
+        // A new value shows on the next draw; a wider view keeps its rings round.
+        val perfect = v<TrainingProgressPerfectTempoDetails>(R.id.summaryPerfectTempoProgressView)
+        val details = v<TrainingProgressDetails>(R.id.trainingProgressView)
+        perfect.updateProgressAndText(0.5f, 5, 10)
+        details.updateProgressAndText(0.3f, 0.2f, 0.1f, 3, 10)
+        assertTrue(shows(perfect, "50%") && shows(details, "30%"))
+        for (ring in listOf(perfect, details)) {
+            ring.layout(ring.left, ring.top, ring.left + ring.width + 60, ring.bottom)
+            val arcs = drawn(ring).let { c -> (0 until c.arcPaintHistoryCount).map { c.getDrawnArc(it).oval } }
+            assertTrue(arcs.isNotEmpty() && arcs.all { it.width() == it.height() })
+        }
         click(R.id.btnFinish)
         assertEquals(R.id.swingCatalogFragment, activity.navController.currentDestination!!.id)
     }
@@ -399,6 +482,22 @@ class TrainingJobsTest {
         dialog().findViewById<View>(R.id.btnConfirm).performClick()
         idle()
         assertEquals(R.id.swingCatalogFragment, activity.navController.currentDestination!!.id)
+    }
+
+    @Test
+    fun modelScreenProgressKeepsItsStatusAndStopsWithTheScreen() {
+        openCatalog()
+        nav(R.id.swingModelFragment, bundleOf("trainModelKey" to model(IN_PROGRESS)))
+        val progress = v<TrainingProgress>(R.id.trainingProgressView)
+        shadowOf(progress).clearWasInvalidated()
+        progress.setProgress(0.5f)
+        assertTrue(shadowOf(progress).wasInvalidated())
+        progress.setStatusText(TrainingProgress.StatusText.PROCESS_SWING)
+        progress.layout(progress.left, progress.top, progress.right + 10, progress.bottom + 10)
+        assertTrue(shows(progress, "PROCESSING"))
+        val timer = progress.animationDisposable!!
+        nav(R.id.swingCatalogFragment)
+        assertTrue(timer.isDisposed)
     }
 
     // ---- J35 / J36 ----
