@@ -1,6 +1,8 @@
 package com.privaria.golfer.games
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.R
@@ -129,6 +131,24 @@ class GamesJobsTest {
     }
 
     @Test
+    fun j43ResultsOfTwoModelsAfterReturningAndASecondTap() {
+        val activity = Screens.main()
+        val results = arrayListOf(result("A", "7 Iron", 5, 35.0), result("B", "Driver", 4, 26.0), result("A", "7 Iron", 0, 0.0))
+        activity.navigate(R.id.gameResultsFragment, GameResultsFragment.buildArgs(results))
+        // Two models score as three do (x 1.0): 61.
+        Screens.waitForText(activity, "SCORE: 61")
+        // Forward and back: the same screen builds its view again.
+        activity.navigate(R.id.gamesFragment)
+        StartApp.idle()
+        activity.navController.popBackStack()
+        Screens.waitForText(activity, "SCORE: 61")
+        // A second tap while the sheet is still open.
+        repeat(2) { Screens.click(activity, activity.getString(R.string.game_results_by_swing)) }
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.clutchGameDetailedResults)
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun j44PastGamesListAGameAndOpenItsResults() {
         val session = "users/u1/sessions/20260306090000000"
         put(session, mapOf("date" to StatsSeed.ts("2026-03-06 09:00"), "is_clutch_mode_session" to true, "session_score" to 200.0))
@@ -157,5 +177,30 @@ class GamesJobsTest {
         Screens.waitFor(activity, "leaderboard rows") { Screens.texts(activity).containsAll(listOf("Bob", "Ann")) }
         val rows = Screens.texts(activity).dropWhile { it != "1" }
         assertEquals(listOf("1", "Bob", "200", "2", "Ann", "120"), rows.take(6))
+    }
+
+    @Test
+    fun j45LeaderboardLeftBeforeItsStandingsArrive() {
+        put("clutch_mode_leaderboard/u2", mapOf("username" to "Bob", "20260305090000000" to 150.0))
+        val errors = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val activity = Screens.main()
+            activity.navigate(R.id.gamesFragment)
+            StartApp.idle()
+            val games = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+                .childFragmentManager.primaryNavigationFragment!!
+            // Leaderboards, then games again, before the standings come in.
+            listOf(R.id.chipLeaderboards, R.id.chipGames).forEach {
+                activity.findViewById<View>(it).performClick()
+                games.childFragmentManager.executePendingTransactions()
+            }
+            StartApp.idle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

@@ -41,6 +41,10 @@ class GameResultsFragment : BaseFragment(R.layout.fragment_game_results) {
         // unfilled and the score shows 0.
         swingResults = (arguments?.getSerializable(swingResultModelKey) as? ArrayList<SwingResultModel>)
             ?: arrayListOf()
+        // A recreated view builds the lists again from the arguments.
+        modelResultViewModels.clear()
+        clubResultViewModels.clear()
+        swingResultViewModels.clear()
 
         requireView().findViewById<AppCompatButton>(R.id.btnResultsByClub).setOnClickListener {
             Log.e("MORGAN", "results by club")
@@ -74,17 +78,21 @@ class GameResultsFragment : BaseFragment(R.layout.fragment_game_results) {
     }
 
     private fun showDialogRecyclerView() {
+        // A second tap while the shared sheet is still added would add it again and crash.
+        if (bottomSheet.isAdded) return
         bottomSheet.setAdapterData(modelResultViewModels)
         // All three lists use the same sheet and tag.
         bottomSheet.show(childFragmentManager, "RB")
     }
 
     private fun showDialogRecyclerViewClub() {
+        if (bottomSheet.isAdded) return
         bottomSheet.setAdapterData(clubResultViewModels)
         bottomSheet.show(childFragmentManager, "RB")
     }
 
     private fun showDialogRecyclerViewSwing() {
+        if (bottomSheet.isAdded) return
         bottomSheet.setSwingAdapterData(swingResultViewModels)
         bottomSheet.show(childFragmentManager, "RB")
     }
@@ -280,11 +288,11 @@ class GameResultsFragment : BaseFragment(R.layout.fragment_game_results) {
     }
 
     /**
-     * Three to seven models give 1.0 up to 1.8 in steps of 0.2. Every other count, including 0 to
-     * 2 and 8 or more, takes the else value of 2.0.
+     * Up to three models give 1.0, four to seven 1.2 up to 1.8 in steps of 0.2, and 8 or more take
+     * the else value of 2.0.
      */
     private fun getModelMultiplier() = when (modelResultViewModels.size) {
-        3 -> 1.0
+        0, 1, 2, 3 -> 1.0
         4 -> 1.2
         5 -> 1.4
         6 -> 1.6

@@ -13,6 +13,7 @@ import com.privaria.golfer.repository.DataRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
@@ -30,6 +31,12 @@ class LeaderboardsFragment : BaseFragment(R.layout.fragment_leaderboards) {
         scope.launch(Dispatchers.Main){
             getLeaderBoardStandings()
         }
+    }
+
+    override fun onDestroyView() {
+        // Standings that arrive after the view is gone have no table to go into.
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
     suspend fun getLeaderBoardStandings(){
         // Both reads report through callbacks. A row is highlighted only if the username has
