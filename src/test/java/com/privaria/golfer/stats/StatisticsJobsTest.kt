@@ -48,6 +48,9 @@ class StatisticsJobsTest {
         Screens.click(activity, activity.getString(R.string.stats_zoom))
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(StartApp.visibleTexts(sheet).contains(activity.getString(R.string.tempo_consistency_per_club).uppercase(Locale.ROOT)))
+        // A second tap while the sheet is still open keeps that sheet.
+        Screens.click(activity, activity.getString(R.string.stats_zoom))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -73,6 +76,9 @@ class StatisticsJobsTest {
             Screens.chartValues(activity).contains(listOf(90f, 70f, 60f, 50f, 40f))
         }
         assertTrue(Screens.texts(activity).contains(Constants.goodTempoFeedback))
+        // The zoom tapped twice before the sheet closes.
+        repeat(2) { Screens.click(activity, activity.getString(R.string.stats_zoom)) }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -88,5 +94,8 @@ class StatisticsJobsTest {
         // Averages of session s1 and its feedback consistency: tempo 50, back 75, down 100, face 25, path 0.
         Screens.waitForText(activity, "2.95", "1.00s", "0.35s")
         assertTrue(Screens.chartValues(activity).contains(listOf(50f, 75f, 100f, 25f, 0f)))
+        // The zoom tapped twice before the sheet closes.
+        repeat(2) { Screens.click(activity, activity.getString(R.string.stats_zoom)) }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }

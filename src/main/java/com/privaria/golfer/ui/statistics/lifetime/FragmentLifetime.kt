@@ -652,6 +652,8 @@ class FragmentLifetime : BaseFragment() {
         consistencyObject: ConsistencyAdapter.ConsistencyObject,
         currentSectionTitle: String
     ) {
+        // A second tap while the shared dialog is still added would add it again and crash.
+        if (fullScreenDialog.isAdded) return
 
         // This mutates the passed item objects themselves, not copies. The preview is dropped so
         // the dialog shows every bar, and the right axis is switched on for the larger chart.

@@ -290,6 +290,8 @@ class SessionDetailsFragment : Fragment() {
     }
 
     private fun showBottomSheetDialog(itemObject: ConsistencyObject, currentSectionTitle: String) {
+        // A second tap while the shared dialog is still added would add it again and crash.
+        if (fullScreenDialog.isAdded) return
         // Show the right Y axis in the enlarged chart
         itemObject.itemList.forEach { it.rightYAxisEnabled = true }
         fullScreenDialog.setChartData(itemObject, currentSectionTitle)

@@ -707,6 +707,8 @@ class TrainingDetailsFragment : Fragment() {
         item: ConsistencyAdapter.ConsistencyObject,
         currentSectionTitle: String
     ) {
+        // A second tap while the shared dialog is still added would add it again and crash.
+        if (fullScreenDialog.isAdded) return
         // This changes the passed item objects in place before they reach the dialog.
         for (listItem in item.itemList) {
             listItem.rightYAxisEnabled = true
