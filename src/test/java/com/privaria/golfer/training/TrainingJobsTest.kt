@@ -1,5 +1,6 @@
 package com.privaria.golfer.training
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
@@ -11,11 +12,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.gson.JsonParser
 import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.R
 import com.privaria.golfer.data.models.TrainingUiModel
 import com.privaria.golfer.data.models.firebase.ModelsModel
 import com.privaria.golfer.repository.DataRepository
+import com.privaria.golfer.services.SensorInteractionService
 import com.privaria.golfer.sensors.SwingProcessor.RatioResult
 import com.privaria.golfer.training.TrainingSeed.IN_PROGRESS
 import com.privaria.golfer.training.TrainingSeed.READY
@@ -51,9 +56,11 @@ import org.koin.core.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 import java.util.Date
 
@@ -242,6 +249,42 @@ class TrainingJobsTest {
         assertFalse(results[1].getBoolean("lzResultConfirmed"))
         assertNull(results[1].getString("lzResultGoal"))
         assertTrue(current() !is LandingZoneFragment)
+        // A preset goal, then the first of the nine positions tapped: that position is the answer.
+        nav(R.id.ballFlightFragment, BallFlightFragment.buildArgs("Push Draw", isRightHanded = true))
+        val bar = v<View>(R.id.sliderContainer)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width / 18f, 5f, 0))
+        }
+        idle()
+        assertEquals("Pull Draw", text(R.id.ballFlightTitle))
+        click(R.id.btnConfirm)
+        assertEquals("Pull Draw", results[2].getString("bfResultFatGoal"))
+    }
+
+    @Test
+    fun recordingLabelsTheSwingShownAndCompletesAtTheConfiguredCount() {
+        // The server's config, active since an earlier start, asks for 5 good swings; the model has 4.
+        val template = JsonParser.parseString(javaClass.getResource("/remote_config_template.json")!!.readText()).asJsonObject
+        template.getAsJsonObject("parameters").getAsJsonObject("required_swings").getAsJsonObject("defaultValue")
+            .addProperty("value", "5")
+        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit(); writeText(template.toString()) }
+        System.setProperty("remoteconfig.template", file.path)
+        try {
+            Firebase.remoteConfig.fetchAndActivate()
+        } finally {
+            System.clearProperty("remoteconfig.template")
+        }
+        nav(R.id.swingModelFragment, bundleOf("trainModelKey" to model(IN_PROGRESS)))
+        val labels = mutableListOf<Map<String, Any>>()
+        val sub = PublisherOwn.didAttachLabel.subscribe { labels += it }
+        swing("first")
+        assertTrue(current() is LandingZoneFragment)
+        // Another swing while the label screen for the first one is open.
+        swing("second")
+        click(R.id.btnConfirm)
+        sub.dispose()
+        assertEquals("first", labels.single()["swingId"])
+        assertEquals("Model complete", dialogText(R.id.tvTitle))
     }
 
     // ---- J32 / J33 ----
@@ -305,6 +348,10 @@ class TrainingJobsTest {
         sub.dispose()
         assertEquals(1, added)
         assertTrue(current() is SwingTrainingFragment)
+        // Back from the label screen, a lost sensor is still shown.
+        activity.sendBroadcast(Intent(SensorInteractionService.Action.GATT_DISCONNECTED.action))
+        idle()
+        assertEquals(activity.getString(R.string.alert_connection_failed_title), dialogText(R.id.tvTitle))
     }
 
     @Test
@@ -367,6 +414,28 @@ class TrainingJobsTest {
             Constants.goodClubpathFeedback, true, true, false, true, true)
         idle(1000)
         assertEquals(listOf(sound(R.raw.good_club_face)), sounds)
+    }
+
+    @Test
+    fun audioOfANewSwingReplacesThePlayingClipsAndPlayersAreReleased() {
+        val storage: SharedStorage = koin.get()
+        storage.isTrainingAudioEnabled = true
+        storage.isTempoAudioEnabled = true
+        storage.isClubfaceAudioEnabled = true
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        sounds.clear()
+        val audio = FeedbackAudioManager(storage)
+        audio.getAllAudioFeedbackAndPlay(activity, Constants.goodTempoFeedback, Constants.goodBackswingFeedback,
+            Constants.slowDownswingTempoFeedback, Constants.closedClubfaceFeedback, Constants.goodClubpathFeedback,
+            true, true, false, false, true)
+        // The next swing arrives while the first clip plays.
+        audio.getAllAudioFeedbackAndPlay(activity, Constants.badTempoFeedback, Constants.goodBackswingFeedback,
+            Constants.slowDownswingTempoFeedback, Constants.goodClubfaceFeedback, Constants.goodClubpathFeedback,
+            false, true, false, true, true)
+        idle(1000)
+        assertEquals(listOf(sound(R.raw.great_tempo), sound(R.raw.bad_tempo), sound(R.raw.good_club_face)), sounds)
+        assertTrue(players.size == 3 && players.all { it.state == ShadowMediaPlayer.State.END })
     }
 
     // ---- J34 ----

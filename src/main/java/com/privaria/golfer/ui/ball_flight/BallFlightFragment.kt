@@ -154,8 +154,9 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
 
         requireView().findViewById<BallFlightView>(R.id.ballFlightView).setNumbersVisibility(true)
         val indicatorView = requireView().findViewById<AppCompatTextView>(R.id.posTextView)
-        // Starts at 0, so touching the first point before any move does not refresh the title.
-        var currentIndexBallFlight = 0
+        // Starts at -1, so the first touch refreshes the title even on the first point, which a
+        // preset goal does not show.
+        var currentIndexBallFlight = -1
         var viewWidthAresBallFlight = 0
         var endXLimitBallFlight = 0
         var lastActionBallFlight = 0

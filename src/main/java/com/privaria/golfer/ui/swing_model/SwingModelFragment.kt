@@ -401,9 +401,8 @@ class SwingModelFragment :
 
     private fun performFinishSession() {
         val completedSwingCount = trainingUiModel?.goalSwingCount ?: 0
-        // Completion is checked against Constants.requiredSwingCount, while the screen shows
-        // remoteConfig.requiredSwingCount.
-        val requiredSwingCount = Constants.requiredSwingCount
+        // Completion is checked against remoteConfig.requiredSwingCount, the count the screen shows.
+        val requiredSwingCount = remoteConfig.requiredSwingCount
         if (completedSwingCount >= requiredSwingCount) {
             swingCompletedDialog()
         }
@@ -630,7 +629,7 @@ class SwingModelFragment :
 
                         // Uses == rather than >=, so the completion dialog opens only on the swing
                         // that reaches the count exactly. Later matching swings do not reopen it.
-                        if (viewModel.goalSwingCount == Constants.requiredSwingCount) {
+                        if (viewModel.goalSwingCount == remoteConfig.requiredSwingCount) {
                             swingCompletedDialog()
                         }
                     }
@@ -674,7 +673,8 @@ class SwingModelFragment :
     }
 
     private fun onDidFindSwing(userInfoMap: Map<Any, Any>?) {
-        if (userInfoMap != null) {
+        // While a swing waits for its labels, a newer swing must not replace its id and tempo.
+        if (userInfoMap != null && this.currentState != State.ATTACH_LABEL) {
             (userInfoMap["id"] as? String)?.let { swingID = it }
             (userInfoMap["tempo"] as? Double)?.let { tempo = it }
             (userInfoMap["back_swing"] as? Double)?.let { backSwing = it }

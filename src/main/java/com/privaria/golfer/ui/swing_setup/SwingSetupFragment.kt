@@ -53,7 +53,7 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
 
         if (arguments != null) {
             Log.e("RB","Arguments: "+requireArguments());
-            handedness = requireArguments().getString(handednessKey).toString()
+            handedness = requireArguments().getString(handednessKey, handedness)
         }
         baseViewModel = viewModel
         overwriteBackButton()

@@ -108,8 +108,11 @@ class FeedbackAudioManager (
 
 
     private fun playAudioFeedback(context: Context) {
-        // Only the text list is cleared here. The clip queue and speechCounter are reset by
-        // clearOldFeedback once the last clip finishes.
+        // A new swing replaces the previous swing's clips, whether they are still playing or
+        // stopped at a clip that failed to load.
+        mp?.release()
+        speechCounter = 0
+        wavFeedbackList.clear()
         feedback.clear()
 
         // Settings are re-read on every swing, so a toggled option applies to the next playback.
@@ -224,8 +227,9 @@ class FeedbackAudioManager (
             context.resources.getIdentifier(fileName, "raw", context.packageName))
 
         // Each next clip starts from the previous one's completion callback, so clips never
-        // overlap and play in list order.
+        // overlap and play in list order. A finished clip's player is released.
         mp?.setOnCompletionListener {
+            it.release()
             speechCounter++
             if (speechCounter < wavFeedbackList.size) {
                 playFileNamed(wavFeedbackList[speechCounter], context)

@@ -200,8 +200,8 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
             }
             hideGoalSummaryView()
         }
-        // Listens for sensor connection loss while this screen exists; it is removed in
-        // onDestroyView through safeUnregReceiver.
+        // Listens for sensor connection loss while this screen exists, also while a label screen
+        // covers it; it is removed in onDestroy through safeUnregReceiver.
         val filter = SensorInteractionService.intentFilter
         requireActivity().registerReceiver(sensorReceiver, filter)
         PublisherOwn.didShowFeedbackScreen.onNext(id)
@@ -788,8 +788,8 @@ class SwingTrainingFragment(): BaseFragment(R.layout.fragment_swing_training),
     }
 
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
         requireActivity().safeUnregReceiver(sensorReceiver)
     }
 

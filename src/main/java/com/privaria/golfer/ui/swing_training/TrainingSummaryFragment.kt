@@ -134,11 +134,11 @@ class TrainingSummaryFragment : BaseFragment(R.layout.fragment_training_summary)
             statCalculator.getSessionBallDistribution(sessionTime)
 
         val ballConsistencyRatio = sessionBallDistribution.consistencyPercentage / 100f
-        val greatBallsRatio =
-            sessionBallDistribution.greatBallsHit / sessionBallDistribution.totalHit.toFloat()
-        val goodBallsRatio =
-            sessionBallDistribution.goodBallsHit / sessionBallDistribution.totalHit.toFloat()
-        // With no hits, the ratio is set to 0 and the tempo view gets a real number.
+        // With no hits, each ratio is set to 0 and the views get real numbers.
+        val greatBallsRatio = if (sessionBallDistribution.totalHit != 0)
+            sessionBallDistribution.greatBallsHit / sessionBallDistribution.totalHit.toFloat() else 0F
+        val goodBallsRatio = if (sessionBallDistribution.totalHit != 0)
+            sessionBallDistribution.goodBallsHit / sessionBallDistribution.totalHit.toFloat() else 0F
         val perfectPerfectTempoRatio = if (sessionBallDistribution.totalHit != 0) sessionBallDistribution.perfectTempoBallsHit / sessionBallDistribution.totalHit.toFloat() else 0F
 
         requireView().findViewById<TrainingProgressDetails>(R.id.trainingProgressView)
