@@ -107,7 +107,7 @@ fun ByteArray.toInt(): Int{
 fun ByteArray.toIntLittleEndian(): Int{
     var value = 0
     for(i in 0 until this.size){
-        var toShift = this[i].toInt()
+        var toShift = this[i].toInt() and 0xFF
         var shiftedVal = (toShift shl 8*i)
         value = value or shiftedVal
     }
@@ -211,7 +211,9 @@ fun Context?.setLogUserId(
 }
 
 fun Context?.toast(msg: String) {
-    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+    this?.let {
+        Toast.makeText(it, msg, Toast.LENGTH_SHORT).show()
+    }
 }
 
 inline fun <T> ArrayList<T>.fill(count: Int, initialValue: T){
