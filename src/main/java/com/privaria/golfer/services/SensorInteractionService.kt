@@ -185,7 +185,8 @@ class SensorInteractionService : Service() {
                     currentConnectionState = State.CONNECTED
                     sendBroadcast(Action.GATT_CONNECTED, macAddress)
                     Handler(Looper.getMainLooper()).postDelayed({
-                        enablePipes(deviceConnections[macAddress]!!, alba)
+                        // The link may have dropped meanwhile; handleError then removed it.
+                        deviceConnections[macAddress]?.let { enablePipes(it, alba) }
                     }, 1500)
                 }, { throwable ->
                     handleError(throwable)
