@@ -411,7 +411,7 @@ class DataRepository(
                 "updateModelData success${it.isSuccessful}  completion ${it.isSuccessful}"
             )
         }
-        setLocalModel(modelData)
+        setLocalModel(modelData + ("id" to modelId))
     }
 
     private fun getTimeStampFromNow(): Date {
@@ -464,7 +464,7 @@ class DataRepository(
                 "updateModelData success${it.isSuccessful}  completion ${it.isSuccessful}"
             )
         }
-        setLocalModel(modelData)
+        setLocalModel(modelData + ("id" to id))
     }
 
     fun createTimestampString(date: Date): String {
@@ -540,7 +540,7 @@ class DataRepository(
     private fun getLocalModels(): List<Map<String, Any?>> {
         val result = mutableListOf<Map<String, Any?>>()
         sharedStorage.getAllModelKeys().forEach {
-            val model = sharedStorage.getLocalModel(it)
+            val model = sharedStorage.getLocalModel(it.removePrefix("localModel-"))
             // Keys whose stored model is empty are skipped.
             if (model.isNotEmpty()) {
                 result.add(model)
@@ -629,14 +629,15 @@ class DataRepository(
                 modelMap["id"] = it.reference.id
                 modelMap
             })
-            if (modelList.isNotEmpty()) {
+            val models = if (modelList.isNotEmpty()) {
                 if (modelList.size > 1) {
                     modelList.sortBy { it["timestamp"] as? Timestamp }
                 }
+                modelList
             } else {
                 ArrayList(getLocalModels())
             }
-            Result.success<Any>(ArrayList(modelList))
+            Result.success<Any>(ArrayList(models))
         }
         return if (result.isSuccessFul()) {
             result.data as ArrayList<Map<String, Any?>>
