@@ -79,6 +79,7 @@ class SharedStorage(context: Context) {
 
     fun signOut() {
         //Don't clear SensorMapNames
+        savedSensorList = emptyList()
         val editor = sharedPreferences.edit()
         // This removes the stored sensor list, local models and patch-notes version along with the
         // settings.
