@@ -80,6 +80,7 @@ class OTASensorInteractionService: Service() {
     private var writeDisposable: Disposable? = null
 
     private var isBroadcastsEnabled = true
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onDestroy() {
         disconnectOnAppClose()
@@ -103,6 +104,7 @@ class OTASensorInteractionService: Service() {
      * they are; only handleError removes entries.
      */
     private fun disconnectOnAppClose(){
+        handler.removeCallbacksAndMessages(null)
         disconnectTriggerMap.forEach { it.value.onNext(Unit) }
         connectDisposable?.dispose()
         restartDisposable?.dispose()
@@ -201,8 +203,8 @@ class OTASensorInteractionService: Service() {
         val storage = Firebase.storage
         var storageRef = storage.reference
             .child("firmware/rev2_${Constants.firmwareVersion}.bin")
-        // getBytes fails if the file is larger than 1,048,576 bytes. The failure is only logged,
-        // and no broadcast is sent.
+        // getBytes fails if the file is larger than 1,048,576 bytes. The failure is broadcast as a
+        // failed connection for the sensor.
         val ONE_MEGABYTE: Long = 1024 * 1024
         storageRef.getBytes(ONE_MEGABYTE).addOnSuccessListener {
             otaFirmwareFile = it
@@ -212,6 +214,7 @@ class OTASensorInteractionService: Service() {
         }.addOnFailureListener {
             // Handle any errors
             Log.e("OTASensorService", "Error: ${it.localizedMessage}")
+            sendBroadcast(Action.GATT_CONNECTION_STATE_FAILED, null, sensorModel.macAddress)
         }
     }
 
@@ -228,30 +231,29 @@ class OTASensorInteractionService: Service() {
             isComplete = true
         }
         val chunkData = otaFirmwareFile.copyOfRange(chunkStart, chunkEnd)
-        // The next chunk is posted from this runnable, not from the write callback. Chunks are
-        // therefore paced by the 30 ms delay alone, about 1.5 s for 50 chunks.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // The next chunk is posted from the write callback, 30 ms after this chunk's write
+        // succeeded; a failed write ends the upload.
+        handler.postDelayed({
             writeDisposable = connection.writeCharacteristic(BLEConsts.OTAChar.RAWDATA.uuid, chunkData)
                 .subscribe({
                     // Chunk starts are multiples of 20, so this fires every 25 chunks. For
                     // example, start 500 of a 1000-byte file reports 50.
-                    if (chunkStart % 500 == 0){ //only send the broadcast every 500 written bytes
+                    if (chunkStart % 500 == 0 && isBroadcastsEnabled){ //only send the broadcast every 500 written bytes
                         val progress =
                             ((chunkStart.toFloat()/otaFirmwareFile.size.toFloat()) * 100).toInt()
                         sendBroadcast(Action.OTA_PROGRESS_UPDATED, progress)
                     }
+
+                    // OTA_COMPLETE is broadcast as soon as the restart write is subscribed, before
+                    // that write finishes.
+                    if (isComplete){
+                        sendRestartCommand(connection)
+                        //send a new broadcast signaling that the process is done
+                        if (isBroadcastsEnabled) sendBroadcast(Action.OTA_COMPLETE)
+                    }else{
+                        writeOTAData(connection, chunkEnd)
+                    }
                 }, {handleError(it)})
-
-            // OTA_COMPLETE is broadcast as soon as the restart write is subscribed, before that
-            // write finishes.
-            if (isComplete){
-                sendRestartCommand(connection)
-                //send a new broadcast signaling that the process is done
-                sendBroadcast(Action.OTA_COMPLETE)
-            }else{
-                writeOTAData(connection, chunkEnd)
-            }
-
         }, 30L)
     }
 
@@ -314,6 +316,7 @@ class OTASensorInteractionService: Service() {
             }
             else -> {
                 Log.i("ota sensor test", "unhandled exception")
+                sendBroadcast(Action.GATT_CONNECTION_STATE_FAILED)
             }
         }
         throwable.printStackTrace()
@@ -325,9 +328,12 @@ class OTASensorInteractionService: Service() {
             intent.action?.let {
                 when(OTAFragment.Action.get(it)){
                     OTAFragment.Action.OTA_CANCELLED -> {
-                        deviceConnections.forEach{ sendRestartCommand(it.value) }
-                        disconnectOnAppClose()
                         isBroadcastsEnabled = false
+                        // The upload stops now; the links are closed once the restart is written.
+                        handler.removeCallbacksAndMessages(null)
+                        writeDisposable?.dispose()
+                        deviceConnections.forEach{ sendRestartCommand(it.value) }
+                        if (deviceConnections.isEmpty()) disconnectOnAppClose()
                     }
                     else -> {
                         Log.e("OTASensorService", "Received unrecognized broadcast action")
