@@ -308,11 +308,14 @@ class OTASensorInteractionService: Service() {
                 }
 
                 // Clears every entry for the device so a later connect starts from empty maps.
-                disconnectTriggerMap.remove(bluetoothDeviceAddress)
+                // One link loss errors every stream of the connection; only the first one reports it.
+                val isReported = disconnectTriggerMap.remove(bluetoothDeviceAddress) == null
+                // A chunk already posted would write on the lost link.
+                handler.removeCallbacksAndMessages(null)
                 deviceConnectionObserveMap.remove(bluetoothDeviceAddress)
                 deviceConnections.remove(bluetoothDeviceAddress)
 
-                sendBroadcast(action, null, bluetoothDeviceAddress)
+                if (!isReported) sendBroadcast(action, null, bluetoothDeviceAddress)
             }
             else -> {
                 Log.i("ota sensor test", "unhandled exception")
@@ -332,8 +335,8 @@ class OTASensorInteractionService: Service() {
                         // The upload stops now; the links are closed once the restart is written.
                         handler.removeCallbacksAndMessages(null)
                         writeDisposable?.dispose()
-                        deviceConnections.forEach{ sendRestartCommand(it.value) }
                         if (deviceConnections.isEmpty()) disconnectOnAppClose()
+                        deviceConnections.forEach{ sendRestartCommand(it.value) }
                     }
                     else -> {
                         Log.e("OTASensorService", "Received unrecognized broadcast action")
