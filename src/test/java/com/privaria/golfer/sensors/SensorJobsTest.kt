@@ -1,11 +1,15 @@
 package com.privaria.golfer.sensors
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.view.View
 import com.google.firebase.firestore.FirebaseFirestore
 import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.R
 import com.privaria.golfer.Shared
 import com.privaria.golfer.data.models.TrainingUiModel
+import com.privaria.golfer.services.OTASensorInteractionService
 import com.privaria.golfer.standin.sensor.StandInSensor
 import com.privaria.golfer.ui.calibration.CalibrationFragment
 import com.privaria.golfer.ui.sensorList.ota.OTAFragment
@@ -31,7 +35,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** The sensor jobs J21-J27, from the main screen with two stand-in sensors in range. */
@@ -206,6 +212,64 @@ class SensorJobsTest {
         rig.menu("Sensor-1a2b", R.string.update_firmware)
         rig.waitUntil("the failure dialog") { dialogShows(R.string.alert_update_failed_title) }
         assertTrue(rig.wrist.writesTo(BLEConsts.AlbChar.REBOOT.uuid).isEmpty())
+    }
+
+    @Test
+    fun j21_aSensorLostRightAfterConnectingGoesInactive() {
+        rig.activity.findViewById<View>(R.id.pairNewSensor).performClick()
+        rig.waitUntil("both sensors connected") { rig.cards().count { it.currentStatus == SensorView.Status.CONNECTED } == 2 }
+        // Out of range before the app opens its pipes (1.5 s after connecting).
+        rig.wrist.dropLink()
+        rig.idle(1600)
+        rig.waitUntil("the wrist card inactive") { rig.card("Sensor-1a2b")?.currentStatus == SensorView.Status.INACTIVE }
+        assertEquals(SensorView.Status.CONNECTED, rig.card("Sensor-3c4d")!!.currentStatus)
+    }
+
+    /** The actions the OTA service broadcasts from now on, with their sensor. */
+    private fun otaBroadcasts(): MutableList<Pair<String?, String?>> = mutableListOf<Pair<String?, String?>>().also { seen ->
+        rig.app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                seen += intent.action to intent.getStringExtra(OTASensorInteractionService.keyForMacAddress)
+            }
+        }, OTASensorInteractionService.intentFilter)
+    }
+
+    /** Pairs both sensors, shows the wrist's update badge and picks Update Firmware (without running the looper). */
+    private fun startUpdate(image: ByteArray): java.io.File {
+        val file = folder.newFolder("firmware").resolve("rev2_${Constants.firmwareVersion}.bin").apply { writeBytes(image) }
+        System.setProperty("storage.bucket", folder.root.path)
+        rig.pairBoth()
+        rig.wrist.status.firmwarePatch = 9
+        rig.wrist.sendStatus()
+        rig.waitUntil("the update badge") { rig.card("Sensor-1a2b")?.currentStatus == SensorView.Status.UPDATE_FIRMWARE }
+        rig.card("Sensor-1a2b")!!.menuView.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.string.update_firmware))
+        return file
+    }
+
+    @Test
+    fun j25_firmwareGoneAfterTheRebootIsReportedAsFailed() {
+        val seen = otaBroadcasts()
+        // The sensor list has read the file; the network is gone before the sensor's loader asks for it.
+        startUpdate(ByteArray(1234)).delete()
+        rig.waitUntil("the failure") { seen.contains(OTASensorInteractionService.Action.GATT_CONNECTION_STATE_FAILED.action to rig.wrist.macAddress) }
+        assertEquals(1, rig.wrist.writesTo(BLEConsts.AlbChar.REBOOT.uuid).size)
+        assertTrue(rig.wrist.writesTo(BLEConsts.OTAChar.RAWDATA.uuid).isEmpty())
+    }
+
+    @Test
+    fun j25_aLinkLostDuringTheUploadStartsItAfreshWhenTheSensorIsBack() {
+        val seen = otaBroadcasts()
+        val image = ByteArray(2000) { (it * 3).toByte() }
+        startUpdate(image)
+        rig.waitUntil("the OTA screen") { rig.currentFragment() is OTAFragment }
+        // The link drops mid-upload; the sensor, still in its loader, advertises again.
+        rig.wrist.dropLink()
+        rig.waitUntil("the upload done") { seen.any { it.first == OTASensorInteractionService.Action.OTA_COMPLETE.action } }
+        rig.idle(4000)
+        assertEquals(1, seen.count { it.first == OTASensorInteractionService.Action.OTA_COMPLETE.action })
+        assertArrayEquals(image, rig.wrist.otaImage.toByteArray().takeLast(image.size).toByteArray())
     }
 
     /** Opens calibration for [nextId] and calibrates the worn sensors. */
