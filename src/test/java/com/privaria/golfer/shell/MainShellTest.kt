@@ -11,7 +11,6 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.gson.JsonParser
 import com.privaria.golfer.R
 import com.privaria.golfer.StartApp
 import com.privaria.golfer.ui.activity.auth.AuthActivity
@@ -27,7 +26,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The signed-in shell: bottom bar, drawer switches, contact us, FAQ, and the offline banner on sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,16 +87,7 @@ class MainShellTest {
     // J11: the mail goes to the support address the server's config gives.
     @Test
     fun contactUsOpensMailApp() {
-        val template = JsonParser.parseString(javaClass.getResource("/remote_config_template.json")!!.readText()).asJsonObject
-        template.getAsJsonObject("parameters").getAsJsonObject("support_email").getAsJsonObject("defaultValue")
-            .addProperty("value", "help@example.com")
-        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit(); writeText(template.toString()) }
-        System.setProperty("remoteconfig.template", file.path)
-        try {
-            contactUs()
-        } finally {
-            System.clearProperty("remoteconfig.template")
-        }
+        Shell.withRemoteConfig("support_email", "help@example.com") { contactUs() }
     }
 
     private fun contactUs() {

@@ -9,6 +9,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.gms.auth.api.signin.GoogleAccountPicker
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.JsonParser
 import com.privaria.golfer.R
 import com.privaria.golfer.StartApp
 import com.privaria.golfer.auth.Auth
@@ -16,6 +17,7 @@ import com.privaria.golfer.ui.MainActivity
 import com.privaria.golfer.utils.view.CtrlEditText
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** What the shell and account tests share: accounts in the auth stand-in, the signed-in start, waiting. */
 object Shell {
@@ -68,5 +70,19 @@ object Shell {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
             GoogleAccountPicker.pick(started.intent, email, "Ann"))
+    }
+
+    /** Runs [block] while the Remote Config stand-in serves its template with [key] set to [value], as the server's config would. */
+    fun <T> withRemoteConfig(key: String, value: String, block: () -> T): T {
+        val template = JsonParser.parseString(Shell::class.java.getResource("/remote_config_template.json")!!.readText()).asJsonObject
+        template.getAsJsonObject("parameters").getAsJsonObject(key).getAsJsonObject("defaultValue")
+            .addProperty("value", value)
+        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit(); writeText(template.toString()) }
+        System.setProperty("remoteconfig.template", file.path)
+        try {
+            return block()
+        } finally {
+            System.clearProperty("remoteconfig.template")
+        }
     }
 }

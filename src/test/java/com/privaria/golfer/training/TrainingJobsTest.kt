@@ -18,7 +18,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.gson.JsonParser
 import com.privaria.golfer.PublisherOwn
 import com.privaria.golfer.R
 import com.privaria.golfer.data.models.TrainingUiModel
@@ -26,6 +25,7 @@ import com.privaria.golfer.data.models.firebase.ModelsModel
 import com.privaria.golfer.repository.DataRepository
 import com.privaria.golfer.services.SensorInteractionService
 import com.privaria.golfer.sensors.SwingProcessor.RatioResult
+import com.privaria.golfer.shell.Shell
 import com.privaria.golfer.training.TrainingSeed.IN_PROGRESS
 import com.privaria.golfer.training.TrainingSeed.READY
 import com.privaria.golfer.training.TrainingSeed.UID
@@ -72,7 +72,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.time.Duration
 import java.util.Date
 
@@ -286,16 +285,7 @@ class TrainingJobsTest {
     @Test
     fun recordingLabelsTheSwingShownAndCompletesAtTheConfiguredCount() {
         // The server's config, active since an earlier start, asks for 5 good swings; the model has 4.
-        val template = JsonParser.parseString(javaClass.getResource("/remote_config_template.json")!!.readText()).asJsonObject
-        template.getAsJsonObject("parameters").getAsJsonObject("required_swings").getAsJsonObject("defaultValue")
-            .addProperty("value", "5")
-        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit(); writeText(template.toString()) }
-        System.setProperty("remoteconfig.template", file.path)
-        try {
-            Firebase.remoteConfig.fetchAndActivate()
-        } finally {
-            System.clearProperty("remoteconfig.template")
-        }
+        Shell.withRemoteConfig("required_swings", "5") { Firebase.remoteConfig.fetchAndActivate() }
         nav(R.id.swingModelFragment, bundleOf("trainModelKey" to model(IN_PROGRESS)))
         val labels = mutableListOf<Map<String, Any>>()
         val sub = PublisherOwn.didAttachLabel.subscribe { labels += it }
