@@ -297,6 +297,8 @@ class TrainingJobsTest {
         sub.dispose()
         assertEquals("first", labels.single()["swingId"])
         assertEquals("Model complete", dialogText(R.id.tvTitle))
+        // The ring counts against the same configured target.
+        assertTrue(shows(v(R.id.trainingProgressView), "5/5"))
     }
 
     @Test

@@ -624,6 +624,7 @@ class SwingModelFragment :
                     .apply {
                         setSwingCount(
                             swingCount        = viewModel.goalSwingCount,
+                            limitCount        = remoteConfig.requiredSwingCount,
                             calculateProgress = true
                         )
 
