@@ -56,6 +56,14 @@ class AuthJobsTest {
 
     private fun string(id: Int, vararg args: Any) = RuntimeEnvironment.getApplication().getString(id, *args)
 
+    /** A signed-in account asks to change its address to new@example.com; the link mailed there. */
+    private fun changeEmailLink(): String {
+        account()
+        AuthServer.signIn(EMAIL)
+        runBlocking { KoinContextHandler.get().get<AuthRepository>().changeEmail("new@example.com") }
+        return AuthServer.lastMail("new@example.com", "verifyAndChangeEmail")!!.link
+    }
+
     @Test
     fun j1_coldStartRoutesToSignInOrMain() {
         account()
@@ -81,10 +89,7 @@ class AuthJobsTest {
 
     @Test
     fun j2_changeEmailLinkSignsOutAndSignInSaysSo() {
-        account()
-        AuthServer.signIn(EMAIL)
-        runBlocking { KoinContextHandler.get().get<AuthRepository>().changeEmail("new@example.com") }
-        val link = AuthServer.lastMail("new@example.com", "verifyAndChangeEmail")!!.link
+        val link = changeEmailLink()
 
         val auth = authScreen(splash(link))
         waitForToast(string(R.string.email_changed_toast))
@@ -94,10 +99,7 @@ class AuthJobsTest {
 
     @Test
     fun j2_changeEmailLinkForATakenAddressSaysSoAndGoesOn() {
-        account()
-        AuthServer.signIn(EMAIL)
-        runBlocking { KoinContextHandler.get().get<AuthRepository>().changeEmail("new@example.com") }
-        val link = AuthServer.lastMail("new@example.com", "verifyAndChangeEmail")!!.link
+        val link = changeEmailLink()
         AuthServer.addUser("new@example.com", PASSWORD, true)
 
         assertEquals(MainActivity::class.java.name, splash(link).component?.className)
