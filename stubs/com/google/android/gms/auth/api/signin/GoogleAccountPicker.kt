@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -40,7 +41,7 @@ object GoogleAccountPicker {
     @JvmStatic
     @JvmOverloads
     fun pick(signInIntent: Intent, email: String, displayName: String? = null): Intent {
-        val result = Intent().putExtra(EXTRA_STATUS, 0)
+        val result = Intent().putExtra(EXTRA_STATUS, CommonStatusCodes.SUCCESS)
         if (signInIntent.getBooleanExtra(EXTRA_EMAIL_REQUESTED, false)) result.putExtra(EXTRA_EMAIL, email)
         signInIntent.getStringExtra(EXTRA_CLIENT_ID)?.let { result.putExtra(EXTRA_ID_TOKEN, idToken(it, email, displayName)) }
         return result
@@ -57,7 +58,7 @@ object GoogleAccountPicker {
     internal fun accountFrom(data: Intent?): Task<GoogleSignInAccount> {
         val status = data?.getIntExtra(EXTRA_STATUS, -1) ?: -1
         if (status == -1) return Tasks.forException(ApiException(Status.RESULT_INTERNAL_ERROR))
-        if (status != 0) return Tasks.forException(ApiException(Status(status, "Sign-in cancelled")))
+        if (status != CommonStatusCodes.SUCCESS) return Tasks.forException(ApiException(Status(status, "Sign-in cancelled")))
         val account = GoogleSignInAccount(data!!.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_ID_TOKEN))
         signedInAccount = account
         return Tasks.forResult(account)
