@@ -160,7 +160,7 @@ class SwingModelFragment :
             sessionParams["club"]          = viewModel.selectedClub
             sessionParams["goal_landing_zone"] = viewModel.goalLandingZone
             // Keep track of the current training in this screen
-            this.trainingUiModel = viewModel as TrainingUiModel
+            this.trainingUiModel = viewModel
         }
 
         /* Set up publisher command listeners */
