@@ -154,13 +154,13 @@ class SwingModelFragment :
         // Lets the activity route Bluetooth and location interruptions to onBluetoothDisabled and
         // onLocationDisabled.
         sensorHostActivity.setInterruptionListener(this)
-        (arguments?.getSerializable("trainModelKey") as? TrainingUiModel)?.let { viewModel ->
-            sessionParams["goal_flight"]   = viewModel.goalFlight
-            sessionParams["goal_modifier"] = viewModel.goalModifier
-            sessionParams["club"]          = viewModel.selectedClub
-            sessionParams["goal_landing_zone"] = viewModel.goalLandingZone
+        (arguments?.getSerializable("trainModelKey") as? TrainingUiModel)?.let { training ->
+            sessionParams["goal_flight"]   = training.goalFlight
+            sessionParams["goal_modifier"] = training.goalModifier
+            sessionParams["club"]          = training.selectedClub
+            sessionParams["goal_landing_zone"] = training.goalLandingZone
             // Keep track of the current training in this screen
-            this.trainingUiModel = viewModel
+            this.trainingUiModel = training
         }
 
         /* Set up publisher command listeners */
@@ -246,36 +246,36 @@ class SwingModelFragment :
         super.onViewCreated(view, savedInstanceState)
 
         // Populate views with information
-        trainingUiModel?.let { viewModel ->
+        trainingUiModel?.let { training ->
 
             // Set header text
             with(requireView().findViewById<AppCompatTextView>(R.id.title)) {
-                text = with(Utils) { viewModel.trainingName.capitalizeEachWord() }
+                text = with(Utils) { training.trainingName.capitalizeEachWord() }
             }
 
             // Set content text
             with(requireView().findViewById<AppCompatTextView>(R.id.tvClubValue)) {
-                text = viewModel.selectedClub
+                text = training.selectedClub
             }
 
-            if (viewModel.isEasyMode) {
+            if (training.isEasyMode) {
                 with(requireView().findViewById<AppCompatTextView>(R.id.tvFlightTitle)) {
                     text = requireActivity().getString(R.string.landing_zone_title)
                 }
 
                 with(requireView().findViewById<AppCompatTextView>(R.id.tvFlightValue)) {
-                    text = viewModel.goalLandingZone
+                    text = training.goalLandingZone
                 }
             } else {
                 // An empty or "na" modifier (case-insensitive) shows the flight alone. Otherwise
                 // modifier M and flight F give "M F". The same string is passed to the ball-flight
                 // screen.
-                currentFullFlight = if (viewModel.goalModifier.isEmpty()
-                    || viewModel.goalModifier.equals("na", true)
+                currentFullFlight = if (training.goalModifier.isEmpty()
+                    || training.goalModifier.equals("na", true)
                 ) {
-                    viewModel.goalFlight
+                    training.goalFlight
                 } else {
-                    "${viewModel.goalModifier} ${viewModel.goalFlight}"
+                    "${training.goalModifier} ${training.goalFlight}"
                 }
 
                 with(requireView().findViewById<AppCompatTextView>(R.id.tvFlightTitle)) {
@@ -379,11 +379,11 @@ class SwingModelFragment :
             sessionParams["swingId"] = this.swingID
             sessionParams["session"] = "training"
 
-            this.trainingUiModel?.let { viewModel ->
-                sessionParams["club"]           = viewModel.selectedClub
-                sessionParams["goal_flight"]    = viewModel.goalFlight
-                sessionParams["goal_modifier"]  = viewModel.goalModifier
-                sessionParams["goal_landing_zone"] = viewModel.goalLandingZone
+            this.trainingUiModel?.let { training ->
+                sessionParams["club"]           = training.selectedClub
+                sessionParams["goal_flight"]    = training.goalFlight
+                sessionParams["goal_modifier"]  = training.goalModifier
+                sessionParams["goal_landing_zone"] = training.goalLandingZone
             }
 
             sessionParams["contact_modifier"] = this.selectedContactModifier
@@ -618,19 +618,19 @@ class SwingModelFragment :
 
     private fun addGoalProgress() {
         if (goalLabelsMatch()) {
-            this.trainingUiModel?.let { viewModel ->
-                viewModel.goalSwingCount++
+            this.trainingUiModel?.let { training ->
+                training.goalSwingCount++
                 requireView().findViewById<TrainingProgress>(R.id.trainingProgressView)
                     .apply {
                         setSwingCount(
-                            swingCount        = viewModel.goalSwingCount,
+                            swingCount        = training.goalSwingCount,
                             limitCount        = remoteConfig.requiredSwingCount,
                             calculateProgress = true
                         )
 
                         // Uses == rather than >=, so the completion dialog opens only on the swing
                         // that reaches the count exactly. Later matching swings do not reopen it.
-                        if (viewModel.goalSwingCount == remoteConfig.requiredSwingCount) {
+                        if (training.goalSwingCount == remoteConfig.requiredSwingCount) {
                             swingCompletedDialog()
                         }
                     }
@@ -641,14 +641,14 @@ class SwingModelFragment :
     // Ball-flight mode needs the flight and modifier to match the goal, and both contact labels
     // must equal "Center". Otherwise the landing zone must match the goal and must not be "na".
     private fun goalLabelsMatch(): Boolean {
-        trainingUiModel?.let { viewModel ->
-            if (viewModel.goalFlight == this.selectedFlight &&
-                viewModel.goalModifier == this.selectedFlightModifier &&
+        trainingUiModel?.let { training ->
+            if (training.goalFlight == this.selectedFlight &&
+                training.goalModifier == this.selectedFlightModifier &&
                 this.selectedContactModifier  == "Center" &&
                 this.selectedCenteredModifier == "Center"
             ) {
                 return true
-            } else if (viewModel.goalLandingZone == this.selectedLandingZone &&
+            } else if (training.goalLandingZone == this.selectedLandingZone &&
                 this.selectedLandingZone != "na") {
                 return true
             }
