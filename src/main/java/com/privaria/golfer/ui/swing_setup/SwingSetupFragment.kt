@@ -126,13 +126,13 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
     private fun setNextButtonListener() {
         requireView().findViewById<AppCompatButton>(R.id.btnNext).setOnClickListener {
             if(validateCurrentFragment()) {
-                // The last page submits instead of advancing. Touch and in-center are opposite
+                // The last page submits instead of advancing. Advanced and easy mode are opposite
                 // readings of the same switch.
                 if (currentItemPosition == 2) {
-                    val touch = requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
-                    val inCenter = !requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
+                    val isAdvancedMode = requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
+                    val isEasyMode = !requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
                     viewModel.createSwingModel(fragmentSwingName.selectedSwingName,
-                        fragmentSwingClub.selectedClub, inCenter, touch, fragmentSwingLandingZone.selectedLandingZone, fragmentSwingFlight.selectedBallFlight, fragmentSwingFlight.selectedModified, handedness)
+                        fragmentSwingClub.selectedClub, isEasyMode, isAdvancedMode, fragmentSwingLandingZone.selectedLandingZone, fragmentSwingFlight.selectedBallFlight, fragmentSwingFlight.selectedModified, handedness)
                 } else {
                     // Pre-increment moves the index before the pager, so both agree.
                     view?.findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(++currentItemPosition)
