@@ -132,7 +132,7 @@ class SwingSetupFragment : BaseFragment(R.layout.fragment_swing_setup) {
                     val isAdvancedMode = requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
                     val isEasyMode = !requireView().findViewById<ModeSwitch>(R.id.modeSwitch).isChecked
                     viewModel.createSwingModel(fragmentSwingName.selectedSwingName,
-                        fragmentSwingClub.selectedClub, isEasyMode, isAdvancedMode, fragmentSwingLandingZone.selectedLandingZone, fragmentSwingFlight.selectedBallFlight, fragmentSwingFlight.selectedModified, handedness)
+                        fragmentSwingClub.selectedClub, isEasyMode, isAdvancedMode, fragmentSwingLandingZone.selectedLandingZone, fragmentSwingFlight.selectedBallFlight, fragmentSwingFlight.selectedModifier, handedness)
                 } else {
                     // Pre-increment moves the index before the pager, so both agree.
                     view?.findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(++currentItemPosition)

@@ -24,7 +24,7 @@ class FragmentSwingFlight : BaseFragment(R.layout.fragment_swing_setup_ball_flig
     private var modifiersNamesSet: List<String> = arrayListOf()
     var selectedBallFlight: String = ""
         private set
-    var selectedModified = "na"
+    var selectedModifier = "na"
         private set
 
 
@@ -103,13 +103,13 @@ class FragmentSwingFlight : BaseFragment(R.layout.fragment_swing_setup_ball_flig
             chip.isChecked = chip.id == view.id
             if (chip.id == view.id) {
                 // clicking the already selected modifier clears it
-                if (chip.text.toString() == selectedModified) {
+                if (chip.text.toString() == selectedModifier) {
                     // "na" marks no modifier. The loop has just checked this chip, so it is
                     // unchecked here.
-                    selectedModified = "na"
+                    selectedModifier = "na"
                     chip.isChecked = false
                 } else
-                    selectedModified = chip.text.toString()
+                    selectedModifier = chip.text.toString()
                 updateBallFlight()
             }
         }
@@ -126,7 +126,7 @@ class FragmentSwingFlight : BaseFragment(R.layout.fragment_swing_setup_ball_flig
         // Index 0 maps to 2 and index 2 maps to 0. A name not in ballFlightNameSet gives indexOf
         // -1, so the result is 3.
         val flightPosition = 2 - ballFlightNameSet.indexOf(selectedBallFlight)
-        val modifierPos = modifiersNamesSet.indexOf(selectedModified)
+        val modifierPos = modifiersNamesSet.indexOf(selectedModifier)
         // A modifier not found in modifiersNamesSet, such as "na", falls to else and gets offset
         // 3. With flight index 1 and no modifier, position 2 - 1 + 3 = 4; with the first modifier,
         // 1 + 0 = 1.
