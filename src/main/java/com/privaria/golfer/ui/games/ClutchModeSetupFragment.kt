@@ -49,9 +49,9 @@ class ClutchModeSetupFragment : BaseFragment(R.layout.fragment_clutch_mode_setup
             layoutManager
         requireView().findViewById<RecyclerView>(R.id.rvClutchCatalog).adapter = adapter
 
-        val btnStartTraining =
+        val btnBeginClutchMode =
             requireView().findViewById<AppCompatButton>(R.id.btnBeginClutchMode)
-        btnStartTraining.setOnClickListener {
+        btnBeginClutchMode.setOnClickListener {
             Log.e("ALEX", "${adapter.selectedItems}")
             onStartClutchModeClick()
         }
@@ -84,12 +84,12 @@ class ClutchModeSetupFragment : BaseFragment(R.layout.fragment_clutch_mode_setup
     }
 
     private fun onStartClutchModeClick() {
-        val selectedModelTimestamps =
+        val selectedModelNames =
             adapter.selectedItems.map { it.modelName }.toCollection(ArrayList<String>())
         // At least three selected names are needed. Otherwise a dialog is shown and no navigation
         // happens.
-        if (selectedModelTimestamps.size >= 3) {
-            val gameArray = createGameArray(selectedModelTimestamps)
+        if (selectedModelNames.size >= 3) {
+            val gameArray = createGameArray(selectedModelNames)
             findNavController().navigate(
                 R.id.clutchModeFragment,
                 ClutchModeFragment.buildArgs(
@@ -106,11 +106,11 @@ class ClutchModeSetupFragment : BaseFragment(R.layout.fragment_clutch_mode_setup
 
     }
 
-    private fun createGameArray(selectedModelTimestamps: ArrayList<String>): ArrayList<ModelsModel> {
+    private fun createGameArray(selectedModelNames: ArrayList<String>): ArrayList<ModelsModel> {
         val result = arrayListOf<ModelsModel>()
         // The indices built below point into this list. Its order follows the fetched catalog, not
         // the selection order.
-        val userModels = viewModel.getSelectedModels(selectedModelTimestamps)
+        val userModels = viewModel.getSelectedModels(selectedModelNames)
 
         // Round-robin indices: for example, 3 models and numSwings 7 give 0,1,2,0,1,2,0.
         val baseGameArray = generateEquallyDistributedList(ArrayList(userModels))
