@@ -49,10 +49,10 @@ class RenameSwingFragment : BaseFragment(R.layout.fragment_rename_swing) {
         requireView().findViewById<AppCompatButton>(R.id.btnRename).setOnClickListener {
 
             // Проверка валидации поля
-            val isSwingNameError = viewModel.validateSwingName(requireView().findViewById(R.id.etSwingName))
+            val isSwingNameValid = viewModel.validateSwingName(requireView().findViewById(R.id.etSwingName))
 
             // Nothing is sent and the screen stays open unless validateSwingName returns true.
-            if (!isSwingNameError)
+            if (!isSwingNameValid)
                 return@setOnClickListener
 
             // Переименовать свинг

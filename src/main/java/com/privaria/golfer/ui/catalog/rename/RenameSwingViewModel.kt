@@ -16,10 +16,10 @@ class RenameSwingViewModel(
      */
     private var swingsNameSet: Set<String> = sharedStorage.swingSetNames
 
-    fun validateSwingName(sensorName: CtrlEditText): Boolean {
+    fun validateSwingName(swingName: CtrlEditText): Boolean {
         // The entered name is checked against the stored swing names, passed as a list.
         return Validations.validateCustomName(
-            sensorName,
+            swingName,
             this.swingsNameSet.toList(),
             R.string.swing_name_field,
             50
