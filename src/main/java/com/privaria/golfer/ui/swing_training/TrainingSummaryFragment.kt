@@ -282,13 +282,13 @@ class TrainingSummaryFragment : BaseFragment(R.layout.fragment_training_summary)
     ) : String {
 
         // Width of each percentage bucket; 100 falls into the last bucket
-        val newConsistencyPercentage =
+        val percentageBucketWidth =
             (100 / messageList.size)
 
         // Example with five lists: the bucket width is 20, so 59 / 20 = 2 picks the sixty-percent
         // messages. Without the check, 100 / 20 = 5 would index past the end. Values below 0 or
         // above 100 still fall outside the list, and random() throws if the chosen list is empty.
-        return messageList[if (consistencyPercentage == 100) messageList.size - 1 else (consistencyPercentage / newConsistencyPercentage)].random()
+        return messageList[if (consistencyPercentage == 100) messageList.size - 1 else (consistencyPercentage / percentageBucketWidth)].random()
     }
 
     override val toolbarVisibility: Boolean = false
