@@ -51,15 +51,15 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
         }
 
         // Contact sliders
-        val secondSlider = viewModel.contactModifiers
+        val contactModifiers = viewModel.contactModifiers
         // Contact modifiers come from remote config. The first three feed the fat/thin slider and
         // the next three the heel/toe slider. A shorter list keeps the built-in defaults.
-        if (secondSlider.size >= SECOND_SLIDER_ITEM_COUNT) {
-            secondSliderValues = secondSlider.subList(0, SECOND_SLIDER_ITEM_COUNT)
+        if (contactModifiers.size >= SECOND_SLIDER_ITEM_COUNT) {
+            secondSliderValues = contactModifiers.subList(0, SECOND_SLIDER_ITEM_COUNT)
         }
-        if (secondSlider.size >= SECOND_SLIDER_ITEM_COUNT + THIRD_SLIDER_ITEM_COUNT) {
+        if (contactModifiers.size >= SECOND_SLIDER_ITEM_COUNT + THIRD_SLIDER_ITEM_COUNT) {
             thirdSliderValues =
-                secondSlider.subList(SECOND_SLIDER_ITEM_COUNT, SECOND_SLIDER_ITEM_COUNT + THIRD_SLIDER_ITEM_COUNT)
+                contactModifiers.subList(SECOND_SLIDER_ITEM_COUNT, SECOND_SLIDER_ITEM_COUNT + THIRD_SLIDER_ITEM_COUNT)
         }
 
         requireView().findViewById<TextSlider>(R.id.secondTextSlider).setItems(secondSliderValues)
@@ -88,12 +88,12 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
         // z, "B x", "B y", "B z": nine entries, one per slider point.
         resultBallList.addAll(3, mainChoice)
         // This is -1 when the goal is not in the list. The preset is then skipped.
-        val indexOf = resultBallList.indexOf(swingGoal)
+        val goalIndex = resultBallList.indexOf(swingGoal)
 
-        if (indexOf >= 0) {
-            requireView().findViewById<BallFlightView>(R.id.ballFlightView).setGoalIndex(indexOf)
-            requireView().findViewById<AppCompatTextView>(R.id.posTextView).text = (indexOf + 1).toString()
-            requireView().findViewById<AppCompatTextView>(R.id.ballFlightTitle).text = resultBallList[indexOf]
+        if (goalIndex >= 0) {
+            requireView().findViewById<BallFlightView>(R.id.ballFlightView).setGoalIndex(goalIndex)
+            requireView().findViewById<AppCompatTextView>(R.id.posTextView).text = (goalIndex + 1).toString()
+            requireView().findViewById<AppCompatTextView>(R.id.ballFlightTitle).text = resultBallList[goalIndex]
         }
 
 
@@ -111,7 +111,7 @@ class BallFlightFragment : BaseFragment(R.layout.fragment_ball_flight) {
                 layoutParams.height = width
                 posTextView.layoutParams = layoutParams
             }
-            requireView().findViewById<AppCompatTextView>(R.id.posTextView).animate().x(width * indexOf.toFloat())
+            requireView().findViewById<AppCompatTextView>(R.id.posTextView).animate().x(width * goalIndex.toFloat())
                 .setDuration(100).start()
 
         }
