@@ -247,8 +247,8 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
     private fun updateButton(empty: Boolean) {
         // When the catalog has swings, the button gets 11dp start padding and 35dp end padding
         // around the add icon.
-        var padding = DisplayUtils.dpToPx(requireContext(), 11)
-        var padding2 = DisplayUtils.dpToPx(requireContext(), 35)
+        var startPadding = DisplayUtils.dpToPx(requireContext(), 11)
+        var endPadding = DisplayUtils.dpToPx(requireContext(), 35)
         var resIconId = R.drawable.ic_add_filled_black
         var buttonTextColor = R.color.text_color_btn_confirm
         var backgroundResId = R.drawable.bg_button_action
@@ -256,14 +256,14 @@ class FragmentSwingCatalog : BaseFragment(R.layout.fragment_swing_catalog), Swin
         // An empty catalog gets no icon (0 clears the drawable), no padding and the confirm
         // background.
         if (empty) {
-            padding = 0
-            padding2 = 0
+            startPadding = 0
+            endPadding = 0
             resIconId = 0
             buttonTextColor = R.color.colorTextBlack
             backgroundResId = R.drawable.bg_button_confirm
         }
 
-        requireView().btnNewBaselineBtn.setPadding(padding, 0, padding2, 0)
+        requireView().btnNewBaselineBtn.setPadding(startPadding, 0, endPadding, 0)
         requireView().btnNewBaselineBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(resIconId, 0, 0, 0)
         requireView().btnNewBaselineBtn.setTextColor(ContextCompat.getColor(requireContext(), buttonTextColor))
         requireView().btnNewBaselineBtn.setBackgroundResource(backgroundResId)
