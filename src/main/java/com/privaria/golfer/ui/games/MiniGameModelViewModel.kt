@@ -39,17 +39,17 @@ data class MiniGameModelViewModel(
 
         private fun calcIdealTempoValues(model: ModelsModel): SwingTimings {
             // Midpoint of the backswing bounds, e.g. 0.8 and 0.7 give 0.75.
-            val upperTempo = (model.backSwingUpper + model.backSwingLower)/2
+            val backSwingMidpoint = (model.backSwingUpper + model.backSwingLower)/2
 
-            val lowerTempo = (model.downSwingUpper + model.downSwingLower)/2
+            val downSwingMidpoint = (model.downSwingUpper + model.downSwingLower)/2
 
-            val upperTempoRnd = roundDouble(upperTempo)
-            val lowerTempoRnd = roundDouble(lowerTempo)
+            val backSwingRounded = roundDouble(backSwingMidpoint)
+            val downSwingRounded = roundDouble(downSwingMidpoint)
             // The ratio uses the unrounded midpoints, e.g. 0.75 / 0.25 gives 3.0. A zero downswing
             // midpoint gives Infinity or NaN instead of throwing.
-            val ratio = roundDouble(upperTempo/lowerTempo)
+            val ratio = roundDouble(backSwingMidpoint/downSwingMidpoint)
 
-            return SwingTimings(upperTempoRnd, lowerTempoRnd, ratio)
+            return SwingTimings(backSwingRounded, downSwingRounded, ratio)
         }
 
         private fun roundDouble(raw: Double): Double {
