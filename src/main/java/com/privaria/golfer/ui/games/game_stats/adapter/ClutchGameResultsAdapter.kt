@@ -56,8 +56,8 @@ class ClutchGameResultsAdapter(
     inner class ClutchGameResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(item: GameStatsViewModel) {
 
-            val textCatchScoreText = "Score: ${item.score}"
-            itemView.findViewById<AppCompatTextView>(R.id.textSessionScore).text = textCatchScoreText
+            val sessionScoreText = "Score: ${item.score}"
+            itemView.findViewById<AppCompatTextView>(R.id.textSessionScore).text = sessionScoreText
 
             val  obtainedDate = convertTimestampToCalendarTime(item.timestamp)
 
