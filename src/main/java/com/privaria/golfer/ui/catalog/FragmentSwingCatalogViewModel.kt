@@ -143,8 +143,7 @@ class FragmentSwingCatalogViewModel(
             fullSwingList[position] = copyItem
         } else {
             fullSwingList.forEachIndexed { index, item ->
-                val itemId = item.id
-                if (itemId == currentItem.id) {
+                if (item.id == currentItem.id) {
                     fullSwingList[index] = copyItem
                     // This returns from updateFullListWithNewName itself, so only the first item
                     // with that id is replaced.
@@ -193,8 +192,7 @@ class FragmentSwingCatalogViewModel(
     }
 
     fun isAbleToStartTraining(trainModel: TrainingUiModel): Boolean {
-        val trainModelCounter = trainModel.goalSwingCount
         // For example, with requiredSwingCount 10, a goal of 10 passes and 9 does not.
-        return trainModelCounter >= requiredSwingCount
+        return trainModel.goalSwingCount >= requiredSwingCount
     }
 }

@@ -147,9 +147,6 @@ class SwingsAdapter(
 
             // Pазвернуть/свернуть тренировку
             itemView.setOnClickListener {
-                // This shadows the outer itemView with the same holder view.
-                val itemView = this.itemView
-
                 actionListener.onItemClick(item.id, itemView)
             }
 
