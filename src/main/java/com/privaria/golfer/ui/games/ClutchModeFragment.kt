@@ -211,7 +211,6 @@ class ClutchModeFragment : BaseFragment(R.layout.fragment_clutch_mode), SensorHo
                 updatePreviousSwingInfo(gameIndex - 1)
             }
             val nextModel = gameModelModels[gameIndex]
-            val nextGameModelViewModel = gameModelViewModels[gameIndex]
             // Rounds to two decimals, ties to even: 0.876 becomes 87.6, then 88.0, then 0.88.
             val idealTempo = Math.rint(gameModelViewModels[gameIndex].idealTempo * 100) / 100
             val idealBackswing = Math.rint(gameModelViewModels[gameIndex].idealBackswing * 100) / 100
