@@ -81,9 +81,9 @@ class CircleProgress @JvmOverloads constructor(
     private fun setRingColorDefault() {
         attrs?.let {
             context.obtainStyledAttributes(it, R.styleable.CircleProgress).apply {
-                progressColor = getColor(0, progressColor)
-                progressOverflowColor = getColor(1, progressOverflowColor)
-                textColor = getColor(2, textColor)
+                progressColor = getColor(R.styleable.CircleProgress_cpProgressColor, progressColor)
+                progressOverflowColor = getColor(R.styleable.CircleProgress_cpProgressOverflowColor, progressOverflowColor)
+                textColor = getColor(R.styleable.CircleProgress_cpTextColor, textColor)
                 recycle()
             }
             drawRingInNewColor()

@@ -129,15 +129,14 @@ class CtrlEditText : FrameLayout {
     private fun init(context: Context, attrs: AttributeSet?) {
         inflate(context, R.layout.ctrl_edittext, this)
 
-        // The indices point into the R.styleable.CtrlEditText array and must match its declared
-        // attribute order. The default TYPE_CLASS_TEXT hits the else branch, which gives plain
-        // text with suggestions off.
+        // The default TYPE_CLASS_TEXT hits the else branch, which gives plain text with
+        // suggestions off.
         context.obtainStyledAttributes(attrs, R.styleable.CtrlEditText).apply {
-            title = getString(4)
-            hint = getString(1)
-            val isDark = getBoolean(0, false)
-            showPasswordIcon = getBoolean(3, false)
-            inputType = getInt(2, InputType.TYPE_CLASS_TEXT)
+            title = getString(R.styleable.CtrlEditText_ctrlTitle)
+            hint = getString(R.styleable.CtrlEditText_ctrlHint)
+            val isDark = getBoolean(R.styleable.CtrlEditText_ctrlDark, false)
+            showPasswordIcon = getBoolean(R.styleable.CtrlEditText_ctrlShowPasswordIcon, false)
+            inputType = getInt(R.styleable.CtrlEditText_ctrlInputType, InputType.TYPE_CLASS_TEXT)
             if (isDark) {
                 tvTitle.setTextColor(color(R.color.colorWhite))
                 editText.setTextColor(color(R.color.colorHint))
