@@ -220,7 +220,7 @@ open class TrainingProgressDetails @JvmOverloads constructor(context: Context, a
         backPaint.shader = backGradient
 
         // angle taken by half the stroke width on the ring's circumference
-        degreeOffsetForRoundCap = 360f * (progressLineWidth / 2f / ((smallestSide - progressLineWidth) * 3.1415927f))
+        degreeOffsetForRoundCap = 360f * (progressLineWidth / 2f / ((smallestSide - progressLineWidth) * Math.PI.toFloat()))
 
         descriptionText = context.getString(R.string.progress_perfect_ball_hits)
         mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
@@ -263,7 +263,7 @@ open class TrainingProgressDetails @JvmOverloads constructor(context: Context, a
      * 180 px.
      */
     private fun getStaticLayout(text: String, paint: TextPaint, smallestSide: Int, sideMargin: Int = 0): StaticLayout {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder.obtain(text, 0, text.length, paint, smallestSide - sideMargin * 2).build()
         } else {
             @Suppress("DEPRECATION")
