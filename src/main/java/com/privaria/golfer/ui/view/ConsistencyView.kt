@@ -144,7 +144,7 @@ class ConsistencyView : LinearLayout {
 
         // At least one title is required. The first one starts as the current section and is the
         // only chip checked below.
-        currentSection = titles[0].toString()
+        currentSection = titles[0]
 
         for (i in titles.indices) {
             val textView = AppCompatCheckedTextView(ContextThemeWrapper(context, R.style.StatisticsChip))

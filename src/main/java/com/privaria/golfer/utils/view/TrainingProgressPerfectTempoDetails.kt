@@ -38,7 +38,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 val mainLayout = staticLayoutMainText
                 mainLayout?.let { layout ->
                     val saveCount = this.save()
-                    this.translate((mascotCenterX).toFloat(), smallestView * 0.29f)
+                    this.translate(mascotCenterX, smallestView * 0.29f)
                     // try/finally undoes the translate even if drawing the layout throws, so the
                     // next text starts from the rotated centre frame.
                     try {
@@ -51,7 +51,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 val descStaticLayout = staticLayoutDescripitonText
                 descStaticLayout?.let { layout ->
                     val saveCount = this.save()
-                    this.translate((mascotCenterX).toFloat(), smallestView * 0.55f)
+                    this.translate(mascotCenterX, smallestView * 0.55f)
                     try {
                         layout.draw(this)
                     } finally {
@@ -59,7 +59,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     }
                 }
                 // The y factors 0.29, 0.55 and 0.71 of the side stack the texts top to bottom.
-                this.drawText("${currentSwingCount}/${maxSwingCount}",  (mascotCenterX).toFloat(), smallestView * 0.71f, textMainSwingPaint)
+                this.drawText("${currentSwingCount}/${maxSwingCount}",  mascotCenterX, smallestView * 0.71f, textMainSwingPaint)
                 this.restore()
 
                 perfectProgressOval.right = smallestView - progressLineWidth
@@ -83,7 +83,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     // The arc starts at degreeOffsetForRoundCap and is shortened by it, keeping
                     // the rounded cap inside the progress angle. Good, great and perfect share one
                     // oval and are drawn in that order, so later arcs cover earlier ones.
-                    drawArc(goodProgressOval,goodProgressOffset,goodProgressDegree-goodProgressOffset.toFloat(),false,goodPaint)
+                    drawArc(goodProgressOval,goodProgressOffset,goodProgressDegree-goodProgressOffset,false,goodPaint)
                 }
 
 
