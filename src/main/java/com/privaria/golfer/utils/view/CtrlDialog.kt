@@ -67,8 +67,7 @@ class CtrlDialog(
         setCanceledOnTouchOutside(false)
         // The transparent inset leaves a 20dp margin around the content inside the window.
         val inset = DisplayUtils.dpToPx(context, 20)
-        val inset2 = InsetDrawable(ColorDrawable(Color.TRANSPARENT), inset)
-        window?.setBackgroundDrawable(inset2)
+        window?.setBackgroundDrawable(InsetDrawable(ColorDrawable(Color.TRANSPARENT), inset))
         if (title == null) {
             findViewById<TextView>(R.id.tvTitle).visibility = View.GONE
             // Without a title, the message is pinned to the layout top. The margin passed to

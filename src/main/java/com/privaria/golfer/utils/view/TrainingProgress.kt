@@ -305,15 +305,13 @@ class TrainingProgress(context: Context, attrs: AttributeSet?, defStyleAttr: Int
     }
 
     private fun getStaticLayout(text: String, paint: TextPaint, smallestSide: Int, sideMargin: Int = 0): StaticLayout {
-        val staticLayout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The text width is the smallest side minus the margin on each side, so 300 px with a
             // 60 px margin leaves 180 px.
             StaticLayout.Builder.obtain(text, 0, text.length, paint, smallestSide - (sideMargin * 2)).build()
         } else {
             StaticLayout(text, paint, smallestSide - (sideMargin * 2), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
         }
-
-        return staticLayout
     }
 
 

@@ -35,8 +35,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 // This save pairs with the restore after the swing-count text, so the arcs drawn
                 // later are not rotated.
                 this.rotate(90f, mascotCenterX, mascotCenterY)
-                val mainLayout = staticLayoutMainText
-                mainLayout?.let { layout ->
+                staticLayoutMainText?.let { layout ->
                     val saveCount = this.save()
                     this.translate(mascotCenterX, smallestView * 0.29f)
                     // try/finally undoes the translate even if drawing the layout throws, so the
@@ -48,8 +47,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     }
                 }
 
-                val descStaticLayout = staticLayoutDescripitonText
-                descStaticLayout?.let { layout ->
+                staticLayoutDescripitonText?.let { layout ->
                     val saveCount = this.save()
                     this.translate(mascotCenterX, smallestView * 0.55f)
                     try {
@@ -103,11 +101,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
 
                 // The layouts above were built earlier; the ones rebuilt here are used on the next
                 // draw.
-                val stringId = context.getString(R.string.perfect_tempos)
-                descriptionText = stringId
-                val percentInteger: Int =
-                    (perfectProgress * 100f).roundToInt()
-                mainCapsText = "$percentInteger%"
+                descriptionText = context.getString(R.string.perfect_tempos)
+                mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
 
                 updateTextForStaticLayouts()
             }
@@ -161,11 +156,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
         degreeOffsetForRoundCap =
             (360 * (progressLineWidth / 2f / circumferenceOfViewInPixel))
 
-        val stringId = context.getString(R.string.perfect_tempos)
-        descriptionText = stringId
-        val percentInteger: Int =
-            (perfectProgress * 100f).roundToInt()
-        mainCapsText = "${percentInteger}%"
+        descriptionText = context.getString(R.string.perfect_tempos)
+        mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
         textMainBoldTextPaint.isAntiAlias = true
 
         updateTextForStaticLayouts()

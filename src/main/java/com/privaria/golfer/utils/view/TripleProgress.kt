@@ -444,14 +444,10 @@ class TripleProgress
             }
         }
 
-        val first = startAngle
-        val second =
-            sweepAngle.toAngle() - startAngle
-
         canvas.drawArc(
             mainRect,
-            first,
-            second,
+            startAngle,
+            sweepAngle.toAngle() - startAngle,
             false,
             mainPaint
         )
