@@ -27,17 +27,17 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 // square.
                 val smallestView =
                     if (this@TrainingProgressPerfectTempoDetails.width > this@TrainingProgressPerfectTempoDetails.height) this@TrainingProgressPerfectTempoDetails.height else this@TrainingProgressPerfectTempoDetails.width
-                val mascotCenterX = smallestView / 2f
-                val mascotCenterY = smallestView / 2f
+                val centerX = smallestView / 2f
+                val centerY = smallestView / 2f
 
                 // texts are drawn in a coordinate system rotated by 90 degrees
                 this.save()
                 // This save pairs with the restore after the swing-count text, so the arcs drawn
                 // later are not rotated.
-                this.rotate(90f, mascotCenterX, mascotCenterY)
+                this.rotate(90f, centerX, centerY)
                 staticLayoutMainText?.let { layout ->
                     val saveCount = this.save()
-                    this.translate(mascotCenterX, smallestView * 0.29f)
+                    this.translate(centerX, smallestView * 0.29f)
                     // try/finally undoes the translate even if drawing the layout throws, so the
                     // next text starts from the rotated centre frame.
                     try {
@@ -49,7 +49,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
 
                 staticLayoutDescripitonText?.let { layout ->
                     val saveCount = this.save()
-                    this.translate(mascotCenterX, smallestView * 0.55f)
+                    this.translate(centerX, smallestView * 0.55f)
                     try {
                         layout.draw(this)
                     } finally {
@@ -57,7 +57,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     }
                 }
                 // The y factors 0.29, 0.55 and 0.71 of the side stack the texts top to bottom.
-                this.drawText("${currentSwingCount}/${maxSwingCount}",  mascotCenterX, smallestView * 0.71f, textMainSwingPaint)
+                this.drawText("${currentSwingCount}/${maxSwingCount}",  centerX, smallestView * 0.71f, textMainSwingPaint)
                 this.restore()
 
                 perfectProgressOval.right = smallestView - progressLineWidth
@@ -71,8 +71,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 goodProgressOval.bottom = smallestView - progressLineWidth
 
                 // add background
-                val outerCircleRadius = mascotCenterX - progressLineWidth
-                drawCircle(mascotCenterX, mascotCenterY, outerCircleRadius, backPaint)
+                val outerCircleRadius = centerX - progressLineWidth
+                drawCircle(centerX, centerY, outerCircleRadius, backPaint)
 
                 // toInt truncates: 0.333 gives 119.88, drawn as 119 degrees.
                 val goodProgressDegree = (FULL_CIRCLE * goodProgress).toInt()
