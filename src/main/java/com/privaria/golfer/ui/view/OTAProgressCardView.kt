@@ -29,11 +29,11 @@ class OTAProgressCardView @JvmOverloads constructor(
         if (progress < 0 || progress > 100) return
 
         // Progress below 20 is shown as 20
-        val progressDefaultBarped = 20
-        val setPercentFull = if (progress < progressDefaultBarped) progressDefaultBarped else progress
+        val minShownProgress = 20
+        val shownProgress = if (progress < minShownProgress) minShownProgress else progress
         val spaceWidth = spacerInitialWidth
         spaceWidth?.let {
-            val newSpaceWidth = (spaceWidth * (((100 - setPercentFull) / 100.0))).toInt()
+            val newSpaceWidth = (spaceWidth * (((100 - shownProgress) / 100.0))).toInt()
             // Starts from the spacer's current width, so successive calls continue from where the
             // last one left off.
             val spacerAnimator: ValueAnimator = ValueAnimator.ofInt(findViewById<Space>(R.id.spacer).measuredWidth, newSpaceWidth).apply {
