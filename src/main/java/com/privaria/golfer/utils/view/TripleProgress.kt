@@ -478,9 +478,9 @@ class TripleProgress
         // Half the stroke, because a stroked oval paints half its line outside the rect.
         val offset = progressLineWidth / 2
 
-        val thirdProgressOffset = offset + progressLineWidth + margin
-        val secondProgressOffset = thirdProgressOffset + progressLineWidth + margin
-        val firsProgressOffset = secondProgressOffset + progressLineWidth + margin
+        val secondProgressOffset = offset + progressLineWidth + margin
+        val thirdProgressOffset = secondProgressOffset + progressLineWidth + margin
+        val textCircleOffset = thirdProgressOffset + progressLineWidth + margin
 
         val wF = w.toFloat()
         val hF = h.toFloat()
@@ -490,35 +490,35 @@ class TripleProgress
         firstProgressOval.right = wF - offset
         firstProgressOval.bottom = hF - offset
 
-        secondProgressOval.left = thirdProgressOffset + progressLineWidth
-        secondProgressOval.top = thirdProgressOffset + progressLineWidth
-        secondProgressOval.right = wF - thirdProgressOffset
-        secondProgressOval.bottom = hF - thirdProgressOffset
+        secondProgressOval.left = secondProgressOffset + progressLineWidth
+        secondProgressOval.top = secondProgressOffset + progressLineWidth
+        secondProgressOval.right = wF - secondProgressOffset
+        secondProgressOval.bottom = hF - secondProgressOffset
 
-        thirdProgressOval.left = secondProgressOffset + progressLineWidth
-        thirdProgressOval.top = secondProgressOffset + progressLineWidth
-        thirdProgressOval.right = wF - secondProgressOffset
-        thirdProgressOval.bottom = hF - secondProgressOffset
+        thirdProgressOval.left = thirdProgressOffset + progressLineWidth
+        thirdProgressOval.top = thirdProgressOffset + progressLineWidth
+        thirdProgressOval.right = wF - thirdProgressOffset
+        thirdProgressOval.bottom = hF - thirdProgressOffset
 
-        textCircleOval.left = firsProgressOffset + progressLineWidth
-        textCircleOval.top = firsProgressOffset + progressLineWidth
-        textCircleOval.right = wF - firsProgressOffset
-        textCircleOval.bottom = hF - firsProgressOffset
+        textCircleOval.left = textCircleOffset + progressLineWidth
+        textCircleOval.top = textCircleOffset + progressLineWidth
+        textCircleOval.right = wF - textCircleOffset
+        textCircleOval.bottom = hF - textCircleOffset
 
         firstOverflowProgressOval.left = offset + progressLineWidth
         firstOverflowProgressOval.top = offset + progressLineWidth
         firstOverflowProgressOval.right = wF - offset
         firstOverflowProgressOval.bottom = hF - offset
 
-        secondOverflowProgressOval.left = thirdProgressOffset + progressLineWidth
-        secondOverflowProgressOval.top = thirdProgressOffset + progressLineWidth
-        secondOverflowProgressOval.right = wF - thirdProgressOffset
-        secondOverflowProgressOval.bottom = hF - thirdProgressOffset
+        secondOverflowProgressOval.left = secondProgressOffset + progressLineWidth
+        secondOverflowProgressOval.top = secondProgressOffset + progressLineWidth
+        secondOverflowProgressOval.right = wF - secondProgressOffset
+        secondOverflowProgressOval.bottom = hF - secondProgressOffset
 
-        thirdOverflowProgressOval.left = secondProgressOffset + progressLineWidth
-        thirdOverflowProgressOval.top = secondProgressOffset + progressLineWidth
-        thirdOverflowProgressOval.right = wF - secondProgressOffset
-        thirdOverflowProgressOval.bottom = hF - secondProgressOffset
+        thirdOverflowProgressOval.left = thirdProgressOffset + progressLineWidth
+        thirdOverflowProgressOval.top = thirdProgressOffset + progressLineWidth
+        thirdOverflowProgressOval.right = wF - thirdProgressOffset
+        thirdOverflowProgressOval.bottom = hF - thirdProgressOffset
 
         // All gradients are centred at half the smaller side, which matches the ring centres only
         // for a square view.
