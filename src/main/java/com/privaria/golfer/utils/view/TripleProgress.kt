@@ -529,7 +529,7 @@ class TripleProgress
             floatArrayOf(0f, 0.5f, 1f)
         )
 
-        val gradient = SweepGradient(
+        val firstGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             firstColor,
@@ -538,14 +538,14 @@ class TripleProgress
 
         // Colour stops end before 1, so the rest of the sweep keeps the last colour. The third
         // ring's stops end even earlier, at 0.4.
-        val gradient2 = SweepGradient(
+        val secondGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             secondColor,
             floatArrayOf(0f, 0.38f, 0.76f)
         )
 
-        val shader = SweepGradient(
+        val thirdGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             thirdColor,
@@ -553,9 +553,9 @@ class TripleProgress
         )
 
         backPaint.shader = backGradient
-        shaderFirstProgressMainPaint.shader = gradient
-        shaderSecondProgressMainPaint.shader = gradient2
-        shaderThirdProgressMainPaint.shader = shader
+        shaderFirstProgressMainPaint.shader = firstGradient
+        shaderSecondProgressMainPaint.shader = secondGradient
+        shaderThirdProgressMainPaint.shader = thirdGradient
 
         // Converts half the stroke width, measured as arc length on the outermost ring's centre
         // line, into degrees. For example, with smallestSide 300 px and a 30 px stroke: 15 / (270
