@@ -420,26 +420,26 @@ class TripleProgress
 
     ) {
         var startAngle = 0f
-        var sweepAngle: Float
+        var sweepFraction: Float
         var overColorProgress: Float
 
         when {
             // At or above one full turn the main arc is a closed circle starting at 0, so it needs
             // no round-cap offset. Only the remainder goes to the overflow arc.
             progress >= 1 -> {
-                sweepAngle = 1f
+                sweepFraction = 1f
                 overColorProgress = progress - 1
             }
             // A partial arc starts degreeOffsetForRoundCap past 0 and ends at the same angle it
             // would have without the offset. This keeps the rounded cap from poking out before the
             // start point.
             progress != 0f -> {
-                sweepAngle = progress
+                sweepFraction = progress
                 overColorProgress = 0f
                 startAngle = degreeOffsetForRoundCap
             }
             else -> {
-                sweepAngle = 0f
+                sweepFraction = 0f
                 overColorProgress = 0f
             }
         }
@@ -447,7 +447,7 @@ class TripleProgress
         canvas.drawArc(
             mainRect,
             startAngle,
-            sweepAngle.toAngle() - startAngle,
+            sweepFraction.toAngle() - startAngle,
             false,
             mainPaint
         )
