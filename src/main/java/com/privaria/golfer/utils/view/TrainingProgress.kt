@@ -266,9 +266,9 @@ class TrainingProgress(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         progressOval.right = width.toFloat() - marginForProgress
         progressOval.bottom = height.toFloat() - marginForProgress
 
-        val textShader = SweepGradient(smallestSide / 2f, smallestSide / 2f, firsColor, floatArrayOf(0f, 0.25f, 0.5f, 0.75f, 1f))
+        val processingShader = SweepGradient(smallestSide / 2f, smallestSide / 2f, firsColor, floatArrayOf(0f, 0.25f, 0.5f, 0.75f, 1f))
 
-        shaderProgressMainPaint.setShader(textShader)
+        shaderProgressMainPaint.setShader(processingShader)
         mainPaint.setShader(mainProgressShader)
         backPaint.setShader(backShader)
 
