@@ -61,20 +61,20 @@ class TextSlider @JvmOverloads constructor(
         sourceList.forEach {
             // The divider row shows lines around hidden text, so each cell is as wide as its
             // label. The text row hides its lines and shows the label.
-            val leftLaySpace = linearLay()
-            leftLaySpace.addView(lineView(false))
-            leftLaySpace.addView(textView(it, true))
-            leftLaySpace.addView(lineView(false))
-            this.findViewById<LinearLayout>(R.id.llDividerVisibleContainer).addView(leftLaySpace)
+            val dividerCell = linearLay()
+            dividerCell.addView(lineView(false))
+            dividerCell.addView(textView(it, true))
+            dividerCell.addView(lineView(false))
+            this.findViewById<LinearLayout>(R.id.llDividerVisibleContainer).addView(dividerCell)
 
-            val rightLaySpace = linearLay()
-            rightLaySpace.addView(lineView(true))
+            val textCell = linearLay()
+            textCell.addView(lineView(true))
             val txt = textView(it, false)
-            rightLaySpace.addView(txt)
+            textCell.addView(txt)
             // Only the visible labels are tracked, and their order matches sourceList indices.
             textViewList.add(txt)
-            rightLaySpace.addView(lineView(true))
-            this.findViewById<LinearLayout>(R.id.llTextViewVisibleContainer).addView(rightLaySpace)
+            textCell.addView(lineView(true))
+            this.findViewById<LinearLayout>(R.id.llTextViewVisibleContainer).addView(textCell)
         }
         // An empty list has no cells to size or select.
         if (list.isNotEmpty()) init(list.size)
@@ -89,11 +89,11 @@ class TextSlider @JvmOverloads constructor(
     @SuppressLint("ClickableViewAccessibility")
     private fun init(sliderCount: Int) {
         val sliderView = this.findViewById<View>(R.id.sliderView)
-        var viewWidthAresSecondSlider = 0
-        val actionNormalSecondSlider = 0
-        val actionMovedSecondSlider = 2
-        var lastActionSecondSlider = 0
-        var endXLimitSecondSlider = 0
+        var cellWidth = 0
+        val actionNormal = 0
+        val actionMoved = 2
+        var lastAction = 0
+        var endXLimit = 0
         selectSizedItem = null
         // This assignment runs the listeners with 0 even if the index was already 0.
         currentSelectedIndex = 0
@@ -110,18 +110,18 @@ class TextSlider @JvmOverloads constructor(
         // otherwise wait for the first layout pass.
         if (ViewCompat.isLaidOut(textContainer) && !textContainer.isLayoutRequested) {
             // Layout has happened and first time calculate the label width.
-            viewWidthAresSecondSlider = textContainer.width / sliderCount
+            cellWidth = textContainer.width / sliderCount
             sliderView.layoutParams = sliderView.layoutParams.apply {
-                this.width = viewWidthAresSecondSlider
+                this.width = cellWidth
             }
             // The rightmost start x that keeps the slider inside the container. With 300 px and 3
             // items this is 200.
-            endXLimitSecondSlider = textContainer.width - viewWidthAresSecondSlider
-            selectSizedItem = { setSelectedItem(sliderView, it, viewWidthAresSecondSlider) }
+            endXLimit = textContainer.width - cellWidth
+            selectSizedItem = { setSelectedItem(sliderView, it, cellWidth) }
             // A pending index from selectItem is applied here, at sizing time, and is then
             // cleared; later calls apply at once through selectSizedItem.
             initialSelectedIndex?.apply {
-                setSelectedItem(sliderView, this, viewWidthAresSecondSlider)
+                setSelectedItem(sliderView, this, cellWidth)
             }
         } else {
             textContainer.addOnLayoutChangeListener(object : OnLayoutChangeListener {
@@ -139,16 +139,16 @@ class TextSlider @JvmOverloads constructor(
                     // Removed first so the sizing runs once, not on every later layout change.
                     safeTextContainer?.removeOnLayoutChangeListener(this)
                     // Layout has happened and first time calculate the label width.
-                    viewWidthAresSecondSlider =
+                    cellWidth =
                         safeTextContainer!!.width / sliderCount
                     sliderView.layoutParams = sliderView.layoutParams.apply {
-                        this.width = viewWidthAresSecondSlider
+                        this.width = cellWidth
                     }
-                    endXLimitSecondSlider =
-                        safeTextContainer.width - viewWidthAresSecondSlider
-                    selectSizedItem = { setSelectedItem(sliderView, it, viewWidthAresSecondSlider) }
+                    endXLimit =
+                        safeTextContainer.width - cellWidth
+                    selectSizedItem = { setSelectedItem(sliderView, it, cellWidth) }
                     initialSelectedIndex?.apply {
-                        setSelectedItem(sliderView, this, viewWidthAresSecondSlider)
+                        setSelectedItem(sliderView, this, cellWidth)
                     }
                 }
             })
@@ -161,18 +161,18 @@ class TextSlider @JvmOverloads constructor(
                 // The cell index comes only from x: below one cell width is 0, below two cell
                 // widths is 1, anything further is its own cell, up to the last one. Only the
                 // first and last branches clamp the slider's start x.
-                val currentSelectedIndex: Int = if (motionEvent.x < viewWidthAresSecondSlider) {
+                val currentSelectedIndex: Int = if (motionEvent.x < cellWidth) {
                     if (safeSliderStartX < 0) {
                         safeSliderStartX = 0f
                     }
                     0
-                } else if (motionEvent.x < viewWidthAresSecondSlider * 2) {
+                } else if (motionEvent.x < cellWidth * 2) {
                     1
                 } else {
-                    if (safeSliderStartX > endXLimitSecondSlider) {
-                        safeSliderStartX = endXLimitSecondSlider.toFloat()
+                    if (safeSliderStartX > endXLimit) {
+                        safeSliderStartX = endXLimit.toFloat()
                     }
-                    (motionEvent.x / viewWidthAresSecondSlider).toInt().coerceAtMost(sliderCount - 1)
+                    (motionEvent.x / cellWidth).toInt().coerceAtMost(sliderCount - 1)
                 }
 
                 updateTextColor(currentSelectedIndex)
@@ -182,23 +182,23 @@ class TextSlider @JvmOverloads constructor(
                         snapToClosetItem(
                             sliderView,
                             currentSelectedIndex,
-                            viewWidthAresSecondSlider
+                            cellWidth
                         )
                         // A click is performed only when no MOVE came between DOWN and UP.
-                        if (lastActionSecondSlider == actionNormalSecondSlider) {
+                        if (lastAction == actionNormal) {
                             sliderView.performClick()
                         }
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // MOVE places the slider directly, while DOWN and UP animate over 100 ms.
                         sliderView.x = safeSliderStartX
-                        lastActionSecondSlider = actionMovedSecondSlider
+                        lastAction = actionMoved
                     }
                     MotionEvent.ACTION_DOWN -> {
                         sliderView.animate().x(safeSliderStartX)
                             .setDuration(100L)
                             .start()
-                        lastActionSecondSlider = actionNormalSecondSlider
+                        lastAction = actionNormal
                     }
                 }
                 // Consuming every event, including DOWN, is what keeps MOVE and UP arriving at
@@ -241,8 +241,8 @@ class TextSlider @JvmOverloads constructor(
     /**
      * Moving the slider to the closest cell.
      */
-    private fun snapToClosetItem(sliderView: View, selectedIndex: Int, viewWidthAresSecondSlider: Int) {
-        sliderView.animate().x((selectedIndex * viewWidthAresSecondSlider).toFloat())
+    private fun snapToClosetItem(sliderView: View, selectedIndex: Int, cellWidth: Int) {
+        sliderView.animate().x((selectedIndex * cellWidth).toFloat())
             .setDuration(100L)
             .start()
     }
