@@ -27,18 +27,17 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 // square.
                 val smallestView =
                     if (this@TrainingProgressPerfectTempoDetails.width > this@TrainingProgressPerfectTempoDetails.height) this@TrainingProgressPerfectTempoDetails.height else this@TrainingProgressPerfectTempoDetails.width
-                val mascotCenterX = smallestView / 2f
-                val mascotCenterY = smallestView / 2f
+                val centerX = smallestView / 2f
+                val centerY = smallestView / 2f
 
                 // texts are drawn in a coordinate system rotated by 90 degrees
                 this.save()
                 // This save pairs with the restore after the swing-count text, so the arcs drawn
                 // later are not rotated.
-                this.rotate(90f, mascotCenterX, mascotCenterY)
-                val mainLayout = staticLayoutMainText
-                mainLayout?.let { layout ->
+                this.rotate(90f, centerX, centerY)
+                staticLayoutMainText?.let { layout ->
                     val saveCount = this.save()
-                    this.translate((mascotCenterX).toFloat(), smallestView * 0.29f)
+                    this.translate(centerX, smallestView * 0.29f)
                     // try/finally undoes the translate even if drawing the layout throws, so the
                     // next text starts from the rotated centre frame.
                     try {
@@ -48,10 +47,9 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     }
                 }
 
-                val descStaticLayout = staticLayoutDescripitonText
-                descStaticLayout?.let { layout ->
+                staticLayoutDescripitonText?.let { layout ->
                     val saveCount = this.save()
-                    this.translate((mascotCenterX).toFloat(), smallestView * 0.55f)
+                    this.translate(centerX, smallestView * 0.55f)
                     try {
                         layout.draw(this)
                     } finally {
@@ -59,7 +57,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     }
                 }
                 // The y factors 0.29, 0.55 and 0.71 of the side stack the texts top to bottom.
-                this.drawText("${currentSwingCount}/${maxSwingCount}",  (mascotCenterX).toFloat(), smallestView * 0.71f, textMainSwingPaint)
+                this.drawText("${currentSwingCount}/${maxSwingCount}",  centerX, smallestView * 0.71f, textMainSwingPaint)
                 this.restore()
 
                 perfectProgressOval.right = smallestView - progressLineWidth
@@ -73,8 +71,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                 goodProgressOval.bottom = smallestView - progressLineWidth
 
                 // add background
-                val outerCircleRadius = mascotCenterX - progressLineWidth
-                drawCircle(mascotCenterX, mascotCenterY, outerCircleRadius, backPaint)
+                val outerCircleRadius = centerX - progressLineWidth
+                drawCircle(centerX, centerY, outerCircleRadius, backPaint)
 
                 // toInt truncates: 0.333 gives 119.88, drawn as 119 degrees.
                 val goodProgressDegree = (FULL_CIRCLE * goodProgress).toInt()
@@ -83,7 +81,7 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
                     // The arc starts at degreeOffsetForRoundCap and is shortened by it, keeping
                     // the rounded cap inside the progress angle. Good, great and perfect share one
                     // oval and are drawn in that order, so later arcs cover earlier ones.
-                    drawArc(goodProgressOval,goodProgressOffset,goodProgressDegree-goodProgressOffset.toFloat(),false,goodPaint)
+                    drawArc(goodProgressOval,goodProgressOffset,goodProgressDegree-goodProgressOffset,false,goodPaint)
                 }
 
 
@@ -103,11 +101,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
 
                 // The layouts above were built earlier; the ones rebuilt here are used on the next
                 // draw.
-                val stringId = context.getString(R.string.perfect_tempos)
-                descriptionText = stringId
-                val percentInteger: Int =
-                    (perfectProgress * 100f).roundToInt()
-                mainCapsText = "$percentInteger%"
+                descriptionText = context.getString(R.string.perfect_tempos)
+                mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
 
                 updateTextForStaticLayouts()
             }
@@ -161,11 +156,8 @@ class TrainingProgressPerfectTempoDetails @JvmOverloads constructor(
         degreeOffsetForRoundCap =
             (360 * (progressLineWidth / 2f / circumferenceOfViewInPixel))
 
-        val stringId = context.getString(R.string.perfect_tempos)
-        descriptionText = stringId
-        val percentInteger: Int =
-            (perfectProgress * 100f).roundToInt()
-        mainCapsText = "${percentInteger}%"
+        descriptionText = context.getString(R.string.perfect_tempos)
+        mainCapsText = "${(perfectProgress * 100f).roundToInt()}%"
         textMainBoldTextPaint.isAntiAlias = true
 
         updateTextForStaticLayouts()

@@ -420,38 +420,34 @@ class TripleProgress
 
     ) {
         var startAngle = 0f
-        var sweepAngle: Float
+        var sweepFraction: Float
         var overColorProgress: Float
 
         when {
             // At or above one full turn the main arc is a closed circle starting at 0, so it needs
             // no round-cap offset. Only the remainder goes to the overflow arc.
             progress >= 1 -> {
-                sweepAngle = 1f
+                sweepFraction = 1f
                 overColorProgress = progress - 1
             }
             // A partial arc starts degreeOffsetForRoundCap past 0 and ends at the same angle it
             // would have without the offset. This keeps the rounded cap from poking out before the
             // start point.
             progress != 0f -> {
-                sweepAngle = progress
+                sweepFraction = progress
                 overColorProgress = 0f
                 startAngle = degreeOffsetForRoundCap
             }
             else -> {
-                sweepAngle = 0f
+                sweepFraction = 0f
                 overColorProgress = 0f
             }
         }
 
-        val first = startAngle
-        val second =
-            sweepAngle.toAngle() - startAngle
-
         canvas.drawArc(
             mainRect,
-            first,
-            second,
+            startAngle,
+            sweepFraction.toAngle() - startAngle,
             false,
             mainPaint
         )
@@ -482,9 +478,9 @@ class TripleProgress
         // Half the stroke, because a stroked oval paints half its line outside the rect.
         val offset = progressLineWidth / 2
 
-        val thirdProgressOffset = offset + progressLineWidth + margin
-        val secondProgressOffset = thirdProgressOffset + progressLineWidth + margin
-        val firsProgressOffset = secondProgressOffset + progressLineWidth + margin
+        val secondProgressOffset = offset + progressLineWidth + margin
+        val thirdProgressOffset = secondProgressOffset + progressLineWidth + margin
+        val textCircleOffset = thirdProgressOffset + progressLineWidth + margin
 
         val wF = w.toFloat()
         val hF = h.toFloat()
@@ -494,35 +490,35 @@ class TripleProgress
         firstProgressOval.right = wF - offset
         firstProgressOval.bottom = hF - offset
 
-        secondProgressOval.left = thirdProgressOffset + progressLineWidth
-        secondProgressOval.top = thirdProgressOffset + progressLineWidth
-        secondProgressOval.right = wF - thirdProgressOffset
-        secondProgressOval.bottom = hF - thirdProgressOffset
+        secondProgressOval.left = secondProgressOffset + progressLineWidth
+        secondProgressOval.top = secondProgressOffset + progressLineWidth
+        secondProgressOval.right = wF - secondProgressOffset
+        secondProgressOval.bottom = hF - secondProgressOffset
 
-        thirdProgressOval.left = secondProgressOffset + progressLineWidth
-        thirdProgressOval.top = secondProgressOffset + progressLineWidth
-        thirdProgressOval.right = wF - secondProgressOffset
-        thirdProgressOval.bottom = hF - secondProgressOffset
+        thirdProgressOval.left = thirdProgressOffset + progressLineWidth
+        thirdProgressOval.top = thirdProgressOffset + progressLineWidth
+        thirdProgressOval.right = wF - thirdProgressOffset
+        thirdProgressOval.bottom = hF - thirdProgressOffset
 
-        textCircleOval.left = firsProgressOffset + progressLineWidth
-        textCircleOval.top = firsProgressOffset + progressLineWidth
-        textCircleOval.right = wF - firsProgressOffset
-        textCircleOval.bottom = hF - firsProgressOffset
+        textCircleOval.left = textCircleOffset + progressLineWidth
+        textCircleOval.top = textCircleOffset + progressLineWidth
+        textCircleOval.right = wF - textCircleOffset
+        textCircleOval.bottom = hF - textCircleOffset
 
         firstOverflowProgressOval.left = offset + progressLineWidth
         firstOverflowProgressOval.top = offset + progressLineWidth
         firstOverflowProgressOval.right = wF - offset
         firstOverflowProgressOval.bottom = hF - offset
 
-        secondOverflowProgressOval.left = thirdProgressOffset + progressLineWidth
-        secondOverflowProgressOval.top = thirdProgressOffset + progressLineWidth
-        secondOverflowProgressOval.right = wF - thirdProgressOffset
-        secondOverflowProgressOval.bottom = hF - thirdProgressOffset
+        secondOverflowProgressOval.left = secondProgressOffset + progressLineWidth
+        secondOverflowProgressOval.top = secondProgressOffset + progressLineWidth
+        secondOverflowProgressOval.right = wF - secondProgressOffset
+        secondOverflowProgressOval.bottom = hF - secondProgressOffset
 
-        thirdOverflowProgressOval.left = secondProgressOffset + progressLineWidth
-        thirdOverflowProgressOval.top = secondProgressOffset + progressLineWidth
-        thirdOverflowProgressOval.right = wF - secondProgressOffset
-        thirdOverflowProgressOval.bottom = hF - secondProgressOffset
+        thirdOverflowProgressOval.left = thirdProgressOffset + progressLineWidth
+        thirdOverflowProgressOval.top = thirdProgressOffset + progressLineWidth
+        thirdOverflowProgressOval.right = wF - thirdProgressOffset
+        thirdOverflowProgressOval.bottom = hF - thirdProgressOffset
 
         // All gradients are centred at half the smaller side, which matches the ring centres only
         // for a square view.
@@ -533,7 +529,7 @@ class TripleProgress
             floatArrayOf(0f, 0.5f, 1f)
         )
 
-        val gradient = SweepGradient(
+        val firstGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             firstColor,
@@ -542,14 +538,14 @@ class TripleProgress
 
         // Colour stops end before 1, so the rest of the sweep keeps the last colour. The third
         // ring's stops end even earlier, at 0.4.
-        val gradient2 = SweepGradient(
+        val secondGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             secondColor,
             floatArrayOf(0f, 0.38f, 0.76f)
         )
 
-        val shader = SweepGradient(
+        val thirdGradient = SweepGradient(
             smallestSide / 2f,
             smallestSide / 2f,
             thirdColor,
@@ -557,9 +553,9 @@ class TripleProgress
         )
 
         backPaint.shader = backGradient
-        shaderFirstProgressMainPaint.shader = gradient
-        shaderSecondProgressMainPaint.shader = gradient2
-        shaderThirdProgressMainPaint.shader = shader
+        shaderFirstProgressMainPaint.shader = firstGradient
+        shaderSecondProgressMainPaint.shader = secondGradient
+        shaderThirdProgressMainPaint.shader = thirdGradient
 
         // Converts half the stroke width, measured as arc length on the outermost ring's centre
         // line, into degrees. For example, with smallestSide 300 px and a 30 px stroke: 15 / (270
