@@ -374,7 +374,7 @@ class FragmentLifetime : BaseFragment() {
      */
     private fun lifeTimeBarData(barDataSet: BarDataSet?, title: String): BarData? {
         if (barDataSet != null) {
-            barDataSet.valueTextSize = 12f
+            barDataSet.valueTextSize = Constants.chartValueTextSize
             if (title == getString(R.string.feedback_overall)) {
                 barDataSet.setColors(
                     ContextCompat.getColor(

@@ -234,7 +234,7 @@ class SessionDetailsFragment : Fragment() {
         val feedbackBarChartList = ArrayList<IBarDataSet>()
         feedbackBarChartList.add(barDataSet)
         val barChartData = BarData(feedbackBarChartList)
-        barChartData.setValueTextSize(12f)
+        barChartData.setValueTextSize(Constants.chartValueTextSize)
         barChartData.setValueFormatter(Constants.percentFormatter)
         val itemList = arrayListOf(
             ConsistencyItemObject(

@@ -254,7 +254,7 @@ class TrainingDetailsFragment : Fragment() {
                     ContextCompat.getColor(requireContext(), R.color.colorClubFaceChart),
                     ContextCompat.getColor(requireContext(), R.color.colorClubPathChart)
                 )
-                valueTextSize = 12f
+                valueTextSize = Constants.chartValueTextSize
             }
 
         val dataSets: MutableList<IBarDataSet> = mutableListOf()
@@ -637,7 +637,7 @@ class TrainingDetailsFragment : Fragment() {
             this.color = ContextCompat.getColor(requireContext(), color)
             // Timing values are printed with two decimals.
             valueFormatter = DefaultValueFormatter(2)
-            valueTextSize = 12f
+            valueTextSize = Constants.chartValueTextSize
             setDrawIcons(false)
         }
     }
@@ -685,7 +685,7 @@ class TrainingDetailsFragment : Fragment() {
             circleHoleColor = ContextCompat.getColor(requireContext(), lineColor)
             setCircleColor(ContextCompat.getColor(requireContext(), lineColor))
             lineWidth = 2f
-            valueTextSize = 12f
+            valueTextSize = Constants.chartValueTextSize
             setDrawIcons(false)
         }
     }
