@@ -327,7 +327,7 @@ class FragmentLifetime : BaseFragment() {
                 // The cap is six, not five. With 8 clubs the full chart gets 8 bars and the
                 // preview gets the first 6. With 6 or fewer clubs the two sets would be identical,
                 // so no preview is made.
-                if (firstFive.size < 6) {
+                if (firstFive.size < Constants.lifetimeBarChartPreviewCount) {
                     firstFive.add(entry)
                 }
                 verticalLabels.add(barChartDataPoints.name)
