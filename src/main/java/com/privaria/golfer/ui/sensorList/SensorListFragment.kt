@@ -340,7 +340,7 @@ class SensorListFragment : BaseFragment(), SensorListAdapter.ActionListener {
             sensorInteractionService?.let {
                 // Auto-discovery runs only when fewer than 2 peripherals are known. autoConnect is
                 // then cleared, so it happens once per event.
-                if (it.albaPeripheralMap.size < 2 && autoConnect) {
+                if (it.albaPeripheralMap.size < Constants.maxConnectedSensors && autoConnect) {
                     discoverSensors()
                     autoConnect = false
                 }

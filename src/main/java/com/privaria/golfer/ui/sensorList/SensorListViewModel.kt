@@ -7,6 +7,7 @@ import com.privaria.golfer.base.BaseViewModel
 import com.privaria.golfer.data.models.SensorModel
 import com.privaria.golfer.sensors.AlbaPeripheral
 import com.privaria.golfer.sensors.DeviceInfo
+import com.privaria.golfer.utils.Constants
 import com.privaria.golfer.utils.SharedStorage
 import com.privaria.golfer.utils.SingleLiveEvent
 import com.privaria.golfer.utils.view.SensorView
@@ -95,7 +96,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
         // Pairing turns auto-connect off. isSearchingForNewSensors is set even when the full
         // dialog is shown.
         _autoConnectEvent.value = false
-        if (currentlyConnectedMacAddresses.size == 2) {
+        if (currentlyConnectedMacAddresses.size == Constants.maxConnectedSensors) {
             sensorsFullDialogEvent.call()
         } else {
             startDiscoverEvent.call()
@@ -213,7 +214,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
     private fun connectToSensor(sensorModel: SensorModel) {
         // With two addresses already in the set, the service is stopped instead of starting a
         // third connection.
-        if (currentlyConnectedMacAddresses.size >= 2) {
+        if (currentlyConnectedMacAddresses.size >= Constants.maxConnectedSensors) {
             _stopServiceEvent.call()
         } else {
             // The address is reserved before the connection succeeds; onSensorConnectionFailed and
@@ -325,7 +326,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
         }
         // Keeps only the two most recent addresses: [A, B] plus C becomes [B, C]. A repeat address
         // is not moved to the end.
-        if (autoConnectMacAddresses.size > 2) {
+        if (autoConnectMacAddresses.size > Constants.maxConnectedSensors) {
             autoConnectMacAddresses.removeAt(0)
         }
         sharedStorage.autoConnectMacAddressList = autoConnectMacAddresses
@@ -473,7 +474,7 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
         when {
             // With two sensors connected or requested, any click shows the full dialog, even a
             // click on one of those sensors.
-            currentlyConnectedMacAddresses.size >= 2 -> {
+            currentlyConnectedMacAddresses.size >= Constants.maxConnectedSensors -> {
                 sensorsFullDialogEvent.call()
             }
             status == SensorView.Status.NOT_FOUND -> {
