@@ -128,7 +128,7 @@ class MainViewModel(
             val userProfile =
                 UserUiModel(
                     email,
-                    Utils.mapProviders(currentUserRes.data as List<String>),
+                    Utils.mapProviders(currentUserRes.data),
                     debugStatus
                 )
             sharedStorage.userProfile = userProfile

@@ -44,7 +44,7 @@ class LoaderAdapter : RecyclerView.Adapter<LoaderAdapter.ViewHolder>(){
 
             // With the empty state shown the row fills the list height, so the empty message takes
             // the whole screen. Otherwise the row only wraps its content.
-            val mainLayoutParam = itemView.layoutParams as ViewGroup.LayoutParams
+            val mainLayoutParam = itemView.layoutParams
             mainLayoutParam.height = if (isEmptyVisible) ViewGroup.LayoutParams.MATCH_PARENT
              else ViewGroup.LayoutParams.WRAP_CONTENT
 
