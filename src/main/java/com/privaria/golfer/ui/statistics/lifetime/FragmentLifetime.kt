@@ -121,18 +121,18 @@ class FragmentLifetime : BaseFragment() {
         val actionConsistencyListener: ConsistencyAdapter.ActionConsistencyListener =
             object : ConsistencyAdapter.ActionConsistencyListener {
                 override fun onItemTitleClick(
-                    itemPosition: ConsistencyAdapter.ConsistencyObject,
+                    item: ConsistencyAdapter.ConsistencyObject,
                     viewTitle: String
                 ) {
 
                 }
 
                 override fun onDiagramZoomClick(
-                    itemPosition: ConsistencyAdapter.ConsistencyObject,
+                    item: ConsistencyAdapter.ConsistencyObject,
                     currentSectionTitle: String
                 ) {
                     showBottomSheetDialog(
-                        itemPosition,
+                        item,
                         currentSectionTitle
                     )
                 }

@@ -133,11 +133,11 @@ class SessionDetailsFragment : Fragment() {
             sessionTime)
         val rvSessionDetails = this.view!!.findViewById<RecyclerView>(R.id.rvSessionDetails)
         val onLighterListener = object: ConsistencyAdapter.ActionConsistencyListener {
-            override fun onDiagramZoomClick(itemPosition: ConsistencyObject, currentSectionTitle: String) {
-                showBottomSheetDialog(itemPosition, currentSectionTitle)
+            override fun onDiagramZoomClick(item: ConsistencyObject, currentSectionTitle: String) {
+                showBottomSheetDialog(item, currentSectionTitle)
             }
 
-            override fun onItemTitleClick(itemPosition: ConsistencyObject, viewTitle: String) {
+            override fun onItemTitleClick(item: ConsistencyObject, viewTitle: String) {
             }
         }
 

@@ -93,16 +93,16 @@ class TrainingDetailsFragment : Fragment() {
         val actionConsistencyListener = object :
             ConsistencyAdapter.ActionConsistencyListener {
             override fun onItemTitleClick(
-                itemPosition: ConsistencyAdapter.ConsistencyObject,
+                item: ConsistencyAdapter.ConsistencyObject,
                 viewTitle: String
             ) {
             }
 
             override fun onDiagramZoomClick(
-                itemPosition: ConsistencyAdapter.ConsistencyObject,
+                item: ConsistencyAdapter.ConsistencyObject,
                 currentSectionTitle: String
             ) {
-                showBottomSheetDialog(itemPosition, currentSectionTitle)
+                showBottomSheetDialog(item, currentSectionTitle)
             }
         }
 

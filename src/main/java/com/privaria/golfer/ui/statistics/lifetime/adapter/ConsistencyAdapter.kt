@@ -75,11 +75,8 @@ class ConsistencyAdapter(
     }
 
     interface ActionConsistencyListener {
-        /**
-         * itemPosition receives the clicked ConsistencyObject itself, not an index.
-         */
-        fun onItemTitleClick(itemPosition: ConsistencyObject, viewTitle: String)
-        fun onDiagramZoomClick(itemPosition: ConsistencyObject, currentSectionTitle: String)
+        fun onItemTitleClick(item: ConsistencyObject, viewTitle: String)
+        fun onDiagramZoomClick(item: ConsistencyObject, currentSectionTitle: String)
     }
 
     class ConsistencyObject(
