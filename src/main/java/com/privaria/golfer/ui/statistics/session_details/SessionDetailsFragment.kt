@@ -132,7 +132,7 @@ class SessionDetailsFragment : Fragment() {
             modelName,
             sessionTime)
         val rvSessionDetails = this.view!!.findViewById<RecyclerView>(R.id.rvSessionDetails)
-        val onLighterListener = object: ConsistencyAdapter.ActionConsistencyListener {
+        val consistencyListener = object: ConsistencyAdapter.ActionConsistencyListener {
             override fun onDiagramZoomClick(item: ConsistencyObject, currentSectionTitle: String) {
                 showBottomSheetDialog(item, currentSectionTitle)
             }
@@ -154,7 +154,7 @@ class SessionDetailsFragment : Fragment() {
         snapHelper.attachToRecyclerView(this.view!!.findViewById<RecyclerView>(R.id.rvTrainingDetailsOverviewCard))
 
         topFeedBacksAdapter = TopFeedBacksAdapter()
-        consistencyAdapter = ConsistencyAdapter(arrayListOf(), onLighterListener)
+        consistencyAdapter = ConsistencyAdapter(arrayListOf(), consistencyListener)
         averageAdapter = AverageAdapter(arrayListOf())
         val concatSessionAdapter = ConcatAdapter(topFeedBacksAdapter, consistencyAdapter, averageAdapter)
         rvSessionDetails.layoutManager = LinearLayoutManager(requireContext())
@@ -253,8 +253,8 @@ class SessionDetailsFragment : Fragment() {
     private fun displayTempoAverages() {
         val tempoAvgStats = statCalculator.getSessionTempoStats(sessionTime)
         // Locale.US fixes '.' as the decimal separator, e.g. 0.8 becomes "0.80s".
-        val frontSwingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.backswing)
-        val backSwingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.downswing)
+        val backswingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.backswing)
+        val downswingSec = String.format(Locale.US, "%.2fs", tempoAvgStats.downswing)
         // The ratio has no unit suffix, e.g. 3.0 becomes "3.00".
         val tempoRatio = String.format(Locale.US, "%.2f", tempoAvgStats.tempo)
 
@@ -262,8 +262,8 @@ class SessionDetailsFragment : Fragment() {
             AverageObject(
                 sessionTime,
                 tempoRatio,
-                frontSwingSec,
-                backSwingSec
+                backswingSec,
+                downswingSec
             )
         )
         averageAdapter.updateSourceList(averageObjectList)
