@@ -309,9 +309,9 @@ class FragmentLifetime : BaseFragment() {
     ): ConsistencyAdapter.ConsistencyItemObject {
         val verticalLabels = mutableListOf<String>()
         val entries = mutableListOf<BarEntry>()
-        val firstFive = mutableListOf<BarEntry>()
+        val previewEntries = mutableListOf<BarEntry>()
         var barDataSet: BarDataSet? = null
-        var dataSetWeekBefore: BarDataSet? = null
+        var previewDataSet: BarDataSet? = null
         // With no data points both sets stay null. The item is then built with null chart data and
         // an empty label list.
         if (data.size > 0) {
@@ -327,8 +327,8 @@ class FragmentLifetime : BaseFragment() {
                 // The cap is six, not five. With 8 clubs the full chart gets 8 bars and the
                 // preview gets the first 6. With 6 or fewer clubs the two sets would be identical,
                 // so no preview is made.
-                if (firstFive.size < Constants.lifetimeBarChartPreviewCount) {
-                    firstFive.add(entry)
+                if (previewEntries.size < Constants.lifetimeBarChartPreviewCount) {
+                    previewEntries.add(entry)
                 }
                 verticalLabels.add(barChartDataPoints.name)
             }
@@ -340,9 +340,9 @@ class FragmentLifetime : BaseFragment() {
                         dataSetTitle
                     )
                 // A shortened preview is only built when there are more bars than it holds
-                if (entries.size > firstFive.size) {
-                    dataSetWeekBefore = BarDataSet(
-                        firstFive,
+                if (entries.size > previewEntries.size) {
+                    previewDataSet = BarDataSet(
+                        previewEntries,
                         dataSetTitle
                     )
                 }
@@ -357,9 +357,9 @@ class FragmentLifetime : BaseFragment() {
             xLabels = verticalLabels
         )
 
-        if (dataSetWeekBefore != null) {
+        if (previewDataSet != null) {
             consistencyItemObject.apply {
-                previewBarData = lifeTimeBarData(dataSetWeekBefore, title)
+                previewBarData = lifeTimeBarData(previewDataSet, title)
             }
         }
         return consistencyItemObject
