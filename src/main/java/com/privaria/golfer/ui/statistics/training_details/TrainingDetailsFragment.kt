@@ -79,7 +79,7 @@ class TrainingDetailsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing argument or a null Bundle gives an empty string rather than null.
-        val modelId = arguments?.getString(modelTimeStampKey, "") ?: ""
+        val createdTime = arguments?.getString(modelTimeStampKey, "") ?: ""
         modelName = arguments?.getString(modelNameBundleKey, "") ?: ""
 
         // The observer is registered before the lateinit adapters below are assigned. This works
@@ -107,9 +107,9 @@ class TrainingDetailsFragment : Fragment() {
         }
 
         trainingDetailsTempoConsistencyAdapter =
-            TrainingDetailsTempoConsistencyAdapter(modelName, modelId)
+            TrainingDetailsTempoConsistencyAdapter(modelName, createdTime)
         trainingDetailsConsistencyAdapter =
-            TrainingDetailsConsistencyAdapter(modelName, modelId)
+            TrainingDetailsConsistencyAdapter(modelName, createdTime)
 
         // The tempo card comes first and the consistency card second, and both scroll horizontally
         // in one row.
@@ -226,7 +226,7 @@ class TrainingDetailsFragment : Fragment() {
         // The x positions 0 to 4, the order of the titleList entries added in each also block, and
         // the order of colors in setColors below must all match. Bar n is titled by titleList[n]
         // and coloured by the nth color.
-        val consistencyPluginEntries = listOf(
+        val feedbackConsistencyEntries = listOf(
             BarEntry(0f, feedbackConsistencyList.tempoPercentage.toFloat()).also {
                 titleList.add(getString(R.string.feedback_tempo))
             },
@@ -245,7 +245,7 @@ class TrainingDetailsFragment : Fragment() {
         )
 
         val feedBackConsistencyBarDataSet =
-            BarDataSet(consistencyPluginEntries, "Data Set").apply {
+            BarDataSet(feedbackConsistencyEntries, "Data Set").apply {
                 // Colors are assigned to entries by index, in the same order as the bars.
                 setColors(
                     ContextCompat.getColor(requireContext(), R.color.colorTempoChart),
