@@ -359,10 +359,10 @@ class SensorListViewModel(private val sharedStorage: SharedStorage) : BaseViewMo
 
         } else if (needInsert) {
             sensorListLiveData.value?.let {
-                val newSensorsList = sensorListLiveData.value?.indexOfFirst { it.macAddress == mac }
+                val displayedIndex = sensorListLiveData.value?.indexOfFirst { it.macAddress == mac }
 
-                if (newSensorsList != null && newSensorsList >= 0) {
-                    val sensorModel = it[newSensorsList]
+                if (displayedIndex != null && displayedIndex >= 0) {
+                    val sensorModel = it[displayedIndex]
 
                     // This also sets the flags on the displayed model in place, not only on the
                     // copy that is appended.
