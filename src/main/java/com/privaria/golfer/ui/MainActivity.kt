@@ -157,7 +157,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     private var startIds = -1
 
     private var destroyServiceCallback: (() -> Unit)? = null
-    private var resultScanCallback: ((address: String, btDevice: RxBleDevice?, pin: String) -> Unit)? =
+    private var resultScanCallback: ((action: String, btDevice: RxBleDevice?, pin: String) -> Unit)? =
         null
     private var interruptionListener: InterruptionListener? = null
     private var scanDisposable: Disposable? = null
@@ -758,7 +758,7 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
         interruptionListener = listener
     }
 
-    override fun initiateScan(callback: (address: String, btDevice: RxBleDevice?, pin: String) -> Unit) {
+    override fun initiateScan(callback: (action: String, btDevice: RxBleDevice?, pin: String) -> Unit) {
         // If no client exists, nothing is scanned and the callback is never stored.
         rxBleClient?.let {
             // Disposing the previous scan first fires its doFinally, which clears that scan's

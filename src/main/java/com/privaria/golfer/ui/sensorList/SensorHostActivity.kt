@@ -6,7 +6,7 @@ import com.polidea.rxandroidble2.RxBleDevice
  * Implemented by the host so the sensor list can drive scanning, permission checks and dialogs.
  */
 interface SensorHostActivity {
-    fun initiateScan(callback: (deviceName: String, bleDevice: RxBleDevice?, macAddress: String) -> Unit)
+    fun initiateScan(callback: (action: String, bleDevice: RxBleDevice?, defaultName: String) -> Unit)
     fun stopScan()
 
     fun clearCallbacks()
