@@ -348,8 +348,8 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
 
     private fun disabledAutoLock(state: Boolean) {
         // true keeps the screen on (auto-lock disabled). false clears the flag.
-        state.let { enableAutoLock ->
-            if (enableAutoLock) {
+        state.let { isAutoLockDisabled ->
+            if (isAutoLockDisabled) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -830,22 +830,22 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
 
 
         // Build scan filters by device name.
-        val scanFilter2 = ScanFilter.Builder()
+        val albaScanFilter = ScanFilter.Builder()
             .setDeviceName("Alba-01")
             .build()
-        val scanFilter3 = ScanFilter.Builder()
+        val otaScanFilter = ScanFilter.Builder()
             .setDeviceName("STM_OTA")
             .build()
-        val scanFilter4 = ScanFilter.Builder()
+        val bleCoreScanFilter = ScanFilter.Builder()
             .setDeviceName("BLEcore")
             .build()
 
         // Combine filters for scanning.
         return rxBleClient.scanBleDevices(
             scanSettings,
-            scanFilter2,
-            scanFilter3,
-            scanFilter4
+            albaScanFilter,
+            otaScanFilter,
+            bleCoreScanFilter
         )
     }
 
@@ -878,18 +878,18 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     private fun updateBannerUI() {
         // Only one banner is displayed, the lowest ordinal in the set. Hiding it exposes the next
         // one on the following update.
-        bannerSet.minByOrNull { it.ordinal }?.let {location ->
-            tvNaggingNotification.setText(location.messageRes)
+        bannerSet.minByOrNull { it.ordinal }?.let {banner ->
+            tvNaggingNotification.setText(banner.messageRes)
 
             btnAction.run {
                 // Permanent denial is queried on each update, so the LOCATION_PERMISSIONS label
                 // follows the current state.
-                setText(location.getButtonTextRes(
+                setText(banner.getButtonTextRes(
                     EasyPermissions.somePermissionPermanentlyDenied(this@MainActivity, listOf(
                         Manifest.permission.ACCESS_FINE_LOCATION)))
                 )
 
-                setOnClickListener { onBannerActionClick(location) }
+                setOnClickListener { onBannerActionClick(banner) }
             }
         }
 
@@ -933,17 +933,17 @@ class MainActivity : FragmentActivity(), EasyPermissions.PermissionCallbacks, Se
     }
 
     private fun requestBluetoothScanningPermission() {
-        val locationPermRequest = PermissionRequest.Builder(
+        val scanPermRequest = PermissionRequest.Builder(
             this,
             reqBluetoothScan,
             Constants.BLUETOOTH_SCANNING_PERM_STR
         ).build()
-        EasyPermissions.requestPermissions(locationPermRequest)
+        EasyPermissions.requestPermissions(scanPermRequest)
     }
 
     private fun requestBluetoothConnectionPermission() {
-        val locationPermRequest = PermissionRequest.Builder(this, reqBluetoothConnection, Constants.BLUETOOTH_CONNECTION_PERM_STR).build()
-        EasyPermissions.requestPermissions(locationPermRequest)
+        val connectionPermRequest = PermissionRequest.Builder(this, reqBluetoothConnection, Constants.BLUETOOTH_CONNECTION_PERM_STR).build()
+        EasyPermissions.requestPermissions(connectionPermRequest)
     }
 
     /**
