@@ -30,7 +30,7 @@ class CreateAccountFragment : GoogleAuthFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Fires once per successful link: confirms with a toast and leaves the screen.
-        viewModel.passwordLinkAge.observe(viewLifecycleOwner) {
+        viewModel.passwordLinkage.observe(viewLifecycleOwner) {
             toast(R.string.firebase_acc_created_toast_msg)
             activity?.onBackPressed()
         }

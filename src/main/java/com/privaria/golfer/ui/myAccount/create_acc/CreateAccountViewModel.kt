@@ -16,8 +16,8 @@ class CreateAccountViewModel(private val authRepository: AuthRepository) :
      * Single-shot events, so an observer attached after rotation does not repeat the toast or
      * navigation.
      */
-    private val _passwordLinkAge = SingleLiveEvent<Boolean>()
-    val passwordLinkAge: LiveData<Boolean> = _passwordLinkAge
+    private val _passwordLinkage = SingleLiveEvent<Boolean>()
+    val passwordLinkage: LiveData<Boolean> = _passwordLinkage
 
     private val _needAuthAction = SingleLiveEvent<Unit>()
     val needAuthAction: LiveData<Unit> = _needAuthAction
@@ -30,7 +30,7 @@ class CreateAccountViewModel(private val authRepository: AuthRepository) :
             // Loading is cleared before the outcome is dispatched, for every returned result.
             _showLoading.postValue(false)
             when {
-                result.isSuccessFul() -> _passwordLinkAge.postValue(true)
+                result.isSuccessFul() -> _passwordLinkage.postValue(true)
 
                 result.isNeedReAuth() -> _needAuthAction.call()
                 else -> _errorMessage.postValue(StringError(result.error))
