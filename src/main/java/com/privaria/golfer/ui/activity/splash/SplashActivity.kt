@@ -29,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
                 // True means the email was changed and the user goes to sign-in with a cleared
                 // task. False means confirmed and the user goes to the main screen on the current
                 // task.
-                val (destination, bundle, status) = if (isStateChangeEmail) {
+                val (destination, bundle, clearTask) = if (isStateChangeEmail) {
                     Triple(
                         AuthActivity::class.java,
                         Bundle().apply { putBoolean(keyEmailChanged, true) },
@@ -42,7 +42,7 @@ class SplashActivity : AppCompatActivity() {
                         false
                     )
                 }
-                navigateTo(destination, bundle, status)
+                navigateTo(destination, bundle, clearTask)
             }
         }
 
@@ -53,7 +53,7 @@ class SplashActivity : AppCompatActivity() {
             navigateTo(
                 destination = AuthActivity::class.java,
                 bundle = bundle,
-                status = true
+                clearTask = true
             )
         }
 
@@ -61,7 +61,7 @@ class SplashActivity : AppCompatActivity() {
             showLinkNotValidToast()
             navigateTo(
                 destination = AuthActivity::class.java,
-                status = true
+                clearTask = true
             )
         }
 
@@ -78,13 +78,13 @@ class SplashActivity : AppCompatActivity() {
     private fun navigateTo(
         destination: Class<*>,
         bundle: Bundle? = null,
-        status: Boolean = false
+        clearTask: Boolean = false
     ) {
-        // The bundle travels nested under argsKey. status clears the task, so back cannot return
+        // The bundle travels nested under argsKey. clearTask clears the task, so back cannot return
         // to an earlier screen.
         Intent(this, destination).apply {
             bundle?.let { putExtra(argsKey, it) }
-            if (status) {
+            if (clearTask) {
                 addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or
