@@ -176,14 +176,14 @@ class SwingClubPath {
         }
 
         // conjugate quaternion array
-        val conjugate = quaternConjugate1(quatArray)
+        val conjugate = quaternConjugateRows(quatArray)
         if (conjugate == null) {
             Log.e("Swing Club Path Error", "Did not get conjugte")
             return null
         }
 
         // convert acceleration array to global frame
-        val transferredAcc = quaternRotate1(accArray, conjugate)
+        val transferredAcc = quaternRotateRows(accArray, conjugate)
         if (transferredAcc == null) {
             Log.e("Swing Club Path Error", "Did not get transferredAcc")
             return null
@@ -557,7 +557,7 @@ class SwingClubPath {
 
         return quatQuatConjMult
     }
-    fun quaternRotate1(
+    fun quaternRotateRows(
         vectorsToRotate: java.util.ArrayList<java.util.ArrayList<Double>>,
         quatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
 
@@ -607,7 +607,7 @@ class SwingClubPath {
 
         return rotatedVectors
     }
-    fun quaternConjugate1 (
+    fun quaternConjugateRows (
         quatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
 
         val numOfRows = quatVectors.size
@@ -644,7 +644,7 @@ class SwingClubPath {
         return conjQuatVectors
     }
 
-    fun quaternProduct1 (firstQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>,
+    fun quaternProductRows (firstQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>,
                          secondQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         if (firstQuatVectors.size == 0 || secondQuatVectors.size == 0) {
             Log.e("Swing Club Path Error", "Empty array passed")
