@@ -300,13 +300,13 @@ class SwingClubPath {
         swingStartBackswingIndex: Int
     ): Boolean {
         // converge initial quaternion
-        val GB = 416 // 1 second at 416 Hz
-        val GM = 2000.0
+        val initPeriodSamples = 416 // 1 second at 416 Hz
+        val convergenceIterations = 2000.0
         var indexAfterInitPeriod = swingStartBackswingIndex
         // Averages at most the first 416 samples (one second). A startBackswingIndex of 0 averages
         // an empty range and gives NaN means.
-        if (indexAfterInitPeriod >= GB) {
-            indexAfterInitPeriod = GB
+        if (indexAfterInitPeriod >= initPeriodSamples) {
+            indexAfterInitPeriod = initPeriodSamples
         }
 
         val ax_mean = swingAx.subList(0, indexAfterInitPeriod).average()
@@ -315,7 +315,7 @@ class SwingClubPath {
 
         // Repeats the update 2000 times with zero rotation rate, so the filter settles on the
         // gravity direction of the averaged still-period acceleration before real samples are fed.
-        for (i in 0 until GM.toInt()) {
+        for (i in 0 until convergenceIterations.toInt()) {
             ahrsAlgorithm.updateIMU(arrayListOf(0.0, 0.0, 0.0), arrayListOf(ax_mean, ay_mean, az_mean))
         }
         return true
