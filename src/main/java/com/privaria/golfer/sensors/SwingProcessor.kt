@@ -95,13 +95,13 @@ class SwingProcessor(private val dataRepository: DataRepository){
             // The club face and all feedback are computed only once a club path angle exists. A
             // null angle falls through to the log and return below.
             if (cpa != null) {
-                val mph = swingClubFace.findClubFacePolitechnico(processedData)
+                val clubFaceAngle = swingClubFace.findClubFacePolitechnico(processedData)
 
-                val result = ProcessSwingResult(tempo, mph, cpa)
+                val result = ProcessSwingResult(tempo, clubFaceAngle, cpa)
                 // Feedback is built from a separate SwingTempo holding the same three values, so
                 // the object handed to the caller is not the one passed to the publisher.
                 val newTempo = SwingTempo(tempo.ratio, tempo.backSwing, tempo.downSwing)
-                calcAndSendFeedback(ProcessSwingResult(newTempo, mph, cpa))
+                calcAndSendFeedback(ProcessSwingResult(newTempo, clubFaceAngle, cpa))
                 return result
             }
         }
