@@ -17,10 +17,10 @@ class SwingScanner {
         if (listSwingPacks.size > Constants.bufferScanWindowSize) {
             if (detectPeakInPacketBuffer(listSwingPacks)) {
                 // Peak found -- pick the packet holding the strongest ax reading
-                val finalPackIndex = findPeakInSwing(listSwingPacks)
+                val peakPacket = findPeakInSwing(listSwingPacks)
                 PublisherOwn.didFindPeak.onNext(emptyMap())
                 swingFound = true
-                return finalPackIndex
+                return peakPacket
             }
         }
 
