@@ -67,8 +67,8 @@ class SwingBufferDictionary {
         dataBufferDictionary: PacketBufferDictionary
     ) {
         val position = peakPacket.position
-        val sensorBufferIterator = dataBufferDictionary.getBufferByPosition(position)
-        sensorBufferIterator?.getPacketBuffer()?.let {
+        val sensorPacketBuffer = dataBufferDictionary.getBufferByPosition(position)
+        sensorPacketBuffer?.getPacketBuffer()?.let {
             // A buffer is built from the peak only if it already exists and is still empty, so a
             // buffer that is already built is never rebuilt.
             swingBufferDict[position].also { swingBuffer ->
