@@ -327,13 +327,11 @@ class CalibrateData {
     private fun sendSensorCalibrationStatus(
         sensorId: String,
         sensorName: String,
-        sensorPositionList: DataPacket.Position,
+        sensorPosition: DataPacket.Position,
         handedness: Constants.Handedness
     ) {
         // exactly one wrist sensor must be detected to show handedness
         var h: Constants.Handedness
-        // The parameter sensorPositionList is a single Position and shadows the map, so the map
-        // must be reached through this.
         if (this.sensorPositionList.values.count { it == DataPacket.Position.WRIST } == 1)
             h = handedness
         else
@@ -344,7 +342,7 @@ class CalibrateData {
         mapOf(
             "sensorId" to sensorId,
             "sensorName" to sensorName,
-            "sensorPosition" to sensorPositionList,
+            "sensorPosition" to sensorPosition,
             "handedness" to h
         ).also { userInfo ->
             PublisherOwn.didFindSensorPosition.onNext(userInfo)
@@ -354,7 +352,7 @@ class CalibrateData {
         calibrationDelegate?.sendSensorCalibrationStatus(
             sensorId,
             sensorName,
-            sensorPositionList,
+            sensorPosition,
             h
         )
     }
@@ -374,7 +372,7 @@ class CalibrateData {
         fun sendSensorCalibrationStatus(
             sensorId: String,
             sensorName: String,
-            sensorPositionList: DataPacket.Position,
+            sensorPosition: DataPacket.Position,
             currentHandedness: Constants.Handedness
         )
 

@@ -113,16 +113,16 @@ class CalibrationFragment : BaseFragment(), CalibrateData.CalibrationDelegate {
     override fun sendSensorCalibrationStatus(
         sensorId: String,
         sensorName: String,
-        sensorPositionList: DataPacket.Position,
+        sensorPosition: DataPacket.Position,
         currentHandedness: Constants.Handedness
     ) = onMain {
         val card = sensorCards.getOrPut(sensorId) { sensorCards.size }
         if (card == 0) {
             sensFirstTitle.text = sensorName
-            sensFirstPosition.text = sensorPositionList.displayText
+            sensFirstPosition.text = sensorPosition.displayText
         } else {
             sensSecondTitle.text = sensorName
-            sensSecondPosition.text = sensorPositionList.displayText
+            sensSecondPosition.text = sensorPosition.displayText
         }
         handednessTextView.text = currentHandedness.rawValue
     }
