@@ -33,9 +33,8 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         updateQuarternions(referenceVector)
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun updateQuarternions(ref: ArrayList<Double>) {
-        var quatern: Any? = swingClubPath.quaternProduct(quaternionConjugate, ref)
+        val quatern = swingClubPath.quaternProduct(quaternionConjugate, ref)
 
         if (quatern == null) {
             Log.e("AHRS Error", "Could not create quatern product")
@@ -43,21 +42,21 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         }
 
         // Integration step of 1/416
-        val quaternRate = multiplyByScalar(multiplyByScalar(quatern as ArrayList<Double>, 0.5), 0.002403846153846154)
+        val quaternRate = multiplyByScalar(multiplyByScalar(quatern, 0.5), 0.002403846153846154)
         val updatedQuatern = quaternionConjugate.zip(quaternRate) { a, b -> a + b}.toCollection(ArrayList())
 
         // Renormalising after each step keeps unit length, so the gravity estimate stays a unit
         // vector.
         quaternionConjugate = normalizeVector(updatedQuatern)
 
-        var quaternCon: Any? = swingClubPath.quaternConjugate(quaternionConjugate)
+        val quaternCon = swingClubPath.quaternConjugate(quaternionConjugate)
 
         if (quaternCon == null) {
             Log.e("AHRS Error", "Could not create quatern conj")
             return
         }
 
-        quaternion = quaternCon as ArrayList<Double>
+        quaternion = quaternCon
     }
 
     private fun estimateGravityDirectionVector(): ArrayList<Double> {
