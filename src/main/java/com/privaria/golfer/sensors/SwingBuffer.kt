@@ -93,13 +93,13 @@ class SwingBuffer : DataBuffer<Any>() {
                 // packet.
                 val windowSize = Constants.windowSize * Constants.sensorPacketSize
                 val synthesizedIndexes = MutableList(windowSize) { 0F }
-                val ax = existingPackets.flatMap { it.swingReadings!!.map { it.ax!!.toFloat() } }
-                val ay = existingPackets.flatMap { it.swingReadings!!.map { it.ay!!.toFloat() } }
-                val az = existingPackets.flatMap { it.swingReadings!!.map { it.az!!.toFloat() } }
-                val gx = existingPackets.flatMap { it.swingReadings!!.map { it.gx!!.toFloat() } }
-                val gy = existingPackets.flatMap { it.swingReadings!!.map { it.gy!!.toFloat() } }
-                val gz = existingPackets.flatMap { it.swingReadings!!.map { it.gz!!.toFloat() } }
-                val imuTime = existingPackets.flatMap { it.swingReadings!!.map { it.imuTime!!.toFloat() } }
+                val ax = existingPackets.flatMap { it.swingReadings.map { it.ax!!.toFloat() } }
+                val ay = existingPackets.flatMap { it.swingReadings.map { it.ay!!.toFloat() } }
+                val az = existingPackets.flatMap { it.swingReadings.map { it.az!!.toFloat() } }
+                val gx = existingPackets.flatMap { it.swingReadings.map { it.gx!!.toFloat() } }
+                val gy = existingPackets.flatMap { it.swingReadings.map { it.gy!!.toFloat() } }
+                val gz = existingPackets.flatMap { it.swingReadings.map { it.gz!!.toFloat() } }
+                val imuTime = existingPackets.flatMap { it.swingReadings.map { it.imuTime!!.toFloat() } }
 
                 // convert the imuTime into a canonical array with a range [0, windowSize]
                 val imuMin = imuTime.minOrNull()

@@ -96,7 +96,7 @@ class SwingClubFace {
         var qTilda = doubleArrayOf(0.0,0.0,0.0)
         qTilda[0] = 2 * (q1[1]*q1[3] - q1[0]*q1[2])
         qTilda[1] = 2 * (q1[2]*q1[3] + q1[0]*q1[1])
-        qTilda[2] = q1[0]!!.pow(2) - q1[1]!!.pow(2) - q1[2]!!.pow(2) + q1[3]!!.pow(2)
+        qTilda[2] = q1[0].pow(2) - q1[1].pow(2) - q1[2].pow(2) + q1[3].pow(2)
         var sqsum = qTilda[0].pow(2) + qTilda[1].pow(2)
 
         // Branching on the qTilda[0] sign keeps the shared square root from cancelling towards
@@ -124,10 +124,10 @@ class SwingClubFace {
 
     fun quaternionConjugate( quat: DoubleArray ): DoubleArray {
         val conj = quat // Careful! Object pointer, not a copy.
-        conj[0] = quat[0].toDouble()
-        conj[1] = -quat[1].toDouble()
-        conj[2] = -quat[2].toDouble()
-        conj[3] = -quat[3].toDouble()
+        conj[0] = quat[0]
+        conj[1] = -quat[1]
+        conj[2] = -quat[2]
+        conj[3] = -quat[3]
         return conj
 
     }
@@ -207,7 +207,7 @@ class SwingClubFace {
             // The first step is zero, so gx[0] adds nothing.
             timeDeltaSec.add(0.0);
             for (i in 0 until timeHighResolution.size - 1) {
-                timeDeltaSec.add((timeHighResolution[i+1].toDouble() - timeHighResolution[i].toDouble()) * .0001)
+                timeDeltaSec.add((timeHighResolution[i+1] - timeHighResolution[i]) * .0001)
             }
 
             if (timeDeltaSec.size == 0) {

@@ -211,7 +211,7 @@ class SwingClubPath {
 
         // setInitialPositionToZero reads start index 0, so startBackswingIndex must lie in 1 until
         // the sample count, or the list is empty and the read throws.
-        val clubPathAngle = calculateClubPathAngle(swingImpactIndex, setInitialPositionToZero(posArray!!, startOfNonStationary))
+        val clubPathAngle = calculateClubPathAngle(swingImpactIndex, setInitialPositionToZero(posArray, startOfNonStationary))
         if (clubPathAngle == null) {
             Log.e("Swing Club Path Error", "Did not get clubPathAngle")
             return null

@@ -121,13 +121,13 @@ class SwingProcessor(private val dataRepository: DataRepository){
         // Each entry is parsed via toString, so numbers and numeric strings both work. A missing
         // key or non-numeric entry throws, and processSwing turns that into a null result.
         val imuTimes = (swingData["imu_timestamps"] as List<*>).map { (it.toString()).toDouble() }.toCollection(ArrayList<Double>())
-        val ax = (swingData["ax"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
-        val ay = (swingData["ay"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
-        val az = (swingData["az"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
+        val ax = (swingData["ax"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
+        val ay = (swingData["ay"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
+        val az = (swingData["az"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
 
-        val gx = (swingData["gx"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
-        val gy = (swingData["gy"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
-        val gz = (swingData["gz"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
+        val gx = (swingData["gx"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
+        val gy = (swingData["gy"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
+        val gz = (swingData["gz"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
 
         // Gyro values are rounded to two decimals before the magnitude is taken, e.g. 1.23456
         // becomes 1.23. rint rounds halves to even, so 0.125 becomes 0.12. Acceleration is not
