@@ -77,8 +77,7 @@ public class DeviceInfo(var identifier: String,
         val percent = (current - min).toFloat() / (max - min) * 100
         // Integer math makes steps of one level point per 5% of a band, so 50 becomes 10 and 3800
         // mV reads 70; 4% rounds to 0.
-        val percentage = percent.toInt() * 20 / 100
-        return percentage
+        return percent.toInt() * 20 / 100
     }
 
     override fun toString(): String {

@@ -65,8 +65,7 @@ class KeyPoints {
     }
     private fun findEndIndexEstimate(gyroMag: ArrayList<Double>, impactIndex: Int): Int {
         // Needs impactIndex >= 208; takes the minimum over the 208 samples before impact.
-        var endIndexEstimate = getKeyPointIndexForArray(ArrayList(gyroMag.subList(impactIndex - halfSecond, impactIndex)), KeyPointIndexType.MIN) + impactIndex - halfSecond
-        return endIndexEstimate
+        return getKeyPointIndexForArray(ArrayList(gyroMag.subList(impactIndex - halfSecond, impactIndex)), KeyPointIndexType.MIN) + impactIndex - halfSecond
     }
     private fun findStartIndex(gyroMag: ArrayList<Double>, endIndexEstimate: Int, threshold: Double): Int {
         // Takes the peak between 208 and 52 samples before the end estimate, which must be at
@@ -93,8 +92,7 @@ class KeyPoints {
         // Searches from halfway between start and the end estimate; e.g. start 100 and estimate
         // 300 search from 200 up to impact.
         val count = (endIndexEstimate - startIndex) / 2
-        val endIndex = getKeyPointIndexForArray(ArrayList(gyroMag.subList(startIndex + count, impactIndex)), KeyPointIndexType.MIN) + startIndex + count
-        return endIndex
+        return getKeyPointIndexForArray(ArrayList(gyroMag.subList(startIndex + count, impactIndex)), KeyPointIndexType.MIN) + startIndex + count
     }
     fun getKeyPoints(swing : HashMap<String, Any>): KeySwingPoints {
         var startAndEndAndImpactIndexes = KeySwingPoints(0, 0, 0)

@@ -60,12 +60,10 @@ class SwingClubFace {
 
         // Only the x/y projections are compared, giving the impact direction relative to the start
         // in degrees.
-        val angle = getAngle(
+        return getAngle(
             doubleArrayOf(orienationImpact[0], orienationImpact[1]),
             doubleArrayOf(orienationStart[0], orienationStart[1])
         )
-
-        return angle
 
     }
 

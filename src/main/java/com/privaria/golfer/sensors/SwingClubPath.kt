@@ -458,8 +458,7 @@ class SwingClubPath {
         // gives 26.57 degrees. The sign of xDiff alone does not change the result.
         val clubPathRadians = atan(yDiff / xDiff)
         // Multiplying by 180/π converts radians to degrees.
-        val clubPathDegrees = clubPathRadians * 57.29577951308232
-        return clubPathDegrees
+        return clubPathRadians * 57.29577951308232
     }
     private fun integrateVelocityArray(array: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         val numOfDimensions = 3

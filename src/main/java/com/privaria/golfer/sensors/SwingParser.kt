@@ -1139,8 +1139,7 @@ class SwingParser(private var dataRepository: DataRepository, private val shared
     }
 
     private fun getDateStampFromNow(): Date {
-        val date = Date()
-        return date
+        return Date()
     }
 
     private fun invertAxis(data: Int)  : Int {

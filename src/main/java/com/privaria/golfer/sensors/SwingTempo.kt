@@ -101,7 +101,6 @@ class SwingTempo(var ratio: Double? = null, var backSwing: Double? = null, var d
     private fun calculateMedianIndex(sortedList : List<Double>, start : Int, end : Int) : Int {
         // Start 0 and end 5 give size 6 and index 2; start 3 and end 5 give index 1.
         var size = end - start + 1
-        var medianIndex = (size + 1) / 2 - 1
-        return medianIndex
+        return (size + 1) / 2 - 1
     }
 }

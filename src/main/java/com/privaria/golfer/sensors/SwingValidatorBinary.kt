@@ -162,9 +162,7 @@ class SwingValidatorBinary {
         // Takes the fixed sample window 414 to 1511 inclusive, 1098 values, so each axis needs at
         // least 1512 readings or this throws.
         for (idx in 414..1511) {
-            val offsetIndex = idx
-
-            val valueToAdd : Float = values[offsetIndex].toFloat() / divisor
+            val valueToAdd : Float = values[idx].toFloat() / divisor
 
             listValues.add(valueToAdd)
         }
