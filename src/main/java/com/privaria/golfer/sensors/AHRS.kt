@@ -1,6 +1,7 @@
 package com.privaria.golfer.sensors
 
 import android.util.Log
+import com.privaria.golfer.utils.Constants
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -42,7 +43,7 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         }
 
         // Integration step of 1/416
-        val quaternRate = multiplyByScalar(multiplyByScalar(quatern, 0.5), 0.002403846153846154)
+        val quaternRate = multiplyByScalar(multiplyByScalar(quatern, 0.5), Constants.sampleRate)
         val updatedQuatern = quaternionConjugate.zip(quaternRate) { a, b -> a + b}.toCollection(ArrayList())
 
         // Renormalising after each step keeps unit length, so the gravity estimate stays a unit

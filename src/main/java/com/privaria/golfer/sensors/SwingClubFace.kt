@@ -14,7 +14,7 @@ class SwingClubFace {
     fun findClubFacePolitechnico(swing: HashMap<String, Any>): Double {
         // Fixed filter step of 1/416 s, about 2.40 ms per sample, whatever the sample timestamps
         // say.
-        val dt = 1 / 416.0
+        val dt = Constants.sampleRate
         val beta = 0.1
         val ahrsalgorithm = MadgwickAHRS(dt, beta)
         val clubwrtcamera = ArrayList<DoubleArray>()

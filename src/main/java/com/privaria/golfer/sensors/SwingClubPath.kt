@@ -1,6 +1,7 @@
 package com.privaria.golfer.sensors
 
 import android.util.Log
+import com.privaria.golfer.utils.Constants
 import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.atan
@@ -252,7 +253,7 @@ class SwingClubPath {
     private fun createTimestepVector(swingAx: ArrayList<Double>): java.util.ArrayList<Double> {
         // This is the sample period, not a rate. Sample 416 falls at 1.0 s and sample 1 at about
         // 0.0024 s.
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val timesteps: java.util.ArrayList<Double> = java.util.ArrayList<Double>()
         for (i in 0 until swingAx.size) {
             timesteps.add(fs * i)
@@ -462,7 +463,7 @@ class SwingClubPath {
     }
     private fun integrateVelocityArray(array: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         val numOfDimensions = 3
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val integratedArray: java.util.ArrayList<java.util.ArrayList<Double>> = java.util.ArrayList<java.util.ArrayList<Double>>()
         // Only the first row's width is checked, and an empty input throws on array[0].
         if (array[0].size != numOfDimensions) {
@@ -488,7 +489,7 @@ class SwingClubPath {
     }
     private fun integrateAccelerationArray(array: java.util.ArrayList<java.util.ArrayList<Double>>, stationaryArray: java.util.ArrayList<Double>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         val numOfDimensions = 3
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val integratedArray: java.util.ArrayList<java.util.ArrayList<Double>> = java.util.ArrayList<java.util.ArrayList<Double>>()
         if (array[0].size != numOfDimensions) {
             Log.e("Swing Club Path Error", "Incorrect dimensions for acceleration integration")
