@@ -74,7 +74,7 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         val error = crossProduct(gravityVector, normalizedAcceleration)
         integralError = integralError.zip(error) { a, b -> a + b}.toCollection(ArrayList())
         val proportionalGain = multiplyByScalar(error, kp)
-        val integralGain = multiplyByScalar(integralError, 0.0)
+        val integralGain = multiplyByScalar(integralError, Constants.ki)
         return proportionalGain.zip(integralGain) { a, b -> a + b}.toCollection(ArrayList())
     }
 

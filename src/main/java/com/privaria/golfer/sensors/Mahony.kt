@@ -12,7 +12,7 @@ import kotlin.math.sqrt
 class Mahony(
     var samplePeriod: Double = Constants.samplePeriod,
     var kp: Double = 1.0,
-    var ki: Double = 0.0,
+    var ki: Double = Constants.ki,
     var quaternion : ArrayList<Double> = arrayListOf(1.0, 0.0, 0.0, 0.0),
     var _eInt : ArrayList<Double> = arrayListOf(0.0, 0.0, 0.0),
     var e : ArrayList<ArrayList<Double>> = arrayListOf<ArrayList<Double>>()
