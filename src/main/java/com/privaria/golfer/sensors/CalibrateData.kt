@@ -188,15 +188,15 @@ class CalibrateData {
         // Y is tested first, so a sensor whose X and Y both exceed 1200 counts as a wrist.
         // Shoulder and unknown results leave handedness unchanged.
         when {
-            averageY > 1200 -> {
+            averageY > Constants.wristThreshold -> {
                 handedness = Constants.Handedness.RIGHT
                 assignSensorPosition(dataPacket, DataPacket.Position.WRIST)
             }
-            averageY < -1200 -> {
+            averageY < -Constants.wristThreshold -> {
                 handedness = Constants.Handedness.LEFT
                 assignSensorPosition(dataPacket, DataPacket.Position.WRIST)
             }
-            averageX > 1200 -> {
+            averageX > Constants.shoulderThreshold -> {
                 assignSensorPosition(dataPacket, DataPacket.Position.SHOULDER)
             }
             else -> assignSensorPosition(dataPacket, DataPacket.Position.UNKNOWN)
@@ -255,7 +255,7 @@ class CalibrateData {
         if (timerDisposable == null) {
             calibrationDelegate?.sendCalibrationTimerStarted()
 
-            timerDisposable = Observable.timer(5L, TimeUnit.SECONDS)
+            timerDisposable = Observable.timer(Constants.calibrationTimerDelay, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { fireCalibrationTimer() },
