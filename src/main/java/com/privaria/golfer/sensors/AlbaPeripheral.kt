@@ -249,7 +249,7 @@ data class AlbaPeripheral(
                         ((data[55].toInt().and(0xff) shl 8) +
                                 data[54].toInt().and(0xff)).toShort().toInt()
                     //TODO: Does this time need to be returned as string for JSON
-                    this.deviceInfo!!.receivedTime = System.currentTimeMillis().toDouble() * 1000
+                    this.deviceInfo!!.receivedTime = System.currentTimeMillis().toDouble() * Constants.MILLISECONDS_SCALE_VALUE
                     val result = UnPackResult(2)
                     result.deviceInfo = this.deviceInfo
                     // The array is shared, not copied, so later addByte calls change the contents
@@ -327,7 +327,7 @@ data class AlbaPeripheral(
                         ((data[55].toInt().and(0xff) shl 8) +
                                 data[54].toInt().and(0xff)).toShort().toInt()
                     //TODO: Does this time need to be returned as string for JSON
-                    this.deviceInfo!!.receivedTime = System.currentTimeMillis().toDouble() * 1000
+                    this.deviceInfo!!.receivedTime = System.currentTimeMillis().toDouble() * Constants.MILLISECONDS_SCALE_VALUE
                     val result = UnPackResult(0)
                     result.dataPacket = dataPacket
                     result.deviceInfo = this.deviceInfo
