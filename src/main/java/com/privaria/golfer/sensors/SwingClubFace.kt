@@ -145,9 +145,9 @@ class SwingClubFace {
      * by this call.
      */
     fun quaternionRotation(v: DoubleArray, q: DoubleArray): DoubleArray {
-        val sub1 = doubleArrayOf(0.0, v[0], v[1], v[2])
+        val vQuaternion = doubleArrayOf(0.0, v[0], v[1], v[2])
         // The inner product is taken before q is conjugated in place
-        val result = quaternionProduct(quaternionProduct(q, sub1), quaternionConjugate(q))
+        val result = quaternionProduct(quaternionProduct(q, vQuaternion), quaternionConjugate(q))
         return doubleArrayOf(result[1], result[2], result[3])
     }
     /**
