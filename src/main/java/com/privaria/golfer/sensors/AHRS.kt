@@ -1,6 +1,7 @@
 package com.privaria.golfer.sensors
 
 import android.util.Log
+import com.privaria.golfer.utils.Constants
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -33,9 +34,8 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         updateQuarternions(referenceVector)
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun updateQuarternions(ref: ArrayList<Double>) {
-        var quatern: Any? = swingClubPath.quaternProduct(quaternionConjugate, ref)
+        val quatern = swingClubPath.quaternProduct(quaternionConjugate, ref)
 
         if (quatern == null) {
             Log.e("AHRS Error", "Could not create quatern product")
@@ -43,21 +43,21 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         }
 
         // Integration step of 1/416
-        val quaternRate = multiplyByScalar(multiplyByScalar(quatern as ArrayList<Double>, 0.5), 0.002403846153846154)
+        val quaternRate = multiplyByScalar(multiplyByScalar(quatern, 0.5), Constants.sampleRate)
         val updatedQuatern = quaternionConjugate.zip(quaternRate) { a, b -> a + b}.toCollection(ArrayList())
 
         // Renormalising after each step keeps unit length, so the gravity estimate stays a unit
         // vector.
         quaternionConjugate = normalizeVector(updatedQuatern)
 
-        var quaternCon: Any? = swingClubPath.quaternConjugate(quaternionConjugate)
+        val quaternCon = swingClubPath.quaternConjugate(quaternionConjugate)
 
         if (quaternCon == null) {
             Log.e("AHRS Error", "Could not create quatern conj")
             return
         }
 
-        quaternion = quaternCon as ArrayList<Double>
+        quaternion = quaternCon
     }
 
     private fun estimateGravityDirectionVector(): ArrayList<Double> {
@@ -74,7 +74,7 @@ class AHRS(private var quaternionConjugate: ArrayList<Double> = arrayOf(1.0, 0.0
         val error = crossProduct(gravityVector, normalizedAcceleration)
         integralError = integralError.zip(error) { a, b -> a + b}.toCollection(ArrayList())
         val proportionalGain = multiplyByScalar(error, kp)
-        val integralGain = multiplyByScalar(integralError, 0.0)
+        val integralGain = multiplyByScalar(integralError, Constants.ki)
         return proportionalGain.zip(integralGain) { a, b -> a + b}.toCollection(ArrayList())
     }
 

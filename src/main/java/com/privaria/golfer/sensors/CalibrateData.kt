@@ -188,15 +188,15 @@ class CalibrateData {
         // Y is tested first, so a sensor whose X and Y both exceed 1200 counts as a wrist.
         // Shoulder and unknown results leave handedness unchanged.
         when {
-            averageY > 1200 -> {
+            averageY > Constants.wristThreshold -> {
                 handedness = Constants.Handedness.RIGHT
                 assignSensorPosition(dataPacket, DataPacket.Position.WRIST)
             }
-            averageY < -1200 -> {
+            averageY < -Constants.wristThreshold -> {
                 handedness = Constants.Handedness.LEFT
                 assignSensorPosition(dataPacket, DataPacket.Position.WRIST)
             }
-            averageX > 1200 -> {
+            averageX > Constants.shoulderThreshold -> {
                 assignSensorPosition(dataPacket, DataPacket.Position.SHOULDER)
             }
             else -> assignSensorPosition(dataPacket, DataPacket.Position.UNKNOWN)
@@ -255,7 +255,7 @@ class CalibrateData {
         if (timerDisposable == null) {
             calibrationDelegate?.sendCalibrationTimerStarted()
 
-            timerDisposable = Observable.timer(5L, TimeUnit.SECONDS)
+            timerDisposable = Observable.timer(Constants.calibrationTimerDelay, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { fireCalibrationTimer() },
@@ -327,13 +327,11 @@ class CalibrateData {
     private fun sendSensorCalibrationStatus(
         sensorId: String,
         sensorName: String,
-        sensorPositionList: DataPacket.Position,
+        sensorPosition: DataPacket.Position,
         handedness: Constants.Handedness
     ) {
         // exactly one wrist sensor must be detected to show handedness
         var h: Constants.Handedness
-        // The parameter sensorPositionList is a single Position and shadows the map, so the map
-        // must be reached through this.
         if (this.sensorPositionList.values.count { it == DataPacket.Position.WRIST } == 1)
             h = handedness
         else
@@ -344,7 +342,7 @@ class CalibrateData {
         mapOf(
             "sensorId" to sensorId,
             "sensorName" to sensorName,
-            "sensorPosition" to sensorPositionList,
+            "sensorPosition" to sensorPosition,
             "handedness" to h
         ).also { userInfo ->
             PublisherOwn.didFindSensorPosition.onNext(userInfo)
@@ -354,7 +352,7 @@ class CalibrateData {
         calibrationDelegate?.sendSensorCalibrationStatus(
             sensorId,
             sensorName,
-            sensorPositionList,
+            sensorPosition,
             h
         )
     }
@@ -374,7 +372,7 @@ class CalibrateData {
         fun sendSensorCalibrationStatus(
             sensorId: String,
             sensorName: String,
-            sensorPositionList: DataPacket.Position,
+            sensorPosition: DataPacket.Position,
             currentHandedness: Constants.Handedness
         )
 

@@ -14,7 +14,7 @@ class SwingClubFace {
     fun findClubFacePolitechnico(swing: HashMap<String, Any>): Double {
         // Fixed filter step of 1/416 s, about 2.40 ms per sample, whatever the sample timestamps
         // say.
-        val dt = 1 / 416.0
+        val dt = Constants.sampleRate
         val beta = 0.1
         val ahrsalgorithm = MadgwickAHRS(dt, beta)
         val clubwrtcamera = ArrayList<DoubleArray>()
@@ -60,12 +60,10 @@ class SwingClubFace {
 
         // Only the x/y projections are compared, giving the impact direction relative to the start
         // in degrees.
-        val angle = getAngle(
+        return getAngle(
             doubleArrayOf(orienationImpact[0], orienationImpact[1]),
             doubleArrayOf(orienationStart[0], orienationStart[1])
         )
-
-        return angle
 
     }
 
@@ -96,7 +94,7 @@ class SwingClubFace {
         var qTilda = doubleArrayOf(0.0,0.0,0.0)
         qTilda[0] = 2 * (q1[1]*q1[3] - q1[0]*q1[2])
         qTilda[1] = 2 * (q1[2]*q1[3] + q1[0]*q1[1])
-        qTilda[2] = q1[0]!!.pow(2) - q1[1]!!.pow(2) - q1[2]!!.pow(2) + q1[3]!!.pow(2)
+        qTilda[2] = q1[0].pow(2) - q1[1].pow(2) - q1[2].pow(2) + q1[3].pow(2)
         var sqsum = qTilda[0].pow(2) + qTilda[1].pow(2)
 
         // Branching on the qTilda[0] sign keeps the shared square root from cancelling towards
@@ -124,10 +122,10 @@ class SwingClubFace {
 
     fun quaternionConjugate( quat: DoubleArray ): DoubleArray {
         val conj = quat // Careful! Object pointer, not a copy.
-        conj[0] = quat[0].toDouble()
-        conj[1] = -quat[1].toDouble()
-        conj[2] = -quat[2].toDouble()
-        conj[3] = -quat[3].toDouble()
+        conj[0] = quat[0]
+        conj[1] = -quat[1]
+        conj[2] = -quat[2]
+        conj[3] = -quat[3]
         return conj
 
     }
@@ -147,9 +145,9 @@ class SwingClubFace {
      * by this call.
      */
     fun quaternionRotation(v: DoubleArray, q: DoubleArray): DoubleArray {
-        val sub1 = doubleArrayOf(0.0, v[0], v[1], v[2])
+        val vQuaternion = doubleArrayOf(0.0, v[0], v[1], v[2])
         // The inner product is taken before q is conjugated in place
-        val result = quaternionProduct(quaternionProduct(q, sub1), quaternionConjugate(q))
+        val result = quaternionProduct(quaternionProduct(q, vQuaternion), quaternionConjugate(q))
         return doubleArrayOf(result[1], result[2], result[3])
     }
     /**
@@ -207,7 +205,7 @@ class SwingClubFace {
             // The first step is zero, so gx[0] adds nothing.
             timeDeltaSec.add(0.0);
             for (i in 0 until timeHighResolution.size - 1) {
-                timeDeltaSec.add((timeHighResolution[i+1].toDouble() - timeHighResolution[i].toDouble()) * .0001)
+                timeDeltaSec.add((timeHighResolution[i+1] - timeHighResolution[i]) * .0001)
             }
 
             if (timeDeltaSec.size == 0) {

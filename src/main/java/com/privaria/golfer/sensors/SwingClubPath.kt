@@ -1,6 +1,7 @@
 package com.privaria.golfer.sensors
 
 import android.util.Log
+import com.privaria.golfer.utils.Constants
 import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.atan
@@ -176,14 +177,14 @@ class SwingClubPath {
         }
 
         // conjugate quaternion array
-        val conjugate = quaternConjugate1(quatArray)
+        val conjugate = quaternConjugateRows(quatArray)
         if (conjugate == null) {
             Log.e("Swing Club Path Error", "Did not get conjugte")
             return null
         }
 
         // convert acceleration array to global frame
-        val transferredAcc = quaternRotate1(accArray, conjugate)
+        val transferredAcc = quaternRotateRows(accArray, conjugate)
         if (transferredAcc == null) {
             Log.e("Swing Club Path Error", "Did not get transferredAcc")
             return null
@@ -211,7 +212,7 @@ class SwingClubPath {
 
         // setInitialPositionToZero reads start index 0, so startBackswingIndex must lie in 1 until
         // the sample count, or the list is empty and the read throws.
-        val clubPathAngle = calculateClubPathAngle(swingImpactIndex, setInitialPositionToZero(posArray!!, startOfNonStationary))
+        val clubPathAngle = calculateClubPathAngle(swingImpactIndex, setInitialPositionToZero(posArray, startOfNonStationary))
         if (clubPathAngle == null) {
             Log.e("Swing Club Path Error", "Did not get clubPathAngle")
             return null
@@ -252,7 +253,7 @@ class SwingClubPath {
     private fun createTimestepVector(swingAx: ArrayList<Double>): java.util.ArrayList<Double> {
         // This is the sample period, not a rate. Sample 416 falls at 1.0 s and sample 1 at about
         // 0.0024 s.
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val timesteps: java.util.ArrayList<Double> = java.util.ArrayList<Double>()
         for (i in 0 until swingAx.size) {
             timesteps.add(fs * i)
@@ -300,13 +301,13 @@ class SwingClubPath {
         swingStartBackswingIndex: Int
     ): Boolean {
         // converge initial quaternion
-        val GB = 416 // 1 second at 416 Hz
-        val GM = 2000.0
+        val initPeriodSamples = 416 // 1 second at 416 Hz
+        val convergenceIterations = 2000.0
         var indexAfterInitPeriod = swingStartBackswingIndex
         // Averages at most the first 416 samples (one second). A startBackswingIndex of 0 averages
         // an empty range and gives NaN means.
-        if (indexAfterInitPeriod >= GB) {
-            indexAfterInitPeriod = GB
+        if (indexAfterInitPeriod >= initPeriodSamples) {
+            indexAfterInitPeriod = initPeriodSamples
         }
 
         val ax_mean = swingAx.subList(0, indexAfterInitPeriod).average()
@@ -315,7 +316,7 @@ class SwingClubPath {
 
         // Repeats the update 2000 times with zero rotation rate, so the filter settles on the
         // gravity direction of the averaged still-period acceleration before real samples are fed.
-        for (i in 0 until GM.toInt()) {
+        for (i in 0 until convergenceIterations.toInt()) {
             ahrsAlgorithm.updateIMU(arrayListOf(0.0, 0.0, 0.0), arrayListOf(ax_mean, ay_mean, az_mean))
         }
         return true
@@ -458,12 +459,11 @@ class SwingClubPath {
         // gives 26.57 degrees. The sign of xDiff alone does not change the result.
         val clubPathRadians = atan(yDiff / xDiff)
         // Multiplying by 180/π converts radians to degrees.
-        val clubPathDegrees = clubPathRadians * 57.29577951308232
-        return clubPathDegrees
+        return clubPathRadians * 57.29577951308232
     }
     private fun integrateVelocityArray(array: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         val numOfDimensions = 3
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val integratedArray: java.util.ArrayList<java.util.ArrayList<Double>> = java.util.ArrayList<java.util.ArrayList<Double>>()
         // Only the first row's width is checked, and an empty input throws on array[0].
         if (array[0].size != numOfDimensions) {
@@ -489,7 +489,7 @@ class SwingClubPath {
     }
     private fun integrateAccelerationArray(array: java.util.ArrayList<java.util.ArrayList<Double>>, stationaryArray: java.util.ArrayList<Double>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         val numOfDimensions = 3
-        val fs = (1.0 / 416.0)
+        val fs = Constants.sampleRate
         val integratedArray: java.util.ArrayList<java.util.ArrayList<Double>> = java.util.ArrayList<java.util.ArrayList<Double>>()
         if (array[0].size != numOfDimensions) {
             Log.e("Swing Club Path Error", "Incorrect dimensions for acceleration integration")
@@ -557,7 +557,7 @@ class SwingClubPath {
 
         return quatQuatConjMult
     }
-    fun quaternRotate1(
+    fun quaternRotateRows(
         vectorsToRotate: java.util.ArrayList<java.util.ArrayList<Double>>,
         quatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
 
@@ -607,7 +607,7 @@ class SwingClubPath {
 
         return rotatedVectors
     }
-    fun quaternConjugate1 (
+    fun quaternConjugateRows (
         quatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
 
         val numOfRows = quatVectors.size
@@ -644,7 +644,7 @@ class SwingClubPath {
         return conjQuatVectors
     }
 
-    fun quaternProduct1 (firstQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>,
+    fun quaternProductRows (firstQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>,
                          secondQuatVectors: java.util.ArrayList<java.util.ArrayList<Double>>): java.util.ArrayList<java.util.ArrayList<Double>>? {
         if (firstQuatVectors.size == 0 || secondQuatVectors.size == 0) {
             Log.e("Swing Club Path Error", "Empty array passed")

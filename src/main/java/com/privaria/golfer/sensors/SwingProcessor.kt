@@ -95,13 +95,13 @@ class SwingProcessor(private val dataRepository: DataRepository){
             // The club face and all feedback are computed only once a club path angle exists. A
             // null angle falls through to the log and return below.
             if (cpa != null) {
-                val mph = swingClubFace.findClubFacePolitechnico(processedData)
+                val clubFaceAngle = swingClubFace.findClubFacePolitechnico(processedData)
 
-                val result = ProcessSwingResult(tempo, mph, cpa)
+                val result = ProcessSwingResult(tempo, clubFaceAngle, cpa)
                 // Feedback is built from a separate SwingTempo holding the same three values, so
                 // the object handed to the caller is not the one passed to the publisher.
                 val newTempo = SwingTempo(tempo.ratio, tempo.backSwing, tempo.downSwing)
-                calcAndSendFeedback(ProcessSwingResult(newTempo, mph, cpa))
+                calcAndSendFeedback(ProcessSwingResult(newTempo, clubFaceAngle, cpa))
                 return result
             }
         }
@@ -121,13 +121,13 @@ class SwingProcessor(private val dataRepository: DataRepository){
         // Each entry is parsed via toString, so numbers and numeric strings both work. A missing
         // key or non-numeric entry throws, and processSwing turns that into a null result.
         val imuTimes = (swingData["imu_timestamps"] as List<*>).map { (it.toString()).toDouble() }.toCollection(ArrayList<Double>())
-        val ax = (swingData["ax"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
-        val ay = (swingData["ay"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
-        val az = (swingData["az"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc.toDouble() }.toCollection(ArrayList<Double>())
+        val ax = (swingData["ax"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
+        val ay = (swingData["ay"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
+        val az = (swingData["az"] as List<*>).map { (it.toString()).toDouble() / Constants.convAcc }.toCollection(ArrayList<Double>())
 
-        val gx = (swingData["gx"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
-        val gy = (swingData["gy"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
-        val gz = (swingData["gz"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr.toDouble() }.toCollection(ArrayList<Double>())
+        val gx = (swingData["gx"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
+        val gy = (swingData["gy"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
+        val gz = (swingData["gz"] as List<*>).map { (it.toString()).toDouble() * Constants.convGyr }.toCollection(ArrayList<Double>())
 
         // Gyro values are rounded to two decimals before the magnitude is taken, e.g. 1.23456
         // becomes 1.23. rint rounds halves to even, so 0.125 becomes 0.12. Acceleration is not
