@@ -37,12 +37,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(6);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.edit_email_fragment, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_calibration, 2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_change_password, 3);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_create_acc, 4);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_sensor_list, 5);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.my_account_fragment, 6);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.edit_email_fragment, LAYOUT_EDITEMAILFRAGMENT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_calibration, LAYOUT_FRAGMENTCALIBRATION);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_change_password, LAYOUT_FRAGMENTCHANGEPASSWORD);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_create_acc, LAYOUT_FRAGMENTCREATEACC);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_sensor_list, LAYOUT_FRAGMENTSENSORLIST);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.my_account_fragment, LAYOUT_MYACCOUNTFRAGMENT);
     }
 
     @Override // androidx.databinding.DataBinderMapper
@@ -57,34 +57,34 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new RuntimeException("view must have a tag");
             }
             switch (localizedLayoutId) {
-                case 1:
+                case LAYOUT_EDITEMAILFRAGMENT:
                     // The tag must equal this exact string; any other tag for this layout throws
                     // instead of returning null.
                     if ("layout/edit_email_fragment_0".equals(tag)) {
                         return new EditEmailFragmentBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for edit_email_fragment is invalid. Received: " + tag);
-                case 2:
+                case LAYOUT_FRAGMENTCALIBRATION:
                     if ("layout/fragment_calibration_0".equals(tag)) {
                         return new FragmentCalibrationBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_calibration is invalid. Received: " + tag);
-                case 3:
+                case LAYOUT_FRAGMENTCHANGEPASSWORD:
                     if ("layout/fragment_change_password_0".equals(tag)) {
                         return new FragmentChangePasswordBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_change_password is invalid. Received: " + tag);
-                case 4:
+                case LAYOUT_FRAGMENTCREATEACC:
                     if ("layout/fragment_create_acc_0".equals(tag)) {
                         return new FragmentCreateAccBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_create_acc is invalid. Received: " + tag);
-                case 5:
+                case LAYOUT_FRAGMENTSENSORLIST:
                     if ("layout/fragment_sensor_list_0".equals(tag)) {
                         return new FragmentSensorListBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_sensor_list is invalid. Received: " + tag);
-                case 6:
+                case LAYOUT_MYACCOUNTFRAGMENT:
                     if ("layout/my_account_fragment_0".equals(tag)) {
                         return new MyAccountFragmentBindingImpl(component, view);
                     }
@@ -142,8 +142,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         static final SparseArray<String> sKeys = new SparseArray<>(2);
 
         static {
-            sKeys.put(0, "_all");
-            sKeys.put(1, "viewModel");
+            sKeys.put(BR._all, "_all");
+            sKeys.put(BR.viewModel, "viewModel");
         }
     }
 

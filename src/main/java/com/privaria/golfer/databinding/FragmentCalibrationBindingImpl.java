@@ -24,7 +24,7 @@ public class FragmentCalibrationBindingImpl extends FragmentCalibrationBinding {
         sViewsWithIds.put(R.id.title, 1);
         // Index 2 is the view the constructor casts to AppCompatTextView and passes as
         // tvEmptyText.
-        sViewsWithIds.put(2131362735, 2);
+        sViewsWithIds.put(com.privaria.golfer.R.id.tvEmptyText, 2);
         sViewsWithIds.put(com.privaria.golfer.R.id.imageView, 3);
         sViewsWithIds.put(com.privaria.golfer.R.id.progress_bar, 4);
         sViewsWithIds.put(com.privaria.golfer.R.id.firstCardView, 5);
