@@ -91,8 +91,7 @@ fun StatCalculator.getLifetimeTopFeedbacks(): TopFeedbacks {
     // Without a user document, the event is logged and an empty TopFeedbacks is returned instead
     // of throwing.
     return if (this.userStats != null) {
-        val topFeedbacks = generateTopFeedbacks(this.userStats!!.feedbackStats)
-        topFeedbacks
+        generateTopFeedbacks(this.userStats!!.feedbackStats)
     } else {
         this.context.logEvent(
             "alba_error",

@@ -35,7 +35,6 @@ class SessionStats(
     fun getTimeStampFromNow(): String {
         val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
         val date = Date()
-        val dateString = dateFormat.format(date)
-        return dateString
+        return dateFormat.format(date)
     }
 }

@@ -45,7 +45,7 @@ class TrainingUiModel(
 
     companion object {
         fun fromFbModel(model: ModelsModel): TrainingUiModel {
-            val uiModel = TrainingUiModel(
+            return TrainingUiModel(
                 model.name,
                 model.isEasyMode,
                 model.isAdvancedMode,
@@ -74,8 +74,6 @@ class TrainingUiModel(
                 // other value falls back to RIGHT.
                 handedness = if (model.handedness == "left") Constants.Handedness.LEFT else Constants.Handedness.RIGHT;
             }
-
-            return uiModel
         }
 
         // Midpoint of the range; a missing bound counts as 0.0
