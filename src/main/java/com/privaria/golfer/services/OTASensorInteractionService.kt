@@ -275,7 +275,7 @@ class OTASensorInteractionService: Service() {
                 intent.putExtra(keyForValue, value)
             }
             is String -> {
-                intent.putExtra(keyForValue, value.toString())
+                intent.putExtra(keyForValue, value)
             }
             is Serializable -> {
                 intent.putExtra(keyForValue, value)

@@ -177,7 +177,7 @@ fun StatCalculator.getSessionTempoStats(sessionTimestamp: Timestamp): SessionAve
             // ignored.
             for ( x in stat.backswingList.indices) {
                 if (stat.downswingList.size > x) {
-                    val ratio: Double = stat.backswingList[x].toDouble() / stat.downswingList[x].toDouble()
+                    val ratio: Double = stat.backswingList[x] / stat.downswingList[x]
                     listOfTempoRatios.add(ratio)
                 }
             }

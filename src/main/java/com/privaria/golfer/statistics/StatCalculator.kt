@@ -223,9 +223,8 @@ class StatCalculator (var firestoreService: DataRepository) {
     }
 
     private fun removeModelsUnderSwingThreshold(){
-        // A model is kept only with at least Constants.requiredSwingsForStats swings. Every model
-        // must carry a swing count, since a null count throws here.
-        modelStats?.removeAll { it.feedbackStats.swingCount!! < Constants.requiredSwingsForStats}
+        // A model is kept only with at least Constants.requiredSwingsForStats swings.
+        modelStats?.removeAll { it.feedbackStats.swingCount < Constants.requiredSwingsForStats}
     }
 
     private fun setupSessionDataFirestoreListener(){
@@ -291,13 +290,13 @@ class StatCalculator (var firestoreService: DataRepository) {
 
     /**
      * Sessions are dropped when their swing count is under Constants.requiredSwingsForStats or
-     * their modelID is the empty string. A null swing count throws.
+     * their modelID is the empty string.
      */
     private fun removeSessionsWithMissingData(){
         sessionStats?.removeAll {
             it.sessionEndTimestamp == getTimeStampFromNow() ||
                     it.date == getTimeStampFromNow() ||
-                    it.feedbackStats.swingCount!! < Constants.requiredSwingsForStats ||
+                    it.feedbackStats.swingCount < Constants.requiredSwingsForStats ||
                     it.modelID == ""
         }
     }
