@@ -115,7 +115,7 @@ fun ByteArray.toIntLittleEndian(): Int{
 }
 
 // Left-pads the bytes with zeros to 4 and reads them as a big-endian int.
-fun ByteArray.toIntMy(): Int {
+fun ByteArray.toIntBigEndian(): Int {
     var toParseBytes = this
     if (this.size > 4){
         throw RuntimeException("too loong arra")
@@ -136,26 +136,26 @@ fun ByteArray.toIntMy(): Int {
     return ByteBuffer.wrap(toParseBytes).int
 }
 
-fun Byte.myToInt(): Int{
+fun Byte.toUnsignedInt(): Int{
     // Masking with 0xFF reads the byte as unsigned 0..255, so -1 becomes 255.
     return this.toInt() and 0xFF
 }
 
 fun MenuItem.updateMenuItemAppearance(ctx: Context) {
-    val animeTitle = SpannableString(this.title)
+    val styledTitle = SpannableString(this.title)
     val font = ResourcesCompat.getFont(ctx , R.font.poppins_medium) ?: return
-    animeTitle.setSpan(
+    styledTitle.setSpan(
         CustomTypefaceSpan(newType = font),
         0,
-        animeTitle.length,
+        styledTitle.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    animeTitle.setSpan(AbsoluteSizeSpan(14,true),
+    styledTitle.setSpan(AbsoluteSizeSpan(14,true),
         0,
-        animeTitle.length,
+        styledTitle.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    this.title = animeTitle
+    this.title = styledTitle
 }
 
 fun ContextWrapper.safeUnregReceiver(receiver: BroadcastReceiver) = try {

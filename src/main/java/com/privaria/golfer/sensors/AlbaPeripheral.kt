@@ -2,7 +2,7 @@ package com.privaria.golfer.sensors
 
 import android.bluetooth.BluetoothDevice
 import android.util.Log
-import com.privaria.golfer.myToInt
+import com.privaria.golfer.toUnsignedInt
 import com.privaria.golfer.utils.Constants
 import com.polidea.rxandroidble2.RxBleDevice
 import io.reactivex.Maybe
@@ -87,8 +87,8 @@ data class AlbaPeripheral(
                 return@create
             }
 
-            val type = data[0].myToInt()
-            var sequenceNumber = data[1].myToInt()
+            val type = data[0].toUnsignedInt()
+            var sequenceNumber = data[1].toUnsignedInt()
 
             // The id is unsigned little-endian: bytes 0x34, 0x12 give 0x1234 = 4660.
             val packetId = (data[3].toInt().and(0xff) shl 8) + data[2].toInt().and(0xff)
@@ -212,19 +212,19 @@ data class AlbaPeripheral(
                                 data[22].toInt().and(0xff)
                     // The version bytes are stored in reverse order, with patch at 26 and major at
                     // 28. Byte 29 is not read.
-                    this.deviceInfo!!.firmwareVersionMajor = data[28].myToInt()
-                    this.deviceInfo!!.firmwareVersionMinor = data[27].myToInt()
-                    this.deviceInfo!!.firmwareVersionPatch = data[26].myToInt()
+                    this.deviceInfo!!.firmwareVersionMajor = data[28].toUnsignedInt()
+                    this.deviceInfo!!.firmwareVersionMinor = data[27].toUnsignedInt()
+                    this.deviceInfo!!.firmwareVersionPatch = data[26].toUnsignedInt()
                     this.deviceInfo!!.discardedImuVectors =
                         (data[33].toInt().and(0xff) shl 24) +
                                 (data[32].toInt().and(0xff) shl 16) +
                                 (data[31].toInt().and(0xff) shl 8) +
                                 data[30].toInt().and(0xff)
-                    this.deviceInfo!!.underVoltageCount = data[34].myToInt()
+                    this.deviceInfo!!.underVoltageCount = data[34].toUnsignedInt()
                     this.deviceInfo!!.tempCx100 =
                         ((data[36].toInt().and(0xff) shl 8) +
                                 data[35].toInt().and(0xff)).toShort().toInt()
-                    this.deviceInfo!!.powerState = data[37].myToInt()
+                    this.deviceInfo!!.powerState = data[37].toUnsignedInt()
                     this.deviceInfo!!.txPacketSent =
                         (data[41].toInt().and(0xff) shl 24) +
                                 (data[40].toInt().and(0xff) shl 16) +
@@ -290,19 +290,19 @@ data class AlbaPeripheral(
                                 (data[24].toInt().and(0xff) shl 16) +
                                 (data[23].toInt().and(0xff) shl 8) +
                                 data[22].toInt().and(0xff)
-                    this.deviceInfo!!.firmwareVersionMajor = data[28].myToInt()
-                    this.deviceInfo!!.firmwareVersionMinor = data[27].myToInt()
-                    this.deviceInfo!!.firmwareVersionPatch = data[26].myToInt()
+                    this.deviceInfo!!.firmwareVersionMajor = data[28].toUnsignedInt()
+                    this.deviceInfo!!.firmwareVersionMinor = data[27].toUnsignedInt()
+                    this.deviceInfo!!.firmwareVersionPatch = data[26].toUnsignedInt()
                     this.deviceInfo!!.discardedImuVectors =
                         (data[33].toInt().and(0xff) shl 24) +
                                 (data[32].toInt().and(0xff) shl 16) +
                                 (data[31].toInt().and(0xff) shl 8) +
                                 data[30].toInt().and(0xff)
-                    this.deviceInfo!!.underVoltageCount = data[34].myToInt()
+                    this.deviceInfo!!.underVoltageCount = data[34].toUnsignedInt()
                     this.deviceInfo!!.tempCx100 =
                         ((data[36].toInt().and(0xff) shl 8) +
                                 data[35].toInt().and(0xff)).toShort().toInt()
-                    this.deviceInfo!!.powerState = data[37].myToInt()
+                    this.deviceInfo!!.powerState = data[37].toUnsignedInt()
                     this.deviceInfo!!.txPacketSent =
                         (data[41].toInt().and(0xff) shl 24) +
                                 (data[40].toInt().and(0xff) shl 16) +
