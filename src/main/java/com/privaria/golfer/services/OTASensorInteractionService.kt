@@ -147,18 +147,18 @@ class OTASensorInteractionService: Service() {
         val startCommand = byteArrayOf(8, 0, 0x70, 0)
         startCommand[0] = BLEConsts.firmwareCommand.appUpload.byte
 
-        val connectionObservable = deviceConnections[macAddress]
+        val connection = deviceConnections[macAddress]
         // With no stored connection for this address the upload never starts and nothing is
         // broadcast.
-        if(connectionObservable != null) {
-            writeDisposable = connectionObservable.writeCharacteristic(
+        if(connection != null) {
+            writeDisposable = connection.writeCharacteristic(
                 BLEConsts.OTAChar.BASEADDRESS.uuid,
                 startCommand
             )
                 .subscribe({
                     sendBroadcast(Action.OTA_STARTED)
                     // Data chunks start at offset 0 only after the start command write succeeds.
-                    writeOTAData(connectionObservable, 0)
+                    writeOTAData(connection, 0)
                 }, { handleError(it) })
         }
     }
@@ -184,14 +184,14 @@ class OTASensorInteractionService: Service() {
      * Sets up notifications on the OTA base address and upload confirmation characteristics,
      * then reads the firmware file to start the upload.
      */
-    private fun enableNotifications(connectionObservable: RxBleConnection, sensorModel: SensorModel){
+    private fun enableNotifications(connection: RxBleConnection, sensorModel: SensorModel){
         // Notification values are ignored. The subscriptions keep notifications enabled until
         // disposed, and errors go to handleError.
-        baseAddressDisposable = connectionObservable.setupNotification(BLEConsts.OTAChar.BASEADDRESS.uuid, NotificationSetupMode.COMPAT)
+        baseAddressDisposable = connection.setupNotification(BLEConsts.OTAChar.BASEADDRESS.uuid, NotificationSetupMode.COMPAT)
             .subscribe({
             }, {handleError(it)})
 
-        confirmationDisposable = connectionObservable.setupNotification(BLEConsts.OTAChar.UPLOADCONFIRMATION.uuid)
+        confirmationDisposable = connection.setupNotification(BLEConsts.OTAChar.UPLOADCONFIRMATION.uuid)
             .flatMap { it }
             .subscribe({
             }, {handleError(it)})

@@ -199,20 +199,20 @@ class SensorInteractionService : Service() {
                 .takeUntil(disconnectTriggerMap[bleDevice.macAddress])
     }
 
-    private fun enablePipes(connectionObservable: RxBleConnection, albaPeripheral: AlbaPeripheral) {
+    private fun enablePipes(connection: RxBleConnection, albaPeripheral: AlbaPeripheral) {
         Log.i("test", "enablePipes")
-        pipeDisposable = connectionObservable
+        pipeDisposable = connection
                 .setupNotification(AlbChar.PIPE1.uuid)
                 .flatMap { it }
-                .mergeWith(connectionObservable
+                .mergeWith(connection
                         .setupNotification(AlbChar.PIPE2.uuid)
                         .flatMap { it })
-                .mergeWith(connectionObservable
+                .mergeWith(connection
                         .setupNotification(AlbChar.PIPE3.uuid)
                         .flatMap { it })
-                .mergeWith(connectionObservable
+                .mergeWith(connection
                         .setupNotification(AlbChar.PIPE4.uuid)
-                        .flatMap { it.apply { writeAckMethod(connectionObservable, null) } })
+                        .flatMap { it.apply { writeAckMethod(connection, null) } })
                 .flatMapMaybe { albaPeripheral.unpackMaybe(it) }
                 .subscribe({
                     when (it.type) {
@@ -226,10 +226,10 @@ class SensorInteractionService : Service() {
                         2 -> {
                             // Device info
                             val ack = it.ackArray
-                            writeAckMethod(connectionObservable, ack.copyOf())
+                            writeAckMethod(connection, ack.copyOf())
                             val deviceInfo = it.deviceInfo
                             deviceInfo?.let { info ->
-                                setAckTimerForDevice(info, connectionObservable, ack)
+                                setAckTimerForDevice(info, connection, ack)
                                 sendBroadcast(Action.GATT_DEVICE_INFO, info.identifier, info)
 
                                 if(info.bleTxTicks == -1 && !hasAlertedCalibrationInSensor) {
@@ -245,18 +245,18 @@ class SensorInteractionService : Service() {
                         else -> Log.e("", "")
                     }},
                         {
-                        enableSinglePipe(connectionObservable, albaPeripheral)
+                        enableSinglePipe(connection, albaPeripheral)
                     })
     }
 
     // Re-sends the ack every 600 ms until the timer is replaced or cancelled
-    private fun setAckTimerForDevice(deviceInfo: DeviceInfo, connectionObservable: RxBleConnection, bytes: ByteArray) {
+    private fun setAckTimerForDevice(deviceInfo: DeviceInfo, connection: RxBleConnection, bytes: ByteArray) {
         ackTimerMap[deviceInfo.identifier]?.cancel()
         Timer().also {
             it.schedule(object: TimerTask() {
                 override fun run() {
                     Log.e("", "Timer Fired")
-                    writeAckMethod(connectionObservable, bytes.copyOf())
+                    writeAckMethod(connection, bytes.copyOf())
                 }
             }, 600, 600)
         }.also {
@@ -269,21 +269,21 @@ class SensorInteractionService : Service() {
         ackTimerMap.remove(address)
     }
 
-    private fun enableSinglePipe(connectionObservable: RxBleConnection, albaPeripheral: AlbaPeripheral) {
+    private fun enableSinglePipe(connection: RxBleConnection, albaPeripheral: AlbaPeripheral) {
         Log.i("test", "enablePipe")
-        pipeDisposable = connectionObservable
+        pipeDisposable = connection
                 .setupNotification(AlbChar.PIPE1.uuid)
-                .flatMap { it.apply { writeAckMethod(connectionObservable, null) } }
+                .flatMap { it.apply { writeAckMethod(connection, null) } }
                 .flatMapMaybe { albaPeripheral.unpackMaybe(it) }
                 .subscribe({
                     Log.e("test", "unpack result")
                     when (it.type) {
                         0 -> {
                             val ack = it.ackArray
-                            writeAckMethod(connectionObservable, ack.copyOf())
+                            writeAckMethod(connection, ack.copyOf())
                             val deviceInfo = it.deviceInfo
                             deviceInfo?.let { info ->
-                                setAckTimerForDevice(info, connectionObservable, ack)
+                                setAckTimerForDevice(info, connection, ack)
                                 if (!hasShownManufacturerUpdateAlert) {
                                     sendBroadcast(Action.GATT_MANUFACTURING_DETECTED, info.identifier, info)
                                     hasShownManufacturerUpdateAlert = true
