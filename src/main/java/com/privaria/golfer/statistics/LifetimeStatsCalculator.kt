@@ -169,14 +169,14 @@ fun generateFeedbackCountsPerClub(
     modelStatsCollection: ArrayList<ModelStats>,
     clubFeedbackCount: HashMap<String, HashMap<StatsKeys, Int>>
 ) {
-    for (club in modelStatsCollection) {
+    for (model in modelStatsCollection) {
         // Models below the swing threshold add nothing. A club whose models are all below it gets
         // no entry.
-        if (club.feedbackStats.swingCount >= Constants.requiredSwingsForStats) {
-            if (!clubFeedbackCount.containsKey(club.club)) {
+        if (model.feedbackStats.swingCount >= Constants.requiredSwingsForStats) {
+            if (!clubFeedbackCount.containsKey(model.club)) {
                 // Every key must be seeded with 0 here. Each update below runs only when the key
                 // already holds a value, so an unseeded key would silently never be summed.
-                clubFeedbackCount[club.club] = hashMapOf(
+                clubFeedbackCount[model.club] = hashMapOf(
                     StatsKeys.tempoGood to 0,
                     StatsKeys.tempoBackGood to 0,
                     StatsKeys.tempoDownGood to 0,
@@ -190,38 +190,38 @@ fun generateFeedbackCountsPerClub(
 
             // Each call adds this model's count to the club's running total. A map passed in
             // non-empty keeps and extends its earlier totals.
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.tempoGood]?.let { counts[StatsKeys.tempoGood] = it + club.feedbackStats.tempoGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.tempoGood]?.let { counts[StatsKeys.tempoGood] = it + model.feedbackStats.tempoGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.tempoBackGood]?.let {
-                    counts[StatsKeys.tempoBackGood] = it + club.feedbackStats.backSwingGood
+                    counts[StatsKeys.tempoBackGood] = it + model.feedbackStats.backSwingGood
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.tempoDownGood]?.let { counts[StatsKeys.tempoDownGood] = it + club.feedbackStats.downSwingGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.tempoDownGood]?.let { counts[StatsKeys.tempoDownGood] = it + model.feedbackStats.downSwingGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.faceGood]?.let { counts[StatsKeys.faceGood] = it + club.feedbackStats.clubFaceGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.faceGood]?.let { counts[StatsKeys.faceGood] = it + model.feedbackStats.clubFaceGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.pathGood]?.let { counts[StatsKeys.pathGood] = it + club.feedbackStats.clubPathGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.pathGood]?.let { counts[StatsKeys.pathGood] = it + model.feedbackStats.clubPathGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.perfectSwingCount]?.let {
-                    counts[StatsKeys.perfectSwingCount] = it + club.feedbackStats.perfectSwingCount
+                    counts[StatsKeys.perfectSwingCount] = it + model.feedbackStats.perfectSwingCount
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.perfectTempoCount]?.let {
-                    counts[StatsKeys.perfectTempoCount] = it + club.feedbackStats.perfectTempoCount
+                    counts[StatsKeys.perfectTempoCount] = it + model.feedbackStats.perfectTempoCount
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.swingCount]?.let {
                     // swingCount is the denominator for every percentage derived from these
                     // totals.
-                    counts[StatsKeys.swingCount] = it + club.feedbackStats.swingCount
+                    counts[StatsKeys.swingCount] = it + model.feedbackStats.swingCount
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.util.Date
 class SessionStats(
         feedbackStats: FeedbackStats,
         sessionEndTimestamp: Timestamp?,
-        modelName: String?,
+        modelID: String?,
         date: Timestamp?,
         swingBackswingArray: ArrayList<Double>?,
         swingDownswingArray: ArrayList<Double>?
@@ -18,9 +18,9 @@ class SessionStats(
     var feedbackStats : FeedbackStats = feedbackStats
     var sessionEndTimestamp : Timestamp = sessionEndTimestamp ?: Timestamp.now()
     /**
-     * A null modelName becomes an empty string here, where ModelStats uses "na".
+     * A null modelID becomes an empty string here, where ModelStats uses "na".
      */
-    var modelID : String = modelName ?: ""
+    var modelID : String = modelID ?: ""
     var date : Timestamp = date ?: Timestamp.now()
     /**
      * A null list becomes a new empty list.

@@ -14,11 +14,11 @@ fun StatCalculator.getSessionNamesAndModels(): ArrayList<SessionInfo> {
     // The error is logged only when sessionStats is null. An empty list returns an empty result
     // and logs nothing.
     sessionStats?.forEach { sessionStatsObject ->
-        val sessionEndTime = sessionStatsObject.sessionEndTimestamp != getTimeStampFromNow()
-        val modelID = sessionStatsObject.modelID != ""
+        val hasEndTime = sessionStatsObject.sessionEndTimestamp != getTimeStampFromNow()
+        val hasModelID = sessionStatsObject.modelID != ""
 
         // Skips a session whose end timestamp equals timeStampFromNow or whose model ID is empty.
-        if (sessionEndTime && modelID) {
+        if (hasEndTime && hasModelID) {
             var modelName = ""
             // The name stays "" if no model ID matches. If several match, the last one wins.
             modelStats?.forEach { modelStatsObject ->

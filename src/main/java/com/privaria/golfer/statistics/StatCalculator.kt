@@ -270,7 +270,7 @@ class StatCalculator (var firestoreService: DataRepository) {
                         SessionStats(
                             feedbackStats = feedbackStats,
                             sessionEndTimestamp = sessionStatsRaw[SessionStatsKeys.endSessionTimestamp.value] as? Timestamp,
-                            modelName = sessionStatsRaw[SessionStatsKeys.modelID.value] as? String,
+                            modelID = sessionStatsRaw[SessionStatsKeys.modelID.value] as? String,
                             date = sessionStatsRaw[SessionStatsKeys.date.value] as? Timestamp,
                             swingBackswingArray = sessionStatsRaw[SessionStatsKeys.backswingList.value] as? ArrayList<Double>,
                             swingDownswingArray = sessionStatsRaw[SessionStatsKeys.downswingList.value] as? ArrayList<Double>
