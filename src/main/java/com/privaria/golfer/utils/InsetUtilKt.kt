@@ -1,1 +1,0 @@
-package com.privaria.golfer.utils
