@@ -176,11 +176,11 @@ class DataRepository(
             .collection(FbCollections.SWINGS.collectionName)
     }
 
-    private fun getSwingFromSessions(): CollectionReference {
+    private fun getSessionsCollection(): CollectionReference {
         return getUserDoc().collection(FbCollections.SESSIONS.collectionName)
     }
 
-    private fun getSwingFromSessionDoc(date: String): DocumentReference {
+    private fun getSessionDoc(date: String): DocumentReference {
         return getUserDoc().collection(FbCollections.SESSIONS.collectionName).document(date)
     }
 
@@ -485,7 +485,7 @@ class DataRepository(
         )
         // Without merge, this replaces any session document already at this timestamp. The write
         // is not awaited.
-        getSwingFromSessionDoc(dateString)
+        getSessionDoc(dateString)
             .set(sessionData)
         contextForLogEvents.setLogUserId(account())
     }
@@ -501,7 +501,7 @@ class DataRepository(
         )
         // Without merge, this replaces any session document already at this timestamp. The flag
         // lets clutch mode sessions be told apart.
-        getSwingFromSessionDoc(dateString)
+        getSessionDoc(dateString)
             .set(sessionData)
         contextForLogEvents.setLogUserId(account())
     }
@@ -517,7 +517,7 @@ class DataRepository(
         )
         // Without merge, this replaces any session document already at this timestamp. The model
         // id ties the session to the trained model.
-        getSwingFromSessionDoc(dateString)
+        getSessionDoc(dateString)
             .set(sessionData)
         contextForLogEvents.setLogUserId(account())
     }
@@ -598,7 +598,7 @@ class DataRepository(
 
     suspend fun getUserSessions(): ArrayList<Map<String, Any?>> {
         val result = safeApiCall {
-            val docData = getSwingFromSessions().get().await()
+            val docData = getSessionsCollection().get().await()
             val sessionList = ArrayList(docData.documents.map {
                 val sessionMap = it.data as HashMap<String, Any>
                 // The document id is stored under "id" and replaces any stored field of that name.
@@ -882,7 +882,7 @@ class DataRepository(
             .set(mapOf(
                 timeStampStr to sessionScore
             ), SetOptions.merge())
-        getSwingFromSessionDoc(timeStampStr).set(mapOf(
+        getSessionDoc(timeStampStr).set(mapOf(
             "session_score" to sessionScore
         ), SetOptions.merge())
         // Each result gets its own automatically generated document id.
