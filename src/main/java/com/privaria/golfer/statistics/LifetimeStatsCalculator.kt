@@ -121,8 +121,8 @@ fun StatCalculator.getLifetimeConsistencyPerClub(): ArrayList<LifetimeConsistenc
             // Percentages come from summed counts, not averaged per model. Model A with 8 of 10
             // perfect and model B with 1 of 30 give 9 of 40 for the club.
             val perfectSwingPercentage = calculatePercentage(perfectSwings, totalSwings)
-            val perfectTempoCount = data[StatsKeys.tempoGood] ?: 0
-            val perfectTempoPercentage = calculatePercentage(perfectTempoCount, totalSwings)
+            val tempoGoodCount = data[StatsKeys.tempoGood] ?: 0
+            val tempoGoodPercentage = calculatePercentage(tempoGoodCount, totalSwings)
             val tempoBackCount = data[StatsKeys.tempoBackGood] ?: 0
             val tempoBackPercentage = calculatePercentage(tempoBackCount, totalSwings)
             val tempoDownCount = data[StatsKeys.tempoDownGood] ?: 0
@@ -138,7 +138,7 @@ fun StatCalculator.getLifetimeConsistencyPerClub(): ArrayList<LifetimeConsistenc
                 LifetimeConsistencyPerClub(
                     club = club,
                     overallPercentage = perfectSwingPercentage,
-                    tempoPercentage = perfectTempoPercentage,
+                    tempoPercentage = tempoGoodPercentage,
                     backswingPercentage = tempoBackPercentage,
                     downswingPercentage = tempoDownPercentage,
                     clubFacePercentage = faceGoodPercentage,
@@ -239,7 +239,7 @@ fun StatCalculator.getLifetimeConsistencyPerSwing(): ArrayList<LifetimeConsisten
                 // Every percentage here uses the same denominator, this model's own swingCount.
                 val perfectSwingPercentage =
                     calculatePercentage(model.feedbackStats.perfectSwingCount, model.feedbackStats.swingCount)
-                val perfectTempoPercentage =
+                val tempoPercentage =
                     calculatePercentage(model.feedbackStats.tempoGood, model.feedbackStats.swingCount)
                 val backswingPercentage =
                     calculatePercentage(model.feedbackStats.backSwingGood, model.feedbackStats.swingCount)
@@ -256,7 +256,7 @@ fun StatCalculator.getLifetimeConsistencyPerSwing(): ArrayList<LifetimeConsisten
                     LifetimeConsistencyPerSwing(
                         swingName = model.name,
                         overallPercentage = perfectSwingPercentage,
-                        tempoPercentage = perfectTempoPercentage,
+                        tempoPercentage = tempoPercentage,
                         backswingPercentage = backswingPercentage,
                         downswingPercentage = downswingPercentage,
                         clubFacePercentage = clubfacePercentage,
