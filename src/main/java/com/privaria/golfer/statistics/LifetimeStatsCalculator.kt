@@ -91,8 +91,7 @@ fun StatCalculator.getLifetimeTopFeedbacks(): TopFeedbacks {
     // Without a user document, the event is logged and an empty TopFeedbacks is returned instead
     // of throwing.
     return if (this.userStats != null) {
-        val topFeedbacks = generateTopFeedbacks(this.userStats!!.feedbackStats)
-        topFeedbacks
+        generateTopFeedbacks(this.userStats!!.feedbackStats)
     } else {
         this.context.logEvent(
             "alba_error",
@@ -122,8 +121,8 @@ fun StatCalculator.getLifetimeConsistencyPerClub(): ArrayList<LifetimeConsistenc
             // Percentages come from summed counts, not averaged per model. Model A with 8 of 10
             // perfect and model B with 1 of 30 give 9 of 40 for the club.
             val perfectSwingPercentage = calculatePercentage(perfectSwings, totalSwings)
-            val perfectTempoCount = data[StatsKeys.tempoGood] ?: 0
-            val perfectTempoPercentage = calculatePercentage(perfectTempoCount, totalSwings)
+            val tempoGoodCount = data[StatsKeys.tempoGood] ?: 0
+            val tempoGoodPercentage = calculatePercentage(tempoGoodCount, totalSwings)
             val tempoBackCount = data[StatsKeys.tempoBackGood] ?: 0
             val tempoBackPercentage = calculatePercentage(tempoBackCount, totalSwings)
             val tempoDownCount = data[StatsKeys.tempoDownGood] ?: 0
@@ -139,7 +138,7 @@ fun StatCalculator.getLifetimeConsistencyPerClub(): ArrayList<LifetimeConsistenc
                 LifetimeConsistencyPerClub(
                     club = club,
                     overallPercentage = perfectSwingPercentage,
-                    tempoPercentage = perfectTempoPercentage,
+                    tempoPercentage = tempoGoodPercentage,
                     backswingPercentage = tempoBackPercentage,
                     downswingPercentage = tempoDownPercentage,
                     clubFacePercentage = faceGoodPercentage,
@@ -170,14 +169,14 @@ fun generateFeedbackCountsPerClub(
     modelStatsCollection: ArrayList<ModelStats>,
     clubFeedbackCount: HashMap<String, HashMap<StatsKeys, Int>>
 ) {
-    for (club in modelStatsCollection) {
+    for (model in modelStatsCollection) {
         // Models below the swing threshold add nothing. A club whose models are all below it gets
         // no entry.
-        if (club.feedbackStats.swingCount >= Constants.requiredSwingsForStats) {
-            if (!clubFeedbackCount.containsKey(club.club)) {
+        if (model.feedbackStats.swingCount >= Constants.requiredSwingsForStats) {
+            if (!clubFeedbackCount.containsKey(model.club)) {
                 // Every key must be seeded with 0 here. Each update below runs only when the key
                 // already holds a value, so an unseeded key would silently never be summed.
-                clubFeedbackCount[club.club] = hashMapOf(
+                clubFeedbackCount[model.club] = hashMapOf(
                     StatsKeys.tempoGood to 0,
                     StatsKeys.tempoBackGood to 0,
                     StatsKeys.tempoDownGood to 0,
@@ -191,38 +190,38 @@ fun generateFeedbackCountsPerClub(
 
             // Each call adds this model's count to the club's running total. A map passed in
             // non-empty keeps and extends its earlier totals.
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.tempoGood]?.let { counts[StatsKeys.tempoGood] = it + club.feedbackStats.tempoGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.tempoGood]?.let { counts[StatsKeys.tempoGood] = it + model.feedbackStats.tempoGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.tempoBackGood]?.let {
-                    counts[StatsKeys.tempoBackGood] = it + club.feedbackStats.backSwingGood
+                    counts[StatsKeys.tempoBackGood] = it + model.feedbackStats.backSwingGood
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.tempoDownGood]?.let { counts[StatsKeys.tempoDownGood] = it + club.feedbackStats.downSwingGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.tempoDownGood]?.let { counts[StatsKeys.tempoDownGood] = it + model.feedbackStats.downSwingGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.faceGood]?.let { counts[StatsKeys.faceGood] = it + club.feedbackStats.clubFaceGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.faceGood]?.let { counts[StatsKeys.faceGood] = it + model.feedbackStats.clubFaceGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
-                counts[StatsKeys.pathGood]?.let { counts[StatsKeys.pathGood] = it + club.feedbackStats.clubPathGood }
+            clubFeedbackCount[model.club]?.let { counts ->
+                counts[StatsKeys.pathGood]?.let { counts[StatsKeys.pathGood] = it + model.feedbackStats.clubPathGood }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.perfectSwingCount]?.let {
-                    counts[StatsKeys.perfectSwingCount] = it + club.feedbackStats.perfectSwingCount
+                    counts[StatsKeys.perfectSwingCount] = it + model.feedbackStats.perfectSwingCount
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.perfectTempoCount]?.let {
-                    counts[StatsKeys.perfectTempoCount] = it + club.feedbackStats.perfectTempoCount
+                    counts[StatsKeys.perfectTempoCount] = it + model.feedbackStats.perfectTempoCount
                 }
             }
-            clubFeedbackCount[club.club]?.let { counts ->
+            clubFeedbackCount[model.club]?.let { counts ->
                 counts[StatsKeys.swingCount]?.let {
                     // swingCount is the denominator for every percentage derived from these
                     // totals.
-                    counts[StatsKeys.swingCount] = it + club.feedbackStats.swingCount
+                    counts[StatsKeys.swingCount] = it + model.feedbackStats.swingCount
                 }
             }
         }
@@ -240,7 +239,7 @@ fun StatCalculator.getLifetimeConsistencyPerSwing(): ArrayList<LifetimeConsisten
                 // Every percentage here uses the same denominator, this model's own swingCount.
                 val perfectSwingPercentage =
                     calculatePercentage(model.feedbackStats.perfectSwingCount, model.feedbackStats.swingCount)
-                val perfectTempoPercentage =
+                val tempoPercentage =
                     calculatePercentage(model.feedbackStats.tempoGood, model.feedbackStats.swingCount)
                 val backswingPercentage =
                     calculatePercentage(model.feedbackStats.backSwingGood, model.feedbackStats.swingCount)
@@ -257,7 +256,7 @@ fun StatCalculator.getLifetimeConsistencyPerSwing(): ArrayList<LifetimeConsisten
                     LifetimeConsistencyPerSwing(
                         swingName = model.name,
                         overallPercentage = perfectSwingPercentage,
-                        tempoPercentage = perfectTempoPercentage,
+                        tempoPercentage = tempoPercentage,
                         backswingPercentage = backswingPercentage,
                         downswingPercentage = downswingPercentage,
                         clubFacePercentage = clubfacePercentage,
